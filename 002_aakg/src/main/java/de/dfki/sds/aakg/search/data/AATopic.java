@@ -1,0 +1,17 @@
+package de.dfki.sds.aakg.search.data;
+
+import de.dfki.sds.aakg.util.IndexDistribution;
+
+public class AATopic
+{
+	public String uri;
+	
+	public String label;
+	
+	/**
+	 * Nothing here keeps docCount consistent with docsDist's source count.
+	 */
+	public int docCount;
+	
+	public IndexDistribution docsDist;
+}

@@ -1,0 +1,49 @@
+package de.dfki.sds.config.value;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+public class StringConfigValue extends StdTypedConfigValue<String> {
+
+	// parsers from the string value to the supported target types
+	private static final Map<Class<?>, Function<String, ?>> STRING_CONVERSIONS = new HashMap<Class<?>, Function<String,?>>(){
+		
+		private static final long serialVersionUID = -3869739925713965218L;
+	{
+		put(Integer.class, 	(Function<String, Object>) str -> Integer.valueOf(str));
+		put(int.class, 	(Function<String, Object>) str -> Integer.parseInt(str));
+
+		put(Boolean.class, 	(Function<String, Object>) str -> Boolean.valueOf(str));
+		put(boolean.class, (Function<String, Object>) str -> Boolean.parseBoolean(str));
+		
+		put(Float.class, 	(Function<String, Object>) str -> Float.valueOf(str));
+		put(float.class, (Function<String, Object>) str -> Float.parseFloat(str));
+
+		put(Double.class, 	(Function<String, Object>) str -> Double.valueOf(str));
+		put(double.class, (Function<String, Object>) str -> Double.parseDouble(str));
+	}};		
+
+	public StringConfigValue(String value) {
+		super(String.class, value);
+	}
+	
+	@Override
+	protected <T> T castValue(final Object originalValue, Class<T> newType){
+		// Returns the stored string, not the argument.
+		if(String.class.equals(newType)){
+			return newType.cast(getRawValue());
+		}
+		String source = (String) String.class.cast(originalValue);
+		
+		Function<String, ?> conversionFn = STRING_CONVERSIONS.get(newType);
+		if(conversionFn != null){
+			Object cv = conversionFn.apply(source);
+			return (T) cv;
+		}else{
+			// Unmapped types fall back to Class.cast, so asking for Long.class throws
+			// ClassCastException.
+			return super.castValue(originalValue, newType);
+		}
+	}
+}
