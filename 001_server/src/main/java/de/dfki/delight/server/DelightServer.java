@@ -6,6 +6,8 @@ import de.dfki.delight.di.Bindings;
 import de.dfki.delight.server.util.InitFunction;
 
 import java.util.Objects;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.MultipartConfigElement;
@@ -29,6 +31,7 @@ public class DelightServer {
     private String contextPath;
     private String servletPath;
     private int port;
+    private String host;
     private Bindings customBindings;
     private InitFunction<DelightBackend> initFn;
     private int fileSizeThreshold;
@@ -99,6 +102,14 @@ public class DelightServer {
     }
 
     /**
+     * The interface to listen on; null, the default, listens on all of them.
+     */
+    public DelightServer host(String serverHost) {
+        this.host = serverHost;
+        return this;
+    }
+
+    /**
      * After start() with port 0, this returns the port actually bound.
      */
     public int getPort() {
@@ -134,10 +145,11 @@ public class DelightServer {
     public void start() throws Exception {
         // Fixed pool of 256 threads; asyncTimeout, in milliseconds, doubles as the idle keep-alive
         // time.
-        ThreadPool pool = new ExecutorThreadPool(256, 256, asyncTimeout);
+        ThreadPool pool = new ExecutorThreadPool(new ThreadPoolExecutor(256, 256, asyncTimeout, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()));
         server = new Server(pool);
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(port);
+        connector.setHost(host);
         server.setConnectors(new Connector[] { connector });
 
         WebAppContext context = new WebAppContext();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -56,7 +57,7 @@ public class KGSyncImporter {
         // dataset and any earlier import there is lost.
         FileUtils.deleteQuietly(aticFolder);
         // Makes sure the parent directory exists before the dataset is created.
-        aticFolder.getParentFile().mkdirs();
+        aticFolder.getAbsoluteFile().getParentFile().mkdirs();
         Dataset dataset = AticFactory.connectDataset(aticFolder);
         SqliteAticDatasetGraph datasetGraph = (SqliteAticDatasetGraph) dataset.asDatasetGraph();
 
@@ -202,8 +203,8 @@ public class KGSyncImporter {
         // usernames.
         Map<String, User> userCache = new HashMap<>();
 
-        // LEFT JOINs keep rows with unknown resources or users. Null URIs then fail in FixUtil,
-        // and null usernames are skipped.
+        // LEFT JOINs keep rows with unknown resources or users. Null URIs are recorded as errors
+        // and skipped, and null usernames are skipped.
         String sql = "" //
                 + "SELECT spo.s, spo.p, spo.o, rs.uri AS subject, rp.uri AS predicate, ro.uri AS object, spo.u, u.username\n" //
                 + "FROM spo\n" //
@@ -247,7 +248,7 @@ public class KGSyncImporter {
                     try {
                         // A row that cannot be turned into a triple is recorded and skipped, so
                         // one bad row does not abort the import.
-                        t = FixUtil.fixTriple(subject, predicate, object, null);
+                        t = Objects.requireNonNull(FixUtil.fixTriple(subject, predicate, object, null), "Resource Error: s=%s p=%s o=%s".formatted(subject, predicate, object));
                     } catch (Exception e) {
                         errorMessages.add(e.toString());
                         continue;
@@ -379,7 +380,7 @@ public class KGSyncImporter {
                     try {
                         // Only the subject and predicate of the returned triple are used. The
                         // stored object is the literal built by LiteralGuesser below.
-                        t = FixUtil.fixTriple(subject, predicate, "urn:ignore", null);
+                        t = Objects.requireNonNull(FixUtil.fixTriple(subject, predicate, "urn:ignore", null), "Resource Error: s=%s p=%s".formatted(subject, predicate));
                     } catch (Exception e) {
                         errorMessages.add(e.toString());
                         continue;
@@ -647,7 +648,7 @@ public class KGSyncImporter {
 
                     Triple t;
                     try {
-                        t = FixUtil.fixTriple(subject, predicate, "urn:ignore", null);
+                        t = Objects.requireNonNull(FixUtil.fixTriple(subject, predicate, "urn:ignore", null), "Resource Error: s=%s p=%s".formatted(subject, predicate));
                     } catch (Exception e) {
                         errorMessages.add(e.toString());
                         continue;

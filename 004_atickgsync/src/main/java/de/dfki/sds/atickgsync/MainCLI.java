@@ -103,11 +103,17 @@ public class MainCLI
 
   private static void importing(CommandLine cmd) throws SQLException
   {
-    // A missing option yields new File(""), an empty path, and nothing here checks it before the
-    // importer runs.
+    // A missing option yields new File(""), an empty path; a dump that is no file is reported
+    // before the importer runs (and deletes the ATIC folder).
     File kgSyncDumpSqlite = new File(
       get(cmd, "kgsync-dump", "")
     );
+
+    if (!kgSyncDumpSqlite.isFile())
+    {
+      System.err.println("Error: KGSync dump not found: " + kgSyncDumpSqlite.getAbsolutePath());
+      return;
+    }
 
     File aticFolder = new File(
       get(cmd, "atic-folder", "")

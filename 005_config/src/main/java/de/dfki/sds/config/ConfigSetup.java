@@ -307,7 +307,7 @@ public class ConfigSetup
             }
             else
             {
-                Diagnostics.setup("No file set in system properties 'config.settings.file'");
+                Diagnostics.setup("No file set in system properties 'config.file'");
             }
 
             if (reader == null)

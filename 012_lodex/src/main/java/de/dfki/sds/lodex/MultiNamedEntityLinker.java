@@ -490,13 +490,13 @@ public class MultiNamedEntityLinker {
             "=>\n" +
             "    [\n" +
             "      {\n" +
-            "        \"label\": \"NOTAM\",\n" +
+            "        \"labelFlections\": [\"NOTAM\"],\n" +
             "        \"textTrigger\": \"NOTAM\",\n" +
             "        \"textTriggerTermPOS\": \"NN\",\n" +
             "        \"startPosition\": 0,\n" +
-            "        \"endPosition\": 0,\n" +
+            "        \"endPositionInclusive\": 0,\n" +
             "        \"startOffset\": 0,\n" +
-            "        \"endOffset\": 5,\n" +
+            "        \"endOffsetExclusive\": 5,\n" +
             "        \"lookupType\": \"asIs\"\n" +
             "      }\n" +
             "    ]\n" +
@@ -541,13 +541,13 @@ public class MultiNamedEntityLinker {
             "=>\n" +
             "    [\n" +
             "      {\n" +
-            "        \"label\": \"NOTAM\",\n" +
+            "        \"labelFlections\": [\"NOTAM\"],\n" +
             "        \"textTrigger\": \"NOTAM\",\n" +
             "        \"textTriggerTermPOS\": \"NN\",\n" +
             "        \"startPosition\": 0,\n" +
-            "        \"endPosition\": 0,\n" +
+            "        \"endPositionInclusive\": 0,\n" +
             "        \"startOffset\": 0,\n" +
-            "        \"endOffset\": 5,\n" +
+            "        \"endOffsetExclusive\": 5,\n" +
             "        \"lookupType\": \"asIs\"\n" +
             "      }\n" +
             "    ]\n" +

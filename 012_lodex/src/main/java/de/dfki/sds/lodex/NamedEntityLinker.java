@@ -164,6 +164,10 @@ public class NamedEntityLinker
 		public static final String type = "type";
 	}
 
+	public record Field2Vector(String field, List<Float> vector)
+	{
+	}
+
 	public static class Score2Entity implements Serializable
 	{
 		private static final long serialVersionUID = -4139835903838744628L;
@@ -257,7 +261,7 @@ public class NamedEntityLinker
 		entityLabelFound.startOffset = iStartOffset;
 		entityLabelFound.endOffsetExclusive = iEndOffset;
 		StringBuilder strbTriggerTextPos = new StringBuilder();
-		for (int z = entityLabelFound.startPosition; z < entityLabelFound.endPositionInclusive; z++)
+		for (int z = entityLabelFound.startPosition; z <= entityLabelFound.endPositionInclusive; z++)
 			strbTriggerTextPos.append(aTextTokenPosTags[z]).append(' ');
 		entityLabelFound.textTriggerTermPOS = strbTriggerTextPos.toString().trim();
 		entityLabelFound.lookupType = termLookupResult.resultType;
@@ -339,6 +343,15 @@ public class NamedEntityLinker
 	@Documentation(hide = true)
 	public synchronized void addEntity2Index(String strId, String strLabel, Collection<String> colSynonyms, String strDescription, Collection<String> colTypes, MultiValueHashMap<String, String> hsAttValuePairs)
 	{
+		addEntity2Index(strId, strLabel, colSynonyms, strDescription, colTypes, hsAttValuePairs, null);
+	}
+
+	/**
+	 * As above, but with precomputed vectors per index field instead of embeddings computed from the entity's text.
+	 */
+	@Documentation(hide = true)
+	public synchronized void addEntity2Index(String strId, String strLabel, Collection<String> colSynonyms, String strDescription, Collection<String> colTypes, MultiValueHashMap<String, String> hsAttValuePairs, Field2Vector[] aField2Vectors)
+	{
 		// startWriting must be called first. Documents only become visible to readers after
 		// stopWriting commits.
 		if (m_indexWriter == null)
@@ -387,8 +400,17 @@ public class NamedEntityLinker
 		// One embedding text per entity, built from label, synonyms and description. The returned
 		// map decides which vector fields exist.
 		String str4Embeddings = strLabel + " " + String.join(" ", colSynonyms) + " " + strDescription;
-		HashMap<String, List<Float>> hsField2Vector = m_embeddings.createEmbeddings(str4Embeddings);
-		hsField2Vector.forEach((strField, lVector) -> doc.add(new KnnVectorField(strField, CollectionUtilz.toSimpleFloat(lVector))));
+		HashMap<String, List<Float>> hsField2Vector = new HashMap<>();
+		if (aField2Vectors == null)
+			hsField2Vector = m_embeddings.createEmbeddings(str4Embeddings);
+		else
+			for (Field2Vector field2Vector : aField2Vectors)
+				hsField2Vector.put(field2Vector.field(), field2Vector.vector());
+		// Lucene rejects empty vectors, which the word2vec backend gives for a text without known terms.
+		hsField2Vector.forEach((strField, lVector) -> {
+			if (!lVector.isEmpty())
+				doc.add(new KnnVectorField(strField, CollectionUtilz.toSimpleFloat(lVector)));
+		});
 
 		for (Map.Entry<String, String> attName2Value : hsAttValuePairs.entryList())
 		{
@@ -631,6 +653,11 @@ public class NamedEntityLinker
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
+
+		// A context whose vector is empty (no term known to the word2vec backend) is disambiguated
+		// like one without embeddings.
+		if (embeddings != null && embeddings.values().stream().anyMatch(List::isEmpty))
+			embeddings = null;
 
 		HashSet<EntityScored> hsResultEntities = new LinkedHashSet<>();
 		BooleanQuery.Builder disambiguationQueryBuilder = new BooleanQuery.Builder();
@@ -1304,7 +1331,7 @@ public class NamedEntityLinker
 
 				if (termLookupResult.resultType != TermLookupResultType.notFound)
 				{
-					EntityLabel entityLabelFound = createEntityLabel(termLookupResult, currentSlice.windowSlice.startIndex(), lTextTokens.get(currentSlice.windowSlice.startIndex()).startOffset(), currentSlice.windowSlice.endIndexExclusive(), lTextTokens.get(currentSlice.windowSlice.endIndexExclusive() - 1).endOffset(), currentSlice.strWindowText, aTextTokenPosTags);
+					EntityLabel entityLabelFound = createEntityLabel(termLookupResult, currentSlice.windowSlice.startIndex(), lTextTokens.get(currentSlice.windowSlice.startIndex()).startOffset(), currentSlice.windowSlice.endIndexExclusive() - 1, lTextTokens.get(currentSlice.windowSlice.endIndexExclusive() - 1).endOffset(), currentSlice.strWindowText, aTextTokenPosTags);
 					addEntityLabelResultPrioritized(entityLabelFound, lCurrentResultsNotFinal, overlappingEntities);
 				}
 
@@ -1546,7 +1573,10 @@ public class NamedEntityLinker
 				}
 
 				// embeddings
-				if ((embeddings == EmbeddingsMode.only || (embeddings == EmbeddingsMode.fallback && llAnalyzedTerms.size() == 0)))
+				// A window with an empty vector (no term known to the word2vec backend) has no
+				// embeddings match.
+				if ((embeddings == EmbeddingsMode.only || (embeddings == EmbeddingsMode.fallback && llAnalyzedTerms.size() == 0))
+					&& hsField2Embedding4TextWindow.values().stream().noneMatch(List::isEmpty))
 				{
 					BooleanQuery.Builder knnQueryBuilder = new BooleanQuery.Builder();
 					hsField2Embedding4TextWindow.forEach((strField, lVector) -> knnQueryBuilder.add(new KnnVectorQuery(strField, CollectionUtilz.toSimpleFloat(lVector), 123), Occur.MUST));

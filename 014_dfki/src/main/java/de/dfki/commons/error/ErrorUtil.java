@@ -2,6 +2,8 @@ package de.dfki.commons.error;
 
 import de.dfki.commons.array.Easy;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
@@ -49,6 +51,16 @@ public class ErrorUtil {
 			s += "\t" + st[0].toString();
 		}
 		return s;
+	}
+
+	/**
+	 * The full stack trace, causes included, as printed by printStackTrace. Null gives null.
+	 */
+	public static String toFull(Throwable e) {
+		if (e == null) return null;
+		StringWriter sw = new StringWriter();
+		e.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
 	}
 
 	public static void main(String[] args) {

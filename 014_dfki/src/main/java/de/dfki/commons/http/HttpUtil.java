@@ -132,7 +132,8 @@ public class HttpUtil
 
   public static void main( String[] args ) throws Exception
   {
-    String     urlString  = "https://static.files.example/pimo/pimo5/pimo5.zipx";
+    // -Dhttputil.url=... points the demo at another host, e.g. one on this machine
+    String     urlString  = System.getProperty( "httputil.url", "https://static.files.example/pimo/pimo5/pimo5.zipx" );
     HttpHeadResult      head = head( urlString );
 
     if ( head.getCode() == 200 )

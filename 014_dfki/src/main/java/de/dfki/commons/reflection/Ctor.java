@@ -76,6 +76,8 @@ public class Ctor {
 
 	@SuppressWarnings("unchecked")
 	public <T> T createClassInstance(Object[] args) throws Exception {
+		// allFrom also lists non-public constructors (e.g. a local record's), so open them up
+		getCtor().setAccessible(true);
 		return (T) getCtor().newInstance(args);
 	}
 

@@ -50,6 +50,19 @@ public class SqlUtil {
 		return builder.toString();
 	}
 
+	/**
+	 * Like getCommaSeparatedQuestionMarks, but every tuple stands in parentheses, also for
+	 * tupleSize 1, as INSERT ... VALUES needs: length 2 with tupleSize 1 gives "(?),(?)".
+	 */
+	public static String getCommaSeparatedInsertTupleQuestionMarks(int length, int tupleSize) {
+		if (length <= 0)
+			throw new IllegalArgumentException("length must be > 0");
+		if (tupleSize <= 0)
+			throw new IllegalArgumentException("tupleSize must be > 0");
+		String tuple = "(" + "?,".repeat(tupleSize - 1) + "?)";
+		return (tuple + ",").repeat(length - 1) + tuple;
+	}
+
 	// Erstellt Abfragestring der Form (feld1 = ? AND feld2 = ? AND ...) OR
 	// (feld1 = ? AND ...)
 	// wobei drumherum noch Klammern stehen

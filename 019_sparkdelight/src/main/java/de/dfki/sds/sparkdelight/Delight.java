@@ -4,7 +4,7 @@ import de.dfki.sds.sparkdelight.client.ClientProxyFactory;
 import de.dfki.sds.sparkdelight.documentation.HandlerDocumentation;
 import de.dfki.sds.sparkdelight.methods.JsonMethodCallRouter;
 import de.dfki.sds.sparkdelight.stats.InvocationStats;
-import de.dfki.sds.sparkdelight.util.StopWatch;
+import de.dfki.inquisitor.processes.StopWatch;
 
 import java.lang.reflect.Method;
 import java.util.LinkedList;
@@ -59,6 +59,8 @@ public class Delight
 	 *
 	 * Your (complex) parameters will automatically get JSON encoded.
 	 *
+	 * Spark serves one port per VM: a port other than the running server's is rejected.
+	 *
 	 * @param path
 	 * @param handler4webservice
 	 * @param methodNames2Skip
@@ -66,7 +68,7 @@ public class Delight
 	static public void addHandler2SparkServer(String path, int port, Object handler4webservice, String... methodNames2Skip)
 	{
 		// Uses generated documentation and a stats interval of 1000 calls.
-		addHandler2SparkServer(path, handler4webservice, true, 1000, methodNames2Skip);
+		startSparkServer(path, port, handler4webservice, true, 1000, methodNames2Skip);
 	}
 
 	/**

@@ -2,9 +2,9 @@ package de.dfki.sds.sqlconnector;
 
 import de.dfki.sds.sqlconnector.builder.SqlitePragma;
 import de.dfki.sds.sqlconnector.impl.StreamingSqlConnectorImpl;
-import de.dfki.sds.sqlconnector.throwing.ThrowingBiConsumer;
-import de.dfki.sds.sqlconnector.throwing.ThrowingConsumer;
-import de.dfki.sds.sqlconnector.throwing.ThrowingFunction;
+import de.dfki.commons.throwing.ThrowingBiConsumer;
+import de.dfki.commons.throwing.ThrowingConsumer;
+import de.dfki.commons.throwing.ThrowingFunction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -6,8 +6,8 @@ import de.dfki.sds.sqlconnector.row.Row;
 import de.dfki.sds.sqlconnector.row.RowEntry;
 import de.dfki.sds.sqlconnector.row.RowFormatting;
 import de.dfki.sds.sqlconnector.row.RowStream;
-import de.dfki.sds.sqlconnector.throwing.ThrowingConsumer;
-import de.dfki.sds.sqlconnector.throwing.ThrowingFunction;
+import de.dfki.commons.throwing.ThrowingConsumer;
+import de.dfki.commons.throwing.ThrowingFunction;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -88,6 +88,11 @@ public class MediaDockImpl implements MediaDock {
 
 	@Override
 	public NativeEntity toObject(String uri) {
+		// TDB2 reads only inside a transaction, as in the other docks.
+		return vkg.calculateInTxn(() -> read(uri));
+	}
+
+	private NativeEntity read(String uri) {
 		MusicEntity entity=new MusicEntity();
 		entity.setURI(uri);
 		if(!vkg.containsResource(entity)){

@@ -14,6 +14,9 @@ public class StringConfigValue extends StdTypedConfigValue<String> {
 		put(Integer.class, 	(Function<String, Object>) str -> Integer.valueOf(str));
 		put(int.class, 	(Function<String, Object>) str -> Integer.parseInt(str));
 
+		put(Long.class, 	(Function<String, Object>) str -> Long.valueOf(str));
+		put(long.class, 	(Function<String, Object>) str -> Long.parseLong(str));
+
 		put(Boolean.class, 	(Function<String, Object>) str -> Boolean.valueOf(str));
 		put(boolean.class, (Function<String, Object>) str -> Boolean.parseBoolean(str));
 		
@@ -35,14 +38,16 @@ public class StringConfigValue extends StdTypedConfigValue<String> {
 			return newType.cast(getRawValue());
 		}
 		String source = (String) String.class.cast(originalValue);
+		if(source == null){
+			return null;
+		}
 		
 		Function<String, ?> conversionFn = STRING_CONVERSIONS.get(newType);
 		if(conversionFn != null){
 			Object cv = conversionFn.apply(source);
 			return (T) cv;
 		}else{
-			// Unmapped types fall back to Class.cast, so asking for Long.class throws
-			// ClassCastException.
+			// Unmapped types fall back to Class.cast.
 			return super.castValue(originalValue, newType);
 		}
 	}

@@ -709,7 +709,7 @@ public abstract class GeneticParamOptimizer
 			{
 		        LinkedList<EvolutionEngine<CandidateVectorWithMetadata>> llIslandEvolutions = new LinkedList<>();
 		        for(int i = 0; i < m_geneticRunConfig.m_islandCount; i++)
-		        	llIslandEvolutions.add(new NonShrinkingGenerationalEvolutionEngine<CandidateVectorWithMetadata>(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this));
+		        	llIslandEvolutions.add(new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this));
 		        
 		        // The flag tells the island engine whether higher fitness is better. It must match
 		        // isNatural of the evaluator.
@@ -733,7 +733,7 @@ public abstract class GeneticParamOptimizer
 			}
 			else
 			{
-	        	NonShrinkingGenerationalEvolutionEngine<CandidateVectorWithMetadata> engine = new NonShrinkingGenerationalEvolutionEngine<>(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this);
+	        	NonShrinkingGenerationalEvolutionEngine engine = new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this);
 		        engine.addEvolutionObserver(m_hallOfFameObserver);
 
 	

@@ -73,7 +73,7 @@ public class BTreeMetadataEdge<V extends Vertex> extends CoreWeightedEdge<V> imp
                 .fileMmapEnableIfSupported()
                 .make();
         // create() can use a fixed map name because the database file above is always new.
-        hsEdgeTypeIndex2hsMetadataBTree = mapDB.hashMap("edgesMetadata").create();
+        hsEdgeTypeIndex2hsMetadataBTree = (Map) mapDB.hashMap("edgesMetadata").create();
     }
 
     public static void addEdgeTypeMetadata(String edgeTypeId, String uniqueGraphId, String attName, String attValue, boolean bHddPersistedBTree) {

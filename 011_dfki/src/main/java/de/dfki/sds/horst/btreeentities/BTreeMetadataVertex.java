@@ -61,7 +61,7 @@ public class BTreeMetadataVertex extends CoreWeightedVertex implements IdEntity 
                 .fileMmapEnableIfSupported()
                 .make();
 
-        hsMetadataBTree4Nodes = mapDB.hashMap("nodesMetadata").create();
+        hsMetadataBTree4Nodes = (Map) mapDB.hashMap("nodesMetadata").create();
     }
 
     /**

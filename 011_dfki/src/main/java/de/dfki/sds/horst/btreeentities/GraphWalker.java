@@ -115,11 +115,15 @@ public class GraphWalker
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		boolean bDotLog = true;
-		// Only "q" leaves the loop. An exception on one line is logged and the loop reads the next
-		// line.
+		// Only "q" or the end of the input leaves the loop. An exception on one line is logged and
+		// the loop reads the next line.
 		while (true) {
 			try {
-				String strLine = reader.readLine().strip();
+				String strLine = reader.readLine();
+				if (strLine == null) {
+					break;
+				}
+				strLine = strLine.strip();
 				if (StringUtils.nullOrWhitespace(strLine)) {
 					continue;
 				}
@@ -142,7 +146,7 @@ public class GraphWalker
 				if (strLine.equalsIgnoreCase("dot graph")) {
 					String strFileName = "lastGraph.dot";
 					System.out.println("Will write graph as dot file:" + strFileName);
-					FileUtilz.string2File(Beauty.toDot(m_recoTool.m_graph, true, null), strFileName);
+					FileUtilz.string2File(Beauty.toDot((de.dfki.sds.horst.graph.Graph) m_recoTool.m_graph, true, null), strFileName);
 					System.out.println("...finished");
 					continue;
 				}

@@ -335,7 +335,8 @@ public class Rdf2HorstConverter
             {
                 m_config.getUniqueAsConfiguration(edge.getEdgeTypeId()).entryList().forEach(entry -> {
                     
-                    if (!sPossibleEntityConfigKeys.contains(entry.getKey()))
+                    // edges of one type share its metadata: added with the type's first edge only
+                    if (!sPossibleEntityConfigKeys.contains(entry.getKey()) && !edge.containsValue(entry.getKey(), entry.getValue().getAsString(), true))
                     {  // add every metadata except possible RDF2Horst ones
                         edge.addEdgeTypeMetadata(entry.getKey(), entry.getValue().getAsString(), true);
                     }

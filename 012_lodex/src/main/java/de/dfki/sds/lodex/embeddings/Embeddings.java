@@ -215,7 +215,9 @@ public class Embeddings implements AutoCloseable
 
       //result would be a list of hits, which themselves are represented by list of sentences, which are represented as list of tokens
       ArrayList<File> lAllDirsAndFiles = FileUtilz.getAllDirsAndFiles(new File(config.getUniqueAsString("textFilesCorpusPath")));
-      Stream<List<String>> sentencesStream = lAllDirsAndFiles.stream()
+      // The trainer iterates the sentences more than once, so every iterator() call streams the
+      // files anew.
+      Iterable<List<String>> itSentences = () -> lAllDirsAndFiles.stream()
             .filter(File::isFile)
             .map(file -> {
                String strFileContent = FileUtilz.file2String(file.getAbsolutePath());
@@ -225,10 +227,8 @@ public class Embeddings implements AutoCloseable
             })
             .flatMap(Collection::stream)
             .map(Embeddings::tokenizeAndNormalizeText)
-            .filter(lSentenceTokenized -> lSentenceTokenized.size() != 0);
-      // Each call to iterator() consumes the same stream, so only the first iteration over this
-      // Iterable yields sentences; a second one throws IllegalStateException.
-      Iterable<List<String>> itSentences = sentencesStream::iterator;
+            .filter(lSentenceTokenized -> lSentenceTokenized.size() != 0)
+            .iterator();
 
       StopWatch stopWatch = new StopWatch(Embeddings.class)
             .setEstimatedEventCount(100)

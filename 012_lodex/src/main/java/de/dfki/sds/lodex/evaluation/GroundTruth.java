@@ -165,7 +165,6 @@ public class GroundTruth {
               bOverlappingEntities,
               labelLookupWindowTermsMin,
               labelLookupWindowTermsMax,
-              contextMatchDisambiguationWindowLetters,
               null);
 
       StopWatch.stopAndLogDistance("linkNamedEntityLabels:", lStart, GroundTruth.class);

@@ -39,7 +39,7 @@ public class LodexServer
 			.port(iServerPort)
 			.contextPath("/lodex/")
 			.asyncTimeout(5, TimeUnit.MINUTES)
-			.init((Object backend) -> {
+			.init(backend -> {
 				((DelightBackend) backend).addHandlerByClass("ner", MultiNamedEntityLinker.class);
 			});
 		

@@ -90,7 +90,8 @@ public class NamedEntityDataCreator4Dbpedia {
         String sCurrentLine;
         StringBuilder strbUriList = new StringBuilder();
         sCurrentLine = "";
-        String baseSparqlURL = "http://sparql-endpoint.example:8890/sparql";
+        // The system property lodex.dbpediaSparqlEndpoint points the queries at another endpoint.
+        String baseSparqlURL = System.getProperty("lodex.dbpediaSparqlEndpoint", "http://sparql-endpoint.example:8890/sparql");
         int c = 0;
         int err = 0;
         int resultCount = 0;
@@ -98,7 +99,14 @@ public class NamedEntityDataCreator4Dbpedia {
 
         long startTime = System.currentTimeMillis();
         entityLinker.startWriting(true);
-        while ((sCurrentLine = br.readLine()) != null) {
+        boolean bInputEnd = false;
+        while (!bInputEnd) {
+            sCurrentLine = br.readLine();
+            // At the end of the input an empty IRI closes the last, incomplete batch, so that it
+            // is queried too.
+            bInputEnd = sCurrentLine == null;
+            if (bInputEnd)
+                sCurrentLine = "<>";
             // Lines that mention image files or ':filepath' are skipped before any other check, so
             // they never count toward c.
             if (!(sCurrentLine.toLowerCase().contains(".jpg") || sCurrentLine.toLowerCase().contains(":filepath") || sCurrentLine.toLowerCase().contains(".png"))) {
@@ -111,7 +119,7 @@ public class NamedEntityDataCreator4Dbpedia {
                     strbUriList.append("(").append(sCurrentLine).append(") ");
                     c++;
                     // query the endpoint in batches of 1000 URIs
-                    if (c % 1000 == 0) {
+                    if (c % 1000 == 0 || bInputEnd) {
                         // Each URI is added as "(<uri>) ", the row form of a single-variable
                         // VALUES block.
                         String queryString2 = queryString.replace("%%", strbUriList.toString());

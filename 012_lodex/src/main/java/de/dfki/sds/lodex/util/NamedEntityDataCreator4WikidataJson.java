@@ -84,6 +84,9 @@ public class NamedEntityDataCreator4WikidataJson {
 			if (colNames == null) {
 				return;
 			}
+			// The label is removed below from a copy, so the map keeps the names for resolving
+			// this item as the type of later items.
+			colNames = new LinkedList<>(colNames);
 
 			// 4 category (=type): P31
 			Collection<String> colTypes = new LinkedList<>();
@@ -273,7 +276,7 @@ public class NamedEntityDataCreator4WikidataJson {
 				"}\n" +
 				"]\n";
 
-		if (args.length < 1 || args.length > 6) {
+		if (args.length < 1 || args.length > 8) {
 			System.out.println(strHelpText);
 			return;
 		}

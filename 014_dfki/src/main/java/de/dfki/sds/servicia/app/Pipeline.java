@@ -69,7 +69,7 @@ public class Pipeline {
 		
 		String header = "";
 		
-		PimoConfFactory.getInstance().save(finalResult, resultFile, header);
+		PimoConfFactory.getInstance().save(finalResult.asMap(), resultFile, header);
 	}
 
 }

@@ -1,8 +1,14 @@
 package de.dfki.sds.servicia.app;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import de.dfki.sds.pimo.conf.api.PimoConf;
 import de.dfki.sds.servicia.api.ServiciaOptions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +23,18 @@ public class PipelineConf {
 
 	public List<ServiciaConf> steps = new ArrayList<>();
 
+	@JsonDeserialize(using = OptionsDeserializer.class)
 	public ServiciaOptions options;
+
+	/**
+	 * Reads the options section (service, version, input, output, config) as JSON options.
+	 */
+	public static class OptionsDeserializer extends JsonDeserializer<ServiciaOptions> {
+		@Override
+		public ServiciaOptions deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+			return ServiciaOptions.fromJson(p.readValueAsTree().toString());
+		}
+	}
 
 	public String toString() {
 		String str = "options: " + options;

@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -158,10 +159,12 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
     /**
      * The pool is created on the first start, so a Servicia that only creates jobs starts no
      * threads. At most 3 jobs run at once, and further submissions wait in the pool's queue.
+     * Its threads are daemons, so they do not keep a finished program alive.
      */
     protected ExecutorService getJobExecutorService() {
         if (this.jobExecutorService == null) {
-            this.jobExecutorService = Executors.newFixedThreadPool(MAX_CUNCURRENT_JOBS);
+            this.jobExecutorService = Executors.newFixedThreadPool(MAX_CUNCURRENT_JOBS,
+                    new BasicThreadFactory.Builder().namingPattern("servicia-" + name + "-%d").daemon(true).build());
         }
         return this.jobExecutorService;
     }

@@ -173,6 +173,14 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
                 // CANCELLED and COMPLETED.
                 jobInfo.setState(JobState.COMPLETED);
             }
+        } catch (InterruptedException e) {
+            // stop() interrupts the job's thread: after a stop request this is a cancel, not a failure
+            if (isStopRequested()) {
+                markAsStopped();
+            } else {
+                jobInfo.setErrorMsg(ErrorUtil.toStringShort(e));
+                jobInfo.setState(JobState.FAILED);
+            }
         } catch (Exception e) {
             getLogger().error("Uncaught Exception: {}", ErrorUtil.toFull(e));
 

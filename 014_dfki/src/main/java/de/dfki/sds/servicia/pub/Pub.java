@@ -18,6 +18,7 @@ import de.dfki.sds.servicia.rest.RestServiciaRegistry;
 import de.dfki.sds.servicia.rest.ServiciaRestHandle;
 import de.dfki.sds.servicia.waiter.ServiciaDefaultWaiter;
 import de.dfki.sds.servicia.waiter.ServiciaJobWaiter;
+import de.dfki.sds.servicia.waiter.ServiciaPipelineWaiter;
 
 import java.io.Serializable;
 
@@ -29,6 +30,13 @@ public class Pub{
 
     public static ServiciaRegistry registry(String registryEndpoint){
 	return new RestServiciaRegistry(registryEndpoint);
+    }
+
+    /**
+     * An empty pipeline; add its steps with addService, then kickstart it.
+     */
+    public static ServiciaPipelineWaiter pipeline(){
+	return new ServiciaPipelineWaiter();
     }
 
     public static ServiciaApi localPlainServicia(String name, ThrowingFunction<ServiciaOptions, DataContainer> workFunction){

@@ -35,9 +35,8 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
     
     /**
-     * A null argument becomes an empty object. The full log always starts empty, and any "log"
-     * array already in the JSON is not read back, so getLog and getFullLog on a parsed info see no
-     * lines.
+     * A null argument becomes an empty object. A "log" array in the JSON (the last lines the JSON
+     * carries) is read back into the full log.
      */
     public JsonJobInfo(JSONObject jsonJobInfo){
 	if(jsonJobInfo == null){
@@ -47,6 +46,10 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
 	this.jsonJobInfo = jsonJobInfo;
 	
 	this.fullJobLog = new ServiciaJobLog();
+	JSONArray log = jsonJobInfo.optJSONArray(Key.LOG);
+	if(log != null){
+	    log.forEach(line -> fullJobLog.addLine(String.valueOf(line)));
+	}
     }
 
     protected ServiciaJobLog getFullJobLog(){
@@ -192,8 +195,8 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
     
     public JsonRestLinks getLinks(){
-	JSONObject json = jsonJobInfo.getJSONObject(Key.LINKS);
-	return new JsonRestLinks(json);
+	JSONObject json = jsonJobInfo.optJSONObject(Key.LINKS);
+	return json == null ? new JsonRestLinks() : new JsonRestLinks(json);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ServiciaDefaultWaiter implements ServiciaJobWaiter {
 				try {
 					// Catching the exception clears the interrupt flag, so the check after the
 					// loop only sees interrupts that arrive outside the sleep.
-					Thread.sleep(1000);
+					Thread.sleep(getWaiterOptions().getSleepBetweenPolls());
 				} catch (InterruptedException ie) {
 					// ignore here, just leave
 					break;

@@ -9,6 +9,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface OperationInfo {
 
+  String name() default "";
+
   String description() default "";
 
   /**

@@ -13,14 +13,15 @@ class Trial {
 
   private static void importMethod() throws Exception {
     // Resolves by reflection alone and never consults the registry.
-    Method m = LongRunningOperation.importMethod("de.dfki.sds.deduplicator.lro.DummyService.ping", "1.0.0");
+    Method m = LongRunningOperation.importMethod("de.dfki.sds.servicia.addon.DummyService.ping", "1.0.0");
     Object result = m.invoke(null, new HashMap<>());
     System.out.println(result);
   }
 
   private static void manager() throws Exception {
     LROManager manager = new LROManager();
-    manager.start("de.dfki.sds.deduplicator.lro.DummyService.ping", "1.0.0", null, null, null, null);
+    manager.register(DummyService.class);
+    manager.start("de.dfki.sds.servicia.addon.DummyService.ping", "1.0.0", null, null, null, null);
 
     // Polls all operations five times, one second apart, showing up to five log lines each.
     for (int i = 0; i < 5; i++) {

@@ -1,5 +1,6 @@
 package de.dfki.sds.servicia.javalin;
 
+import de.dfki.sds.servicia.addon.DummyService;
 import de.dfki.sds.servicia.addon.LROManager;
 import de.dfki.sds.servicia.addon.LongRunningOperation;
 
@@ -9,7 +10,9 @@ import io.javalin.http.HttpStatus;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -21,10 +24,26 @@ public class ServiciaServer {
     private LROManager manager;
     private static final int LIMIT_DEFAULT = 100;
     private static final int LOG_LIMIT_DEFAULT = 5;
+    private static final int PORT_DEFAULT = 7070;
 
     public ServiciaServer(Javalin app, LROManager manager) {
         this.manager = manager;
         initRoutes(app);
+    }
+
+    public static void main(String[] args) {
+        start(null, PORT_DEFAULT);
+    }
+
+    /**
+     * Serves the operation classes of the tree; a null host listens on all interfaces.
+     */
+    static Javalin start(String host, int port) {
+        LROManager manager = new LROManager();
+        manager.register(DummyService.class);
+        Javalin app = Javalin.create();
+        new ServiciaServer(app, manager);
+        return app.start(host, port);
     }
 
     private void initRoutes(Javalin app) {
@@ -141,7 +160,8 @@ public class ServiciaServer {
 
         try {
             ctx.contentType("text/plain");
-            ctx.result(manager.getError(id));
+            // A job without error gives an empty body.
+            ctx.result(Objects.toString(manager.getError(id), ""));
         } catch (RuntimeException e) {
             ctx.status(HttpStatus.NOT_FOUND);
             ctx.contentType("application/json").result(new JSONObject().put("error", "Job " + id + " not found").toString(4));
@@ -154,9 +174,12 @@ public class ServiciaServer {
         try {
             ctx.contentType("application/json");
             Object result = manager.getResult(id);
-            // A null result gives 200 with an empty body. Otherwise org.json builds the object
-            // from the result's public getters.
-            ctx.result(result != null ? new JSONObject(result).toString(4) : "");
+            // A null result gives 200 with an empty body. A map, collection or array keeps its
+            // content, a string or number becomes a JSON value, and any other object is built
+            // from its public getters.
+            Object json = JSONObject.wrap(result);
+            ctx.result(result == null ? "" : json instanceof JSONObject obj ? obj.toString(4)
+                    : json instanceof JSONArray arr ? arr.toString(4) : JSONObject.valueToString(json));
         } catch (RuntimeException e) {
             ctx.status(HttpStatus.NOT_FOUND);
             ctx.contentType("application/json").result(new JSONObject().put("error", "Job " + id + " not found").toString(4));

@@ -21,6 +21,8 @@ import de.dfki.sds.servicia.api.ServiciaOptions;
 import de.dfki.sds.servicia.api.UnknownVersionException;
 import de.dfki.sds.servicia.impl.DefaultServiciaContainer;
 import de.dfki.sds.servicia.pub.Pub;
+import de.dfki.sds.servicia.services.FolderCopyService;
+import de.dfki.sds.servicia.services.echobot.ServiciaEchoBot;
 import de.dfki.sds.servicia.waiter.ServiciaJobWaiter;
 
 import java.net.URI;
@@ -300,7 +302,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 
 			//create new job  
-			return ServiciaJaxrsGlass.startNewJob(getAbsFullPath(servletRequest), servicia, options);
+			return ServiciaJaxrsGlass.startNewJob(getAbsContextPath(servletRequest), servicia, options);
 		}
 		
 		@POST
@@ -751,7 +753,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 		});
 
 		String path = "/servicia/*";
-		ServiciaJaxrsGlass jaxrsGlass = new ServiciaJaxrsGlass( servicia );
+		ServiciaJaxrsGlass jaxrsGlass = new ServiciaJaxrsGlass( servicia, ServiciaEchoBot.SERVICE, FolderCopyService.SERVICE );
 		jaxrsGlass.startAndWait(path, 10033);
 	}
 }

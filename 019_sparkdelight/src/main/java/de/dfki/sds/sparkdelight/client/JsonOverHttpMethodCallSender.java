@@ -43,7 +43,7 @@ public class JsonOverHttpMethodCallSender {
 			String strParameterName = paramInTransportRep.getParameterName();
 			// A missing name is only logged; the request is still sent.
 			if (strParameterName == null) {
-				LOG.error("Client: A java parameter name couldn't be determined to create an according http request parameter. Maybe the source was not compiled with debug information - parameter names are not available for automatic lookup. \n\tThe http request without parameter is '" + strUrlFinal + "'\n\tThere are two possible solutions:\n\t1. Compile with debug information\n\t2. If this didn't work or as an alternative, annotate your service Java Interface method parameters with @Named(\"parametername2use4http\")  (package javax.inject.Named)");
+				LOG.error("Client: A java parameter name couldn't be determined to create an according http request parameter. Maybe the source was not compiled with debug information - parameter names are not available for automatic lookup. \n\tThe http request without parameter is '" + strUrlFinal + "'\n\tThere are two possible solutions:\n\t1. Compile with debug information\n\t2. If this didn't work or as an alternative, annotate your service Java Interface method parameters with @Named(\"parametername2use4http\")  (package de.dfki.sds.sparkdelight.annotations.Named)");
 			}
 			if (paramInTransportRep.getValueInTransportFormat() instanceof InputStream) {
 				hasInputStreamParam = true;

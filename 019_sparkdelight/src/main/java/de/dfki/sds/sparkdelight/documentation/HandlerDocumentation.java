@@ -1,7 +1,7 @@
 package de.dfki.sds.sparkdelight.documentation;
 
 import de.dfki.sds.sparkdelight.annotations.AnnotationUtils;
-import de.dfki.sds.sparkdelight.annotations.Documentation;
+import de.dfki.delight.annotation.Documentation;
 import de.dfki.sds.sparkdelight.annotations.Polymorph;
 import de.dfki.sds.sparkdelight.documentation.data.MethodDescription;
 import de.dfki.sds.sparkdelight.documentation.data.ParameterDescription;
@@ -57,7 +57,7 @@ public class HandlerDocumentation {
     }
     
     /**
-     * Cache of rendered pages by path info; entries are never removed.
+     * Cache of rendered pages by request URL; entries are never removed.
      */
     static ConcurrentHashMap<String, String> m_hsReqestPath2Documentation = new ConcurrentHashMap<>();
     
@@ -71,10 +71,10 @@ public class HandlerDocumentation {
         // Set before the cache lookup, so cached responses also get the HTML content type.
         response.setContentType("text/html; charset=UTF8");
 
-        // The cache key is only the raw path info, so later calls for the same path get the first
-        // result even with a different handler or skip list. Parallel first calls may each build
+        // The cache key is the request URL (host, port and path), so later calls for the same URL get
+        // the first result even with a different skip list. Parallel first calls may each build
         // the page; the last put wins.
-        String strDocumentation = m_hsReqestPath2Documentation.get(request.getPathInfo());
+        String strDocumentation = m_hsReqestPath2Documentation.get(request.getRequestURL().toString());
 
         if (strDocumentation != null) {
             return strDocumentation;
@@ -128,7 +128,7 @@ public class HandlerDocumentation {
 
         strDocumentationHtml += "</body></html>";        
 
-        m_hsReqestPath2Documentation.put(request.getPathInfo(), strDocumentationHtml);
+        m_hsReqestPath2Documentation.put(request.getRequestURL().toString(), strDocumentationHtml);
 
 		return strDocumentationHtml;
 	}
@@ -185,9 +185,8 @@ public class HandlerDocumentation {
                 
                 Parameter parameter = parameters[i];
 
-                // Assumes the analyzer knows every parameter under its reflective name; a missing
-                // entry ends in a NullPointerException.
-                Type genericType4Param = methodSignature.getParameterInfoByName(parameter.getName()).getApiRepresentationType();
+                // By position: the analyzer names a parameter by its @Named value where one is given.
+                Type genericType4Param = methodSignature.getParameterInfos().get(i).getApiRepresentationType();
     
                 Set<Class<?>> sDirectTypes4Param = GenericsUtils.extractDirectTypes4Type(parameter.getType(), genericType4Param);
                 sComplexTypes4RecordGen.addAll(sDirectTypes4Param);

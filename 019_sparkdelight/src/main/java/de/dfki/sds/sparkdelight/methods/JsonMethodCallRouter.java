@@ -10,6 +10,7 @@ import de.dfki.sds.sparkdelight.methods.data.ParameterValue;
 import de.dfki.sds.sparkdelight.util.ExceptionUtils;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -196,8 +197,11 @@ public class JsonMethodCallRouter {
 						.map(paramName2Value -> new ParameterValue().setParameterName(paramName2Value.getKey()).setValueInTransportFormat(paramName2Value.getValue())).toList();
 			}
 			String strErrorMessage = handleInvocationException(e, strMethodName, handler4webservice, methodSignature, lParamsInTransportRepresentation);
+			// status and "[class] " prefix let the client raise the handler's exception
+			Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+			response.status(500);
 			response.type("text/plain; charset=utf-8");
-			return strErrorMessage;
+			return "[" + cause.getClass().getName() + "] " + strErrorMessage;
 		}
 	}
 }

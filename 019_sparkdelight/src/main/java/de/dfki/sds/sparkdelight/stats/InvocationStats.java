@@ -1,6 +1,6 @@
 package de.dfki.sds.sparkdelight.stats;
 
-import de.dfki.sds.sparkdelight.util.StopWatch;
+import de.dfki.inquisitor.processes.StopWatch;
 
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;

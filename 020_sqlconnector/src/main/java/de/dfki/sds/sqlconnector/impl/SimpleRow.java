@@ -60,6 +60,6 @@ public class SimpleRow implements Row
 	@Override
 	public int getNrOfColumn(String colLabel) 
 	{
-		return getEntryPosByName().get(colLabel);
+		return getEntryPosByName().getOrDefault(colLabel, 0);
 	}
 }

@@ -2,9 +2,9 @@ package de.dfki.sds.sqlconnector.impl;
 
 import de.dfki.sds.sqlconnector.SqlConnector;
 import de.dfki.sds.sqlconnector.builder.SqlConnectorBuilder;
-import de.dfki.sds.sqlconnector.throwing.ThrowingBiConsumer;
-import de.dfki.sds.sqlconnector.throwing.ThrowingConsumer;
-import de.dfki.sds.sqlconnector.throwing.ThrowingFunction;
+import de.dfki.commons.throwing.ThrowingBiConsumer;
+import de.dfki.commons.throwing.ThrowingConsumer;
+import de.dfki.commons.throwing.ThrowingFunction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -215,6 +215,35 @@ public class SqlConnectorImpl implements SqlConnector
 						
 						return result;
 					}
+				}
+				catch (Exception e)
+				{
+					logger.warn("Error executing sql statement: {}\nException: {}", (statementWithArgs != null ? statementWithArgs : sqlStatement), e.getMessage());
+					
+					throw new Exception("Error executing '" + sqlStatement + "': ", e);
+				}
+			}
+		}
+		catch(SQLException e)
+		{
+			throw new Exception("Connection error to database", e);
+		}
+	}
+
+	@Override
+	public boolean execute(String sqlStatement) throws Exception
+	{
+		try
+		{
+			try(Connection conn = getConnection())
+			{
+				String statementWithArgs = null;
+				
+				try(PreparedStatement stmt = conn.prepareStatement(sqlStatement))
+				{
+					statementWithArgs = stmt.toString();
+					
+					return stmt.execute();
 				}
 				catch (Exception e)
 				{

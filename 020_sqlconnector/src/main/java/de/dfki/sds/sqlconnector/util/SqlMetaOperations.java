@@ -220,7 +220,7 @@ public class SqlMetaOperations {
     }
 
     public static boolean existsTrigger(Connection connection, String triggerName) throws SQLException {
-        String stmt = "SHOW TABLES LIKE ?";
+        String stmt = "SELECT 1 FROM information_schema.TRIGGERS WHERE TRIGGER_SCHEMA = DATABASE() AND TRIGGER_NAME = ?";
         try (PreparedStatement p = connection.prepareStatement(stmt)) {
             p.setString(1, triggerName);
             try (ResultSet rs = p.executeQuery()) {

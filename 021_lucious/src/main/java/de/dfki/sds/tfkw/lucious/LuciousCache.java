@@ -164,14 +164,16 @@ class LuciousCache {
             // inInitPhase is true because initialized is still false at this point.
             addNewSegment(CachedSegment.idStringToInt(seg.getIdStr()), true);
             
+            // the capacity already contains the deleted positions, also runs of them and those at
+            // the end of a segment
             for (int i = 0; i < seg.getCapacity(); i++) {
-                currValue = docs.scoreDocs[docCnt].doc;
+                currValue = docCnt < docs.scoreDocs.length ? docs.scoreDocs[docCnt].doc : -1;
                 
                 if (currValue != nextExpectedId) {
                     //fill in delete-markers
                     addValue(-1, true);
                     nextExpectedId++;
-                    i++; // ugly hack, but the capacity already contains the deleted positions
+                    continue;
                 }
 
                 Document doc = idxReader.document(docs.scoreDocs[docCnt++].doc);

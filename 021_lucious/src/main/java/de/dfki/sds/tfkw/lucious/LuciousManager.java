@@ -97,7 +97,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 	private boolean autoUpdateThreadBusy;
 	private Thread autoUpdateThread;
 	private Thread pullUpdatePingThread;
-	private LuciousPullUpdateBroker pullUpdateBroker;
+	private volatile LuciousPullUpdateBroker pullUpdateBroker;
 	// sync objects
 	private Object autoUpdateSyncObject = new Object();
 	private Object modeSwitchSyncObject = new Object();
@@ -125,7 +125,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 	 * Flag to switch between pull and push mode.
 	 * Only in auto(=stream) mode.
 	 */
-	private boolean pullMode = false;
+	private volatile boolean pullMode = false;
 	/*
 	 * Flags for switching from autoMode/pullMode to autoMode/pushMode
 	 * and vica verca if there are pending operations but pull/push mode 
@@ -331,16 +331,16 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 				// check for pending operations
 				int numPending = this.dbMgr.getNumberOfPendingOperations(this.indexNumber);
 				if (numPending > 0) {
-					// defer mode switch
+					// defer mode switch, keeping the broker for it
+					this.pullUpdateBroker = broker;
 					this.deferredPushToPullModeSwitch = true;
 					this.dbMgr.updateSetting(SETTING_DEFERRED_PUSH_TO_PULL_MODE_SWITCH, "true");
 					logger.info("[{}] caller tried to activate pull mode in auto mode while there are still pending operations from push mode ==> deferring mode switch", LOG_ABBRV);
 				} else {
-					// directly switch
+					// directly switch, keeping the broker first
+					this.pullUpdateBroker = broker;
 					this.pullMode = true;
 					this.dbMgr.updateSetting(SETTING_PULL_MODE, "true");
-					// keep broker
-					this.pullUpdateBroker = broker;
 					// activate pull update pinging since in auto mode
 					if (this.autoMode) {
 						initPullUpdatePingThread();
@@ -348,10 +348,10 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 				}
 
 			} else { // manual mode
-				this.pullMode = true;
-				this.dbMgr.updateSetting(SETTING_PULL_MODE, "true");
 				// keep broker
 				this.pullUpdateBroker = broker;
+				this.pullMode = true;
+				this.dbMgr.updateSetting(SETTING_PULL_MODE, "true");
 				// in manual mode we do not care for pull update pinging thread
 			}
 
@@ -1051,6 +1051,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 						this.pullMode = true;
 						this.deferredPushToPullModeSwitch = false;
 						this.dbMgr.updateSetting(SETTING_DEFERRED_PUSH_TO_PULL_MODE_SWITCH, "false");
+						initPullUpdatePingThread();
 					}
 				}
 
@@ -1066,7 +1067,8 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 
 		}
 
-		// auto update thread has stopped
+		// auto update thread has stopped; stopAutoMode waits for the busy flag to clear
+		this.autoUpdateThreadBusy = false;
 		logger.debug("[{}|AutoUpd] auto update thread stopped", LOG_ABBRV);
 
 	}

@@ -27,6 +27,23 @@ public class WindsorLinux implements WindsorApi {
     
     private static WindsorLinux instance;
     
+    /** Held in a field, as JNA frees the native callback of a collected handler. */
+    private static final X11.XErrorHandler IGNORE_ERRORS = new X11.XErrorHandler() {
+        @Override
+        public int apply(X11.Display dpy, X11.XErrorEvent ev) {
+            // ignore error! when e.g. we cannot access the title/pid of the window
+            return 0;
+        }
+    };
+    
+    private static X11.Display openDisplay(X11 x11) {
+        X11.Display display = x11.XOpenDisplay(null);
+        if(display == null) {
+            throw new IllegalStateException("cannot open X display " + System.getenv("DISPLAY"));
+        }
+        return display;
+    }
+    
     public interface X11Extended extends X11 {       
         /**
          * Loads libX11 once and adds XGetInputFocus to the JNA X11 binding.
@@ -41,7 +58,9 @@ public class WindsorLinux implements WindsorApi {
         // Each call opens its own display connection. It is closed only after toDesktopWindow,
         // which still queries through it.
         X11Extended x11 = X11Extended.INSTANCE;
-        X11.Display display = x11.XOpenDisplay(null);
+        // the focus can be PointerRoot or None, which are no windows to read from
+        x11.XSetErrorHandler(IGNORE_ERRORS);
+        X11.Display display = openDisplay(x11);
         X11.WindowByReference current_ref = new X11.WindowByReference();
         IntByReference revert_to_return = new IntByReference();
         x11.XGetInputFocus(display, current_ref, revert_to_return);
@@ -64,15 +83,9 @@ public class WindsorLinux implements WindsorApi {
         // Process-wide handler that swallows X errors, so failed title or PID reads don't reach
         // Xlib's default handler, which exits the process. It stays installed after this method
         // returns.
-        x11.XSetErrorHandler(new X11.XErrorHandler() {
-            @Override
-            public int apply(X11.Display dpy, X11.XErrorEvent ev) {
-                // ignore error! when e.g. we cannot access the title/pid of the window
-                return 0;
-            }
-        });
+        x11.XSetErrorHandler(IGNORE_ERRORS);
         
-        X11.Display display = x11.XOpenDisplay(null);
+        X11.Display display = openDisplay(x11);
         
         X11.Window rootX11 = x11.XDefaultRootWindow(display);
         

@@ -161,13 +161,15 @@ public class AAStuff {
     }
 
     /**
-     * Empties the three lists and share2users only. Entries in share2groups and user2groups stay.
+     * Empties the three lists and the three share and membership maps.
      */
     public void clear() {
         things.clear();
         relations.clear();
         literals.clear();
         share2users.clear();
+        share2groups.clear();
+        user2groups.clear();
     }
     
     public List<AAThing> getThings() {

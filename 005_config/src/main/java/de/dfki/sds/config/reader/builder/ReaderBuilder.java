@@ -27,10 +27,11 @@ public class ReaderBuilder {
    }
 
    /**
-    * Leaves moduleId and configSource null, unlike the no-arg constructor, which sets NONE.
+    * Leaves moduleId null; like the no-arg constructor, the source is NONE until readingFrom.
     */
    protected ReaderBuilder(Class<? extends ConfigReader> readerClass) {
       this.readerClass = readerClass;
+      this.configSource = ConfigSourceStream.NONE;
    }
 
    protected Class<? extends ConfigReader> getReaderClass() {

@@ -84,7 +84,7 @@ public class EchoBotClient {
     long requestStopInMillies) throws Exception {
     MutableServiciaOptions options = ServiciaOptions.create()
         .setService(ServiciaEchoBot.NAME)
-        .setVersion("1.0");
+        .setVersion("none");
     
     options.config()
     .put(ServiciaEchoBot.CONFIG.MODE.KEY, mode)

@@ -1,0 +1,6 @@
+package de.dfki.sds.atic.api;
+
+public interface AticServices {
+
+    OBIE obie();
+}

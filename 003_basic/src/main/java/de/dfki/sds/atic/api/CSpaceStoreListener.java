@@ -1,0 +1,8 @@
+package de.dfki.sds.atic.api;
+
+public interface CSpaceStoreListener {
+
+    void removed(CSpace cspace);
+
+    void renamed(CSpace cspace, String oldLabel, String newLabel);
+}

@@ -1,0 +1,4 @@
+package de.dfki.sds.atic.api;
+
+public interface Search {
+}

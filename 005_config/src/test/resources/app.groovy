@@ -1,0 +1,3 @@
+def createDefault() {
+    properties().readingFrom(new ClasspathConfigSource()).asModule("app")
+}

@@ -1,0 +1,35 @@
+package de.dfki.sds.deboilerplater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dfki.sds.deboilerplater.impl.Deboilerplater;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+class DeboilerplaterTest
+{
+    static final String URL = "http://example.org/news/mills.html";
+
+    static String page(String name) throws Exception
+    {
+        return IOUtils.toString(DeboilerplaterTest.class.getResourceAsStream("/" + name), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void keepsTheArticleAndFallsBackToTheInput() throws Exception
+    {
+        Deboilerplater deboilerplater = new Deboilerplater(1);
+
+        String clean = deboilerplater.removeBoilerplateFromWebsite(URL, page("article.html"));
+        assertTrue(clean.contains("the iron axle was the original one"));
+        assertFalse(clean.contains("Copyright") || clean.contains("newsletter") || clean.contains("Contact"));
+
+        // Readability finds nothing in plain text: the input comes back unchanged
+        assertEquals("just text", deboilerplater.removeBoilerplateFromWebsite(URL, "just text"));
+    }
+}

@@ -1,0 +1,4 @@
+package de.dfki.sds.horst.graph;
+
+public interface WeightedVertex extends Vertex, WeightedEntity {
+}

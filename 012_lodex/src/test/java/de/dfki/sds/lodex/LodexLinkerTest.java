@@ -1,0 +1,92 @@
+package de.dfki.sds.lodex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dfki.sds.lodex.NamedEntityLinker.AggregationType;
+import de.dfki.sds.lodex.NamedEntityLinker.EmbeddingsMode;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A vocabulary built by NamedEntityDataCreator4Json, used through the library classes.
+ */
+public class LodexLinkerTest
+{
+    static final String TEXT = "Ada Lovelace wrote a program for the analytical engine while Marie Curie lived in Paris.";
+    static NamedEntityLinker linker;
+
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        linker = new NamedEntityLinker(LodexTestData.vocabularyPath()).loadFromIndex();
+    }
+
+
+    @Test
+    void linksAndLooksUpEntities() throws Exception
+    {
+        List<EntityExplained> lEntities = linker.linkNamedEntities(TEXT, false, EmbeddingsMode.none, null, true, false, true, 1, 4, 50, null, 10);
+        assertEquals(List.of("E5", "E11", "E7", "E2"), lEntities.stream().map(entity -> entity.id).toList());
+        EntityExplained ada = lEntities.get(0);
+        assertEquals("Ada Lovelace", ada.textTrigger);
+        assertEquals(0, ada.startOffset);
+        assertEquals(12, ada.endOffsetExclusive);
+        // two tokens: the last one is at position 1 and has its own POS tag
+        assertEquals(1, ada.endPositionInclusive);
+        assertEquals(2, ada.textTriggerTermPOS.split(" ").length);
+
+        List<EntityScored> lTop = linker.linkTopNamedEntities(TEXT + " Paris is nice.", false, EmbeddingsMode.none, null, true, false, 1, 4, 50, Set.of("person"), AggregationType.max, 10);
+        assertEquals(Set.of("E5", "E7"), Set.copyOf(lTop.stream().map(entity -> entity.id).toList()));
+
+        // fuzzy lookup allows one edit per label
+        List<EntityLabel> lLabels = linker.linkNamedEntityLabels("Alan Turink visited Pariss", true, EmbeddingsMode.none, null, true, true, 1, 4, null);
+        assertEquals(List.of(Set.of("Alan Turing"), Set.of("Paris")), lLabels.stream().map(label -> label.labelFlections).toList());
+        assertEquals(TermLookupResultType.fuzzy, lLabels.get(0).lookupType);
+
+        Entity ada2 = linker.getEntity("E5");
+        assertEquals(List.of("Augusta Ada King"), ada2.synonyms);
+        assertEquals("Ada Lovelace", linker.createEntityLabel("E5"));
+        assertTrue(linker.getEntityDescriptionTerms("E5").startsWith("Ada Lovelace was a mathematician"));
+        assertEquals(List.of("Germany"), List.copyOf(linker.getEntityAttributes("E1", null).get("country")));
+        assertEquals(null, linker.getEntity("nope"));
+        assertEquals(3, linker.searchIndex("entityDescriptionTerms:flows", Set.of("id"), 10).size());
+    }
+
+
+    @Test
+    void similarEntitiesAndEmbeddingsLookupWithWord2vec() throws Exception
+    {
+        List<EntityScored> lSimilar = linker.getSimilarEntities(List.of(linker.getEntity("E1")), 3, "city");
+        assertEquals(3, lSimilar.size());
+        assertTrue(lSimilar.stream().allMatch(entity -> entity.types.contains("city") && !entity.id.equals("E1")));
+
+        // windows made of stopwords only get an empty word2vec vector: they find nothing instead of failing
+        List<EntityLabel> lLabels = linker.linkNamedEntityLabels("the Berlin of it", false, EmbeddingsMode.fallback, 0.0f, false, true, 1, 3, null);
+        assertTrue(lLabels.stream().anyMatch(label -> label.labelFlections.contains("Berlin") && label.lookupType == TermLookupResultType.asIs));
+        assertFalse(linker.linkNamedEntities("the Berlin of it", false, EmbeddingsMode.fallback, 0.0f, false, false, true, 1, 3, 50, null, 10).isEmpty());
+    }
+
+
+    @Test
+    void multiLinkerAsPlainObject() throws Exception
+    {
+        LodexTestData.vocabularyPath();
+        MultiNamedEntityLinker multiLinker = new MultiNamedEntityLinker().init();
+        assertTrue(Arrays.asList(multiLinker.getVocabularyIds()).contains(LodexTestData.VOCABULARY));
+        MultiNamedEntityLinker.EntityScored[] aTop = multiLinker.linkTopNamedEntities(LodexTestData.VOCABULARY, TEXT, false, "none", null, true, false, 1, 4, 50, null, null, "max", 2);
+        assertEquals(2, aTop.length);
+        assertEquals("Marie Curie", multiLinker.getEntityLabel(LodexTestData.VOCABULARY, "E7"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> multiLinker.getEntity("unknownVocabulary", "E1"));
+        assertEquals("vocabulary 'unknownVocabulary' not found", e.getMessage());
+        multiLinker.destroy();
+    }
+}

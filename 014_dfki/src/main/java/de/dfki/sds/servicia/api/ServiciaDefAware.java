@@ -1,0 +1,6 @@
+package de.dfki.sds.servicia.api;
+
+public interface ServiciaDefAware {
+
+	ServiciaDef getServiceDef();
+}

@@ -1,0 +1,102 @@
+package de.dfki.commons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dfki.commons.date.DateUtil;
+import de.dfki.commons.error.ErrorUtil;
+import de.dfki.commons.eta.print.AsciiProgressBar;
+import de.dfki.commons.eta.print.EtaStringFormat;
+import de.dfki.commons.eta.test.EtaSimpleTests;
+import de.dfki.commons.http.HttpUtil;
+import de.dfki.commons.logging.LogbackUtil;
+import de.dfki.commons.math.MathUtil;
+import de.dfki.commons.record.Records;
+import de.dfki.commons.string.StringTable;
+import de.dfki.commons.string.StringUtil;
+import de.dfki.commons.thread.Threads;
+import de.dfki.commons.util.DurationFormat;
+import de.dfki.commons.util.MetricAmount;
+import de.dfki.commons.util.Stats;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class CommonsMainsTest {
+
+	interface Main {
+		void main(String[] args) throws Exception;
+	}
+
+	@Test
+	void demoMainsRunAndEnd() throws Exception {
+		List<Main> mains = List.of(AsciiProgressBar::main, EtaStringFormat::main, EtaSimpleTests::main, DurationFormat::main,
+				Stats::main, MetricAmount::main, StringTable::main, StringUtil::main, MathUtil::main, ErrorUtil::main,
+				DateUtil::main, Threads::main, LogbackUtil::main, Records::main);
+		// the two ETA demos sleep for their progress (about 15 s and 40 s), so all run side by side
+		ExecutorService pool = Executors.newFixedThreadPool(mains.size());
+		List<Future<?>> runs = new ArrayList<>();
+		for (Main main : mains) {
+			runs.add(pool.submit(() -> {
+				main.main(new String[0]);
+				return null;
+			}));
+		}
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(90, TimeUnit.SECONDS));
+		for (Future<?> run : runs) {
+			run.get(); // rethrows a main's exception
+		}
+	}
+
+	@Test
+	void httpUtilMainHeadAndDownloadFromLocalServer() throws Exception {
+		byte[] content = "0123456789".repeat(1000).getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/pimo5.zipx", exchange -> {
+			exchange.getResponseHeaders().set("ETag", "\"v1\"");
+			exchange.getResponseHeaders().set("Content-Type", "application/zip");
+			exchange.getResponseHeaders().set("Last-Modified", "Wed, 21 Oct 2015 07:28:00 GMT");
+			if ("HEAD".equals(exchange.getRequestMethod())) {
+				exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+				exchange.sendResponseHeaders(200, -1);
+			} else {
+				exchange.sendResponseHeaders(200, content.length);
+				exchange.getResponseBody().write(content);
+			}
+			exchange.close();
+		});
+		server.start();
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			System.setProperty("httputil.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/pimo5.zipx");
+			System.setOut(new PrintStream(buf, true));
+			HttpUtil.main(new String[0]);
+		} finally {
+			System.setOut(out);
+			System.clearProperty("httputil.url");
+			server.stop(0);
+		}
+		String printed = buf.toString();
+		assertTrue(printed.contains("ETag: \"v1\""), printed);
+		assertTrue(printed.contains("Content-Length: 10000"), printed);
+		assertTrue(printed.contains("Load 10000 / 10000"), printed);
+		String file = printed.substring(printed.indexOf("Download to:") + 12).trim().split("\\R")[0];
+		assertEquals(10000, Files.size(Path.of(file)));
+		Files.delete(Path.of(file));
+	}
+}

@@ -1,0 +1,220 @@
+package de.dfki.sds.servicia.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dfki.commons.logging.LogbackUtil;
+import de.dfki.sds.servicia.api.JobState;
+import de.dfki.sds.servicia.api.MutableServiciaOptions;
+import de.dfki.sds.servicia.api.ServiciaApi;
+import de.dfki.sds.servicia.api.ServiciaJobApi;
+import de.dfki.sds.servicia.api.ServiciaJobInfo;
+import de.dfki.sds.servicia.api.ServiciaOptions;
+import de.dfki.sds.servicia.app.JobRunner;
+import de.dfki.sds.servicia.app.Pipeline;
+import de.dfki.sds.servicia.pub.Pub;
+import de.dfki.sds.servicia.services.FolderCopyService;
+import de.dfki.sds.servicia.services.echobot.EchoBotClient;
+import de.dfki.sds.servicia.services.echobot.ServiciaEchoBot;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import kong.unirest.HttpResponse;
+import kong.unirest.Unirest;
+import kong.unirest.json.JSONArray;
+import kong.unirest.json.JSONObject;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import picocli.CommandLine;
+
+/**
+ * The services of the ServiciaJaxrsGlass main, served on 127.0.0.1 and a free port.
+ */
+class ServiciaRestTest {
+
+	static Server server;
+	static String base;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		// a job's log takes the lines its slf4j level lets through
+		LogbackUtil.setRootLoggerLevelToInfo();
+		ServiciaApi example = Pub.localPlainServicia("example", options -> new JsonDataContainer().put("result", "blah"));
+		ServiciaJaxrsGlass glass = new ServiciaJaxrsGlass(example, ServiciaEchoBot.SERVICE, FolderCopyService.SERVICE);
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler handler = new ServletContextHandler();
+		handler.setContextPath("/servicia");
+		handler.addServlet(new ServletHolder(glass.getAsServlet()), "/*");
+		server.setHandler(handler);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort() + "/servicia";
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	static HttpResponse<String> post(String path, String json) {
+		return Unirest.post(base + path).header("Content-Type", "application/json").body(json).asString();
+	}
+
+	static String get(String url) {
+		HttpResponse<String> resp = Unirest.get(url).asString();
+		assertEquals(200, resp.getStatus(), url + ": " + resp.getBody());
+		return resp.getBody();
+	}
+
+	static String waitForState(String jobUrl, String state) throws InterruptedException {
+		String current = null;
+		for (int i = 0; i < 100 && !state.equals(current); i++) {
+			Thread.sleep(50);
+			current = get(jobUrl + "/state");
+		}
+		return current;
+	}
+
+	static JSONObject newestEchoJob() {
+		JSONArray jobs = new JSONObject(get(base + "/" + ServiciaEchoBot.NAME)).getJSONArray("jobs");
+		List<JSONObject> list = new ArrayList<>();
+		jobs.forEach(j -> list.add((JSONObject) j));
+		list.sort((a, b) -> b.getString("start").compareTo(a.getString("start")));
+		return list.get(0);
+	}
+
+	@Test
+	void routes() throws Exception {
+		JSONArray services = new JSONObject(get(base + "/registry")).getJSONArray("services");
+		assertEquals(3, services.length());
+		assertTrue(services.toString().contains("\"service\":\"servicia-echo-bot\""));
+
+		HttpResponse<String> created = post("/", "{\"service\":\"example\"}");
+		assertEquals(201, created.getStatus());
+		String id = new JSONObject(created.getBody()).getString("id");
+		String jobUrl = created.getHeaders().getFirst("Location");
+		assertEquals(base + "/example/job/" + id, jobUrl);
+
+		assertEquals(400, post("/", "{}").getStatus());
+		assertEquals(400, post("/", "{\"service\":\"example\",\"version\":\"7\"}").getStatus());
+		assertEquals(404, post("/", "{\"service\":\"nope\"}").getStatus());
+		assertEquals(404, post("/nope", "{}").getStatus());
+		assertEquals(201, post("/example", "{}").getStatus());
+
+		assertEquals("COMPLETED", waitForState(jobUrl, "COMPLETED"));
+		JSONObject info = new JSONObject(get(jobUrl));
+		assertEquals(jobUrl + "/result", info.getJSONObject("_links").getJSONObject("result").getString("href"));
+		assertEquals("blah", new JSONObject(get(jobUrl + "/result")).getString("result"));
+		assertEquals("", get(jobUrl + "/error"));
+		assertEquals(1, get(jobUrl + "/log?limit=1").split("\n").length);
+		assertTrue(get(base + "/").contains(id));
+		assertTrue(get(base + "/example").contains(id));
+
+		JSONObject waited = new JSONObject(post("/:wait", "{\"service\":\"example\"}").getBody());
+		assertEquals("COMPLETED", waited.getString("state"));
+		waited = new JSONObject(post("/example:wait", "{}").getBody());
+		assertEquals("blah", waited.getJSONObject("result").getString("result"));
+	}
+
+	@Test
+	void cancelRoutes() throws Exception {
+		String job = "{\"config\":{\"mode\":\"std\",\"job-time-ms\":20000}}";
+		String byDelete = post("/" + ServiciaEchoBot.NAME, job).getHeaders().getFirst("Location");
+		String byPost = post("/" + ServiciaEchoBot.NAME, job).getHeaders().getFirst("Location");
+		String byGet = post("/" + ServiciaEchoBot.NAME, job).getHeaders().getFirst("Location");
+		Thread.sleep(200);
+		assertEquals(200, Unirest.delete(byDelete).asString().getStatus());
+		assertEquals(200, Unirest.post(byPost + ":cancel").asString().getStatus());
+		assertEquals(200, Unirest.get(byGet + ":cancel").asString().getStatus());
+		for (String url : List.of(byDelete, byPost, byGet)) {
+			assertEquals("CANCELLED", waitForState(url, "CANCELLED"));
+		}
+		assertEquals(404, Unirest.delete(base + "/" + ServiciaEchoBot.NAME + "/job/unknown").asString().getStatus());
+	}
+
+	@Test
+	void restClientFollowsAndStopsAJob() throws Exception {
+		ServiciaApi remote = Pub.remoteRestServicia(ServiciaEchoBot.NAME, base);
+		MutableServiciaOptions options = ServiciaOptions.create();
+		options.config().put("mode", "std").put("job-time-ms", 20000);
+		ServiciaJobApi job = remote.startNewJob(options);
+		Thread.sleep(300);
+
+		ServiciaJobApi found = remote.getJobById(job.getJobId());
+		assertEquals(JobState.RUNNING, found.getState());
+		found.stop();
+		ServiciaJobInfo last = job.getWaiter().waitForFinalJobInfo();
+		assertEquals(JobState.CANCELLED, last.getState());
+		assertTrue(last.getFullLog().contains("Job has been stopped/cancelled"), last.getFullLog());
+		List<String> log = job.getLog(2);
+		assertEquals(2, log.size());
+		assertTrue(log.get(1).contains("Job took"), log.toString());
+		assertTrue(job.getFullLog().contains("Job has been stopped/cancelled"), job.getFullLog());
+	}
+
+	@Test
+	void jobRunnerWritesResult(@TempDir Path tmp) throws Exception {
+		Path result = tmp.resolve("result.json");
+		int exit = new CommandLine(new JobRunner()).execute("-url", base, "-service", "example", "-poll", "100", "-result", result.toString());
+		assertEquals(0, exit);
+		assertEquals("blah", new JSONObject(Files.readString(result)).getString("result"));
+
+		assertEquals(1, new CommandLine(new JobRunner()).execute("-url", base));
+	}
+
+	@Test
+	void echoBotClientRunsAndIsStoppedEarly() throws Exception {
+		EchoBotClient.main(new String[] { base, "std", "1200", "5000" });
+		JSONObject done = newestEchoJob();
+		assertEquals("COMPLETED", done.getString("state"));
+		assertEquals(1200, done.getJSONObject("context").getJSONObject("config").getInt("job-time-ms"));
+
+		EchoBotClient.main(new String[] { base, "std", "5000", "300" });
+		JSONObject stopped = newestEchoJob();
+		assertEquals("CANCELLED", stopped.getString("state"));
+		assertTrue(stopped.getJSONArray("log").toString().contains("Stopping processing. Requested in config."));
+	}
+
+	@Test
+	void pipelineChainsTwoSteps(@TempDir Path tmp) throws Exception {
+		Path conf = tmp.resolve("conf.yml");
+		Files.writeString(conf, String.join("\n",
+				"description: echo twice",
+				"steps:",
+				"  - name: " + ServiciaEchoBot.NAME,
+				"    endpoint: " + base,
+				"  - name: " + ServiciaEchoBot.NAME,
+				"    endpoint: " + base,
+				"options:",
+				"  config:",
+				"    mode: monkey_island",
+				"  input:",
+				"    query: Woof",
+				""));
+		Path out = tmp.resolve("out.yml");
+		Pipeline.main(new String[] { conf.toString(), out.toString() });
+		// step 1 answers the query; step 2 gets that answer as input, which holds no query
+		String yml = Files.readString(out);
+		assertTrue(yml.contains("hint: \"Try input.query"), yml);
+
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), Pipeline.class.getName(),
+				tmp.resolve("missing.yml").toString(), out.toString()).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor(), output);
+		assertTrue(output.contains("file does not exist"), output);
+	}
+}

@@ -1,0 +1,104 @@
+package de.dfki.sds.servicia.addon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class LROManagerTest {
+
+  private static final String OPS = LroTestOps.class.getName();
+
+  private LROManager manager() {
+    LROManager mgr = new LROManager();
+    mgr.register(LroTestOps.class);
+    return mgr;
+  }
+
+  @Test
+  void registeredOperationRunsToItsResult() throws Exception {
+    LROManager mgr = manager();
+    JSONObject registry = mgr.getRegistry();
+    assertEquals(3, registry.getInt("count"));
+    assertEquals(OPS + ".echo", registry.getJSONArray("services").getJSONObject(0).getString("service"));
+
+    LongRunningOperation op = mgr.start(OPS + ".echo", "1.0.0", new JSONObject().put("text", "hi"), null, null, null);
+    mgr.waitFor(op.getId(), 5.0);
+
+    JSONObject info = (JSONObject) mgr.getOperationInfo(op.getId(), null, 10);
+    assertEquals("COMPLETED", info.getString("state"));
+    assertEquals(1.0, info.getDouble("progress"));
+    assertEquals("hi", info.getJSONObject("context").getJSONObject("input").getString("text"));
+    assertEquals("HI", mgr.getResult(op.getId()));
+    // the log limit keeps the last lines
+    String lastLine = mgr.getLogs(op.getId(), 1);
+    assertTrue(lastLine.endsWith("INFO | echoing hi"), lastLine);
+    assertEquals(2, mgr.getLogs(op.getId(), null).split("\r\n").length);
+  }
+
+  @Test
+  void cancelIsCooperativeAndRunningOperationsAreListedFirst() throws Exception {
+    LROManager mgr = manager();
+    LongRunningOperation done = mgr.start(OPS + ".echo", "1.0.0", new JSONObject().put("text", "x"), null, null, null);
+    mgr.waitFor(done.getId(), 5.0);
+    LongRunningOperation waiting = mgr.start(OPS + ".waitForCancel", "2.0", null, null, null, null);
+    Thread.sleep(100);
+
+    JSONArray all = (JSONArray) mgr.getOperationInfo(null, null, 0);
+    assertEquals(2, all.length());
+    assertEquals("RUNNING", all.getJSONObject(0).getString("state"));
+    assertEquals(1, ((JSONArray) mgr.getOperationInfo(null, 1, 0)).length());
+
+    mgr.cancel(waiting.getId());
+    mgr.waitFor(waiting.getId(), 5.0);
+    assertEquals(LROState.CANCELLED, waiting.getState());
+    assertEquals("stopped", mgr.getResult(waiting.getId()));
+  }
+
+  @Test
+  void failuresAndUnknownNames() throws Exception {
+    LROManager mgr = manager();
+    LongRunningOperation op = mgr.start(OPS + ".fail", "0.1.0", null, null, null, null);
+    mgr.waitFor(op.getId(), 5.0);
+    assertEquals(LROState.FAILED, op.getState());
+    assertTrue(mgr.getError(op.getId()).contains("broken on purpose"));
+
+    // only an exact registry match starts anything
+    assertThrows(RuntimeException.class, () -> mgr.start(OPS + ".echo", "9.9.9", null, null, null, null));
+    assertThrows(RuntimeException.class, () -> mgr.getOperationInfo("no-such-id", null, 5));
+  }
+}
+
+/** Operations for the test; top-level so LongRunningOperation can load it by name. */
+class LroTestOps {
+
+  @OperationInfo(version = "1.0.0", description = "upper-cases input.text")
+  public static String echoVersion1_0_0(Map<String, Object> request) {
+    Logger logger = (Logger) request.get("logger");
+    JSONObject input = (JSONObject) request.get("input");
+    logger.info("starting");
+    logger.info("echoing " + input.getString("text"));
+    ((ProgressReporter) request.get("reportProgress")).report(1.0);
+    return input.getString("text").toUpperCase();
+  }
+
+  @OperationInfo(version = "2.0")
+  public static String waitForCancelVersion2_0(Map<String, Object> request) throws InterruptedException {
+    CancelChecker shouldCancel = (CancelChecker) request.get("shouldCancel");
+    while (!shouldCancel.shouldCancel()) {
+      Thread.sleep(10);
+    }
+    return "stopped";
+  }
+
+  @OperationInfo
+  public static String failVersion0_1_0(Map<String, Object> request) {
+    throw new IllegalStateException("broken on purpose");
+  }
+}

@@ -1,0 +1,50 @@
+package de.dfki.sds.sparkdelight;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+/**
+ * A small handler for the tests: its public methods become the served calls.
+ */
+public class Calc {
+    public static volatile int destroyed;
+    private boolean started;
+
+    @PostConstruct
+    public void start() {
+        started = true;
+    }
+
+    @PreDestroy
+    public void stop() {
+        destroyed++;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public int add(int a, int b) {
+        return a + b;
+    }
+
+    public Map<String, Integer> lengths(List<String> words) {
+        Map<String, Integer> lengths = new LinkedHashMap<>();
+        words.forEach(word -> lengths.put(word, word.length()));
+        return lengths;
+    }
+
+    public long size(InputStream data) throws IOException {
+        return data.readAllBytes().length;
+    }
+
+    public String fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
+}

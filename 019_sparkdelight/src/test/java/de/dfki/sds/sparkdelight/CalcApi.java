@@ -1,0 +1,15 @@
+package de.dfki.sds.sparkdelight;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+public interface CalcApi {
+    int add(int a, int b);
+
+    Map<String, Integer> lengths(List<String> words);
+
+    long size(InputStream data);
+
+    String fail(String message);
+}

@@ -1,0 +1,87 @@
+package de.dfki.sds.sparkdelight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import spark.Spark;
+
+/**
+ * Spark serves one server per VM, so both jobs on it share the server started here.
+ */
+class DelightSparkServerTest {
+    static int port;
+    static String base;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        base = "http://127.0.0.1:" + port;
+        Spark.ipAddress("127.0.0.1");
+        Delight.startSparkServer("/calc", port, new Calc());
+    }
+
+    @AfterAll
+    static void stopServer() {
+        Spark.stop();
+        Spark.awaitStop();
+    }
+
+    static HttpResponse<String> get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void servesMethodsDocumentationAndASecondHandler() throws Exception {
+        assertEquals("3", get("/calc/add?a=1&b=2").body());
+        String words = URLEncoder.encode("[\"ab\",\"cde\"]", StandardCharsets.UTF_8);
+        HttpResponse<String> lengths = get("/calc/lengths?words=" + words);
+        assertEquals("{\"ab\":2,\"cde\":3}", lengths.body());
+        assertTrue(lengths.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+
+        HttpResponse<String> doc = get("/calc");
+        assertEquals(200, doc.statusCode());
+        assertTrue(doc.body().contains("/calc/<strong>add</strong>?a=int&amp;b=int"), doc.body());
+        assertTrue(doc.body().contains("public interface CalcInterface"), doc.body());
+
+        // a parameter the method does not have finds no method
+        HttpResponse<String> wrong = get("/calc/add?a=1&c=2");
+        assertEquals(500, wrong.statusCode());
+        assertTrue(wrong.body().startsWith("[java.lang.RuntimeException] "), wrong.body());
+
+        Delight.addHandler2SparkServer("/calc2", port, new Calc());
+        assertEquals("9", get("/calc2/add?a=4&b=5").body());
+        // one port per VM
+        assertThrows(RuntimeException.class, () -> Delight.addHandler2SparkServer("/calc3", port + 1, new Calc()));
+    }
+
+    @Test
+    void clientCallsThroughInterfaceAndClass() throws Exception {
+        CalcApi api = Delight.createClient(base + "/calc", CalcApi.class);
+        assertEquals(3, api.add(1, 2));
+        assertEquals(Map.of("ab", 2, "cde", 3), api.lengths(List.of("ab", "cde")));
+        assertEquals(4L, api.size(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 })));
+        IllegalArgumentException remote = assertThrows(IllegalArgumentException.class, () -> api.fail("no such thing"));
+        assertTrue(remote.getMessage().contains("no such thing"), remote.getMessage());
+
+        Calc byClass = Delight.createClient(base + "/calc", Calc.class);
+        assertEquals(7, byClass.add(3, 4));
+    }
+}

@@ -1,9 +1,0 @@
-package de.dfki.sds.sqlconnector.throwing;
-
-@FunctionalInterface
-public interface ThrowingConsumer<T> {
-    /**
-     * Like Consumer, but may throw checked exceptions such as SQLException.
-     */
-    void apply(T t) throws Exception;
-}
