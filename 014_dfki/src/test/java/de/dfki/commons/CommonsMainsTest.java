@@ -1,6 +1,7 @@
 package de.dfki.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dfki.commons.date.DateUtil;
@@ -34,6 +35,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 class CommonsMainsTest {
 
@@ -42,24 +44,42 @@ class CommonsMainsTest {
 	}
 
 	@Test
-	void demoMainsRunAndEnd() throws Exception {
+	void demoMainsPrintWhatTheyCompute() throws Exception {
 		List<Main> mains = List.of(AsciiProgressBar::main, EtaStringFormat::main, EtaSimpleTests::main, DurationFormat::main,
 				Stats::main, MetricAmount::main, StringTable::main, StringUtil::main, MathUtil::main, ErrorUtil::main,
 				DateUtil::main, Threads::main, LogbackUtil::main, Records::main);
+		// one value each main prints, in the order above; LogbackUtil's is checked by its logger levels
+		List<String> values = List.of("[# 75%  ]", "hallo   60/60 = 100%", "(100/100)", "86400300", "2ms <-- 4s --> 2m", "999.95k",
+				"  - default                OK    49ms             3", "1:Hello  2:HELLO  3:hello", "min: -10\t max: 42",
+				"bad number\tde.dfki.commons.error.ErrorUtil.main", "Mon Oct 02 09:54:30",
+				"invokeLaterResult: Invoked after 2 seconds.", "field: zwei, value: 999");
 		// the two ETA demos sleep for their progress (about 15 s and 40 s), so all run side by side
 		ExecutorService pool = Executors.newFixedThreadPool(mains.size());
 		List<Future<?>> runs = new ArrayList<>();
-		for (Main main : mains) {
-			runs.add(pool.submit(() -> {
-				main.main(new String[0]);
-				return null;
-			}));
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			for (Main main : mains) {
+				runs.add(pool.submit(() -> {
+					main.main(new String[0]);
+					return null;
+				}));
+			}
+			pool.shutdown();
+			assertTrue(pool.awaitTermination(90, TimeUnit.SECONDS));
+		} finally {
+			System.setOut(out);
 		}
-		pool.shutdown();
-		assertTrue(pool.awaitTermination(90, TimeUnit.SECONDS));
 		for (Future<?> run : runs) {
 			run.get(); // rethrows a main's exception
 		}
+		String printed = buf.toString();
+		for (String value : values) {
+			assertTrue(printed.contains(value), value);
+		}
+		assertTrue(LoggerFactory.getLogger("console").isDebugEnabled());
+		assertFalse(LoggerFactory.getLogger(LogbackUtil.class).isInfoEnabled());
 	}
 
 	@Test

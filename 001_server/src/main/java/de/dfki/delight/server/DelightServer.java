@@ -31,7 +31,6 @@ public class DelightServer {
     private String contextPath;
     private String servletPath;
     private int port;
-    private String host;
     private Bindings customBindings;
     private InitFunction<DelightBackend> initFn;
     private int fileSizeThreshold;
@@ -102,14 +101,6 @@ public class DelightServer {
     }
 
     /**
-     * The interface to listen on; null, the default, listens on all of them.
-     */
-    public DelightServer host(String serverHost) {
-        this.host = serverHost;
-        return this;
-    }
-
-    /**
      * After start() with port 0, this returns the port actually bound.
      */
     public int getPort() {
@@ -149,7 +140,6 @@ public class DelightServer {
         server = new Server(pool);
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(port);
-        connector.setHost(host);
         server.setConnectors(new Connector[] { connector });
 
         WebAppContext context = new WebAppContext();

@@ -107,17 +107,19 @@ class MainCLITest {
     }
 
     @Test
-    void helpAndMissingDump() throws Exception {
+    void helpMissingDumpAndMissingFolder() throws Exception {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         File folder = tmp.resolve("kept").toFile();
         assertTrue(new File(folder, "data.txt").mkdirs());
+        File dump = makeDump();
         try {
             System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
             System.setErr(new PrintStream(bytes, true, StandardCharsets.UTF_8));
             MainCLI.main(new String[]{"-h"});
             MainCLI.main(new String[]{"-i", "-d", tmp.resolve("nope.sqlite").toString(), "-a", folder.getPath()});
+            MainCLI.main(new String[]{"-i", "-d", dump.getPath()});
         } finally {
             System.setOut(out);
             System.setErr(err);
@@ -125,6 +127,7 @@ class MainCLITest {
         String printed = bytes.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("--kgsync-dump"), printed);
         assertTrue(printed.contains("KGSync dump not found"), printed);
+        assertTrue(printed.contains("ATIC folder not given"), printed);
         // nothing was deleted or created
         assertTrue(new File(folder, "data.txt").exists());
         assertTrue(!tmp.resolve("nope.sqlite").toFile().exists());

@@ -103,8 +103,8 @@ public class MainCLI
 
   private static void importing(CommandLine cmd) throws SQLException
   {
-    // A missing option yields new File(""), an empty path; a dump that is no file is reported
-    // before the importer runs (and deletes the ATIC folder).
+    // A missing option yields new File(""), an empty path; a dump that is no file and a missing
+    // ATIC folder are reported before the importer runs (and deletes the ATIC folder).
     File kgSyncDumpSqlite = new File(
       get(cmd, "kgsync-dump", "")
     );
@@ -118,6 +118,12 @@ public class MainCLI
     File aticFolder = new File(
       get(cmd, "atic-folder", "")
     );
+
+    if (aticFolder.getPath().isEmpty())
+    {
+      System.err.println("Error: ATIC folder not given. Use -a <folder>.");
+      return;
+    }
 
     KGSyncImportOptions options = new KGSyncImportOptions();
 

@@ -101,6 +101,10 @@ class ReadersTest
                 .build().getConfig();
         assertEquals("localhost", svc.getString("svc.server.host"));
         assertEquals(8081, svc.getInt("svc.server.port"));
+        // YAML numbers and quoted numbers convert for every typed getter, as properties values do
+        assertEquals(9000L, svc.getLong("svc.server.timeout"));
+        assertEquals(9000.0, svc.getDouble("svc.server.timeout"));
+        assertEquals(4, svc.getInt("svc.server.workers"));
         assertNull(svc.getString("svc.server.missing"));
 
         ConfigApi web = Readers.create(YamlConfigReader.class).readingFrom(new ClasspathConfigSource()).asModule("web")

@@ -28,6 +28,8 @@ class DeboilerplaterTest
         String clean = deboilerplater.removeBoilerplateFromWebsite(URL, page("article.html"));
         assertTrue(clean.contains("the iron axle was the original one"));
         assertFalse(clean.contains("Copyright") || clean.contains("newsletter") || clean.contains("Contact"));
+        // relative links in the main content resolve against the page's url
+        assertTrue(clean.contains("href=\"http://example.org/timetable.pdf\""), clean);
 
         // Readability finds nothing in plain text: the input comes back unchanged
         assertEquals("just text", deboilerplater.removeBoilerplateFromWebsite(URL, "just text"));

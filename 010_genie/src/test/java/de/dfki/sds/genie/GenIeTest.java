@@ -156,15 +156,36 @@ class GenIeTest
     @Test
     void javaFitnessCalculatorNeedsNoExternalProgram() throws Exception
     {
-        CandidateVectorWithMetadata best = new GenIe().setFitnessCalculator((CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> {
+        FitnessCalculator calculator = (CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> {
             List<String> v = candidate.getCandidateVector();
             candidate.getMetadata().put("mode", "java");
             return Integer.parseInt(v.get(0)) + ("b".equals(v.get(1)) ? 10 : 0) + Double.parseDouble(v.get(2));
-        }).optimizeParams(config(false, "", "", false));
+        };
+        String conf = config(false, "", "", false);
+        CandidateVectorWithMetadata best = new GenIe().setFitnessCalculator(calculator).optimizeParams(conf);
 
         assertEquals(List.of("5", "b", "0.9"), best.getCandidateVector());
         assertEquals("java", best.getMetadata().get("mode"));
         assertEquals(0, lines("calls.log"));
+
+        // without hill climbing the winner is a vector met before: its score comes from the cache
+        String noHillClimbing = write("noHillClimbing.conf", Files.readString(Path.of(conf)).replace("hillClimbingMaxNeighbourIterations = 2", "hillClimbingMaxNeighbourIterations = 0")).toString();
+        CandidateVectorWithMetadata cached = new GenIe().setFitnessCalculator(calculator).optimizeParams(noHillClimbing);
+        assertEquals(calculator.calculateFitness(cached.cloneDeep(), List.of()), cached.getFitnessScore(), 1e-9);
+    }
+
+
+    @Test
+    void aFailingFitnessProgramOrAnEmptyValueListEndsTheRun() throws Exception
+    {
+        // interruptIfException = true with the in-memory cache on
+        Path failing = write("fail.sh", "#!/bin/sh\nexit 3\n");
+        String conf = write("failing.conf", CONFIG.formatted(failing, false, "", "", false)).toString();
+        assertThrows(RuntimeException.class, () -> GenIe.main(new String[]{"-c", conf}));
+
+        String emptyValues = write("empty.conf", CONFIG.formatted(failing, false, "", "", false).replace("y = a,b,c", "y =")).toString();
+        Exception e = assertThrows(RuntimeException.class, () -> new GenIe().optimizeParams(emptyValues));
+        assertEquals("y has no associated values configured.", e.getCause().getMessage());
     }
 
 

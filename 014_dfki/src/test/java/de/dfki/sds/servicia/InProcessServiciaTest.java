@@ -2,6 +2,7 @@ package de.dfki.sds.servicia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +94,20 @@ class InProcessServiciaTest {
 		assertTrue(info.getErrorMsg().contains("no luck"), info.getErrorMsg());
 		Exception ex = assertThrows(Exception.class, () -> Pub.getJobResult(api, ServiciaOptions.create()));
 		assertTrue(ex.getMessage().contains("'boom' failed with"), ex.getMessage());
+	}
+
+	@Test
+	void finalStateComesAfterEndDateAndLastLogLine() throws Exception {
+		// the function marks itself stopped, then works on before it returns
+		ServiciaApi api = Pub.localServicia("late", Pub.versionedFn("1.0", ctxt -> {
+			ctxt.stopped();
+			Thread.sleep(300);
+			return null;
+		}));
+		ServiciaJobInfo info = run(api, ServiciaOptions.create());
+		assertEquals(JobState.CANCELLED, info.getState());
+		assertNotNull(info.getEndEndDate());
+		assertTrue(info.getLog(1).get(0).contains("Job took"), info.getFullLog());
 	}
 
 	@Test

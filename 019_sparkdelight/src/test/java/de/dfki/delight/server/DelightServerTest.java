@@ -27,7 +27,7 @@ class DelightServerTest {
     void servesHandlerAddedByClassAndDestroysItOnStop() throws Exception {
         DelightServer server = new DelightServer(DelightConfigFinder.getDefaultConfigBuilder()
                 .setOption("STRICT_SAME_ORIGIN_POLICY", false).build())
-                .host("127.0.0.1").port(0).contextPath("/lodex/")
+                .port(0).contextPath("/lodex/")
                 .init(backend -> backend.addHandlerByClass("calc", Calc.class));
         int destroyedBefore = Calc.destroyed;
         server.start();
@@ -60,7 +60,7 @@ class DelightServerTest {
     @Test
     void handlerThatCannotBeCreatedLeavesTheServletUnavailable() throws Exception {
         DelightServer server = new DelightServer(DelightConfigFinder.getDefaultConfigBuilder().build())
-                .host("127.0.0.1").port(0)
+                .port(0)
                 .init(backend -> backend.addHandlerByClass("calc", CalcApi.class));
         server.start();
         try {

@@ -1,5 +1,7 @@
 package de.dfki.sds.sparkdelight;
 
+import de.dfki.sds.sparkdelight.annotations.Named;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -42,6 +44,10 @@ public class Calc {
 
     public long size(InputStream data) throws IOException {
         return data.readAllBytes().length;
+    }
+
+    public String echo(@Named("q") String query) {
+        return query;
     }
 
     public String fail(String message) {

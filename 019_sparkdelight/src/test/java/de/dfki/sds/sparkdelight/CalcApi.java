@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 public interface CalcApi {
+    void start();
+
+    boolean isStarted();
+
     int add(int a, int b);
 
     Map<String, Integer> lengths(List<String> words);

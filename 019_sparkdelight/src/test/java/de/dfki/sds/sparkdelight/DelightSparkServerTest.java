@@ -1,6 +1,7 @@
 package de.dfki.sds.sparkdelight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +61,8 @@ class DelightSparkServerTest {
         assertEquals(200, doc.statusCode());
         assertTrue(doc.body().contains("/calc/<strong>add</strong>?a=int&amp;b=int"), doc.body());
         assertTrue(doc.body().contains("public interface CalcInterface"), doc.body());
+        // the interface names a parameter as the route reads it
+        assertTrue(doc.body().contains("String echo(String q);"), doc.body());
 
         // a parameter the method does not have finds no method
         HttpResponse<String> wrong = get("/calc/add?a=1&c=2");
@@ -75,6 +78,10 @@ class DelightSparkServerTest {
     @Test
     void clientCallsThroughInterfaceAndClass() throws Exception {
         CalcApi api = Delight.createClient(base + "/calc", CalcApi.class);
+        // calls without arguments and a void call
+        assertFalse(api.isStarted());
+        api.start();
+        assertTrue(api.isStarted());
         assertEquals(3, api.add(1, 2));
         assertEquals(Map.of("ab", 2, "cde", 3), api.lengths(List.of("ab", "cde")));
         assertEquals(4L, api.size(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 })));

@@ -45,6 +45,19 @@ class StreamingRowsTest {
     }
 
     @Test
+    void dropAndChangeThenInsertAllIntoAnotherTable() throws Exception {
+        SqlConnector sql = SqlConnectorBuilder.createNewSqliteFileConnector(new File(dir, "s.db").getPath()).build();
+        sql.execute("CREATE TABLE item (id INTEGER PRIMARY KEY, name TEXT, note TEXT)");
+        sql.execute("CREATE TABLE copy (name TEXT, tag TEXT)");
+        StreamingSqlConnector streaming = sql.streaming();
+        streaming.executeInsertAllInto("item", RowStream.of(List.of("id", "name", "note"), List.of(Arrays.asList(1, "one", "n"))));
+
+        streaming.executeInsertAllInto("copy", streaming.fetchRows("SELECT * FROM item").drop("id").drop("note")
+            .withColumn("tag", new RowEntry(new Column("tag", null, null), "t")).withColumnFn("name", "ONE"));
+        assertEquals(List.of("ONE t"), sql.fetchResults("SELECT name || ' ' || tag FROM copy", SqlConnector.NO_SETUP, rs -> rs.getString(1)));
+    }
+
+    @Test
     void columnFunctionsAndUnknownColumns() {
         Row row = Row.of(List.of("a", "b"), List.of(1, "x"));
         assertEquals(2, row.getNrOfColumn("b"));

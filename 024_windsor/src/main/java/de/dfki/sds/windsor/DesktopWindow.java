@@ -32,6 +32,10 @@ public class DesktopWindow {
         this.rect = rect;
     }
 
+    public long getHandle() {
+        return handle;
+    }
+
     public void setHandle(long handle) {
         this.handle = handle;
     }

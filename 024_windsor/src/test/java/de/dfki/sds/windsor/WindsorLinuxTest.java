@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -126,6 +128,23 @@ public class WindsorLinuxTest {
         }
     }
 
+    /** The shown Sider window whose left edge touches the right edge of target, or null. */
+    private static DesktopWindow siderBeside(Rectangle target) {
+        List<DesktopWindow> found = new ArrayList<>();
+        find(Windsor.getWindowTree(), "Sider", found);
+        for(DesktopWindow w : found) {
+            Rectangle r = w.getRect();
+            X11.XWindowAttributes attributes = new X11.XWindowAttributes();
+            x11.XGetWindowAttributes(display, new X11.Window(w.getHandle()), attributes);
+            // the frame (or its client window inside the decorations) starts at the right edge
+            if(attributes.map_state == X11.IsViewable && Math.abs(r.x - (target.x + target.width)) <= 10
+                    && Math.abs(r.y - target.y) <= 40) {
+                return w;
+            }
+        }
+        return null;
+    }
+
     @Test
     @Order(1)
     void foregroundWithFocusOnPointerRootDoesNotEndTheProcess() {
@@ -149,6 +168,22 @@ public class WindsorLinuxTest {
     }
 
     @Test
+    @Order(6)
+    void swingFrameAsForegroundWindow() throws Exception {
+        JFrame frame = new JFrame("windsor swing");
+        frame.setBounds(500, 300, 240, 160);
+        frame.setVisible(true);
+        try {
+            DesktopWindow w = awaitForeground("windsor swing");
+            assertEquals("windsor swing", w.getTitle());
+            assertEquals(new Rectangle(frame.getRootPane().getLocationOnScreen(), frame.getRootPane().getSize()), w.getRect());
+            assertEquals(ProcessHandle.current().pid(), w.getPid());
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    @Test
     @Order(3)
     void windsorMacMainPrintsTheWindowTree() throws Exception {
         openDesktop();
@@ -168,27 +203,30 @@ public class WindsorLinuxTest {
 
     @Test
     @Order(4)
-    void attachingSidebarShowsBesideTheFocusedWindow() throws Exception {
+    void attachingSidebarStaysDockedBesideTheFocusedWindow() throws Exception {
         openDesktop();
         Process sidebar = new ProcessBuilder(ProcessHandle.current().info().command().get(),
             "-cp", System.getProperty("java.class.path"), "de.dfki.sds.windsor.trial.AttachingSidebarMinimal")
             .redirectErrorStream(true).redirectOutput(new File("target/sidebar.log")).start();
         try {
             Rectangle target = awaitForeground(UTF8_TITLE).getRect();
-            Rectangle sider = null;
+            DesktopWindow sider = null;
             for(int i = 0; i < 200 && sider == null; i++) {
                 Thread.sleep(50);
-                List<DesktopWindow> found = new ArrayList<>();
-                find(Windsor.getWindowTree(), "Sider", found);
-                for(DesktopWindow w : found) {
-                    Rectangle r = w.getRect();
-                    // the frame (or its client window inside the decorations) starts at the right edge
-                    if(Math.abs(r.x - (target.x + target.width)) <= 10 && Math.abs(r.y - target.y) <= 40) {
-                        sider = r;
-                    }
-                }
+                sider = siderBeside(target);
             }
             assertNotNull(sider, "no Sider frame beside " + target);
+            // it neither takes the focus nor hides over a few seconds
+            for(int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                assertEquals(UTF8_TITLE, Windsor.getForegroundWindow().getTitle(), "sample " + i);
+                assertNotNull(siderBeside(target), "sample " + i);
+            }
+            // focused itself, it does not dock to itself
+            Focus.INSTANCE.XSetInputFocus(display, new X11.Window(sider.getHandle()), 1, new NativeLong(0));
+            x11.XSync(display, false);
+            Thread.sleep(500);
+            assertNotNull(siderBeside(target));
         } finally {
             sidebar.destroy();
         }

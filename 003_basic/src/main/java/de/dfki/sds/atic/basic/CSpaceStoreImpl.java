@@ -464,6 +464,8 @@ public class CSpaceStoreImpl implements CSpaceStore
 			}
 			atic.coreKG().add(parent, DCTerms.hasPart, childRes);
 		});
+		if (parent.getPath() != null)
+			child.setPath(parent.getPath().replaceAll("/$", "") + "/" + child.getLabel());
 		return this;
 	}
 

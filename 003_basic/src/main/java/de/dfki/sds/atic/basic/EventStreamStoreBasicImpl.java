@@ -205,6 +205,11 @@ public class EventStreamStoreBasicImpl implements EventStreamStore {
                 } catch (Exception e) {
                     continue;
                 }
+                // Only events received within [begin, end], in the store's zone, are exported.
+                LocalDateTime receivedAt = Instant.ofEpochMilli(timestampReceived).atZone(zone).toLocalDateTime();
+                if (receivedAt.isBefore(begin) || receivedAt.isAfter(end)) {
+                    continue;
+                }
 
                 String contextLbl = ctx2lbl.get(contextUri);
                 if (contextLbl == null) {

@@ -25,12 +25,13 @@ import org.apache.jena.vocabulary.SKOS;
 public class OBIETexanaImpl implements OBIE {
 
 	private FiniteStateTransducerNER fst;
+	private FiniteStateTransducerConfig config;
 	private Atic atic;
 	private Set<Property> whitelist;
 	
 	public OBIETexanaImpl(Atic atic) {
 		this.atic=atic;
-		FiniteStateTransducerConfig config = new FiniteStateTransducerConfig();
+		config = new FiniteStateTransducerConfig();
 		// Terms and text are lower-cased, so matching ignores case.
 		config.setApplyLowerCasing(true);
 		fst = new BasicSingleLayerFST(config);
@@ -47,8 +48,10 @@ public class OBIETexanaImpl implements OBIE {
 
 	@Override
 	public void reindex() {
-		// Only skos:prefLabel and rdfs:label statements become terms, numbered upward from 1. Any
-		// failure, including a label that is not a literal, is rethrown unchecked.
+		// Only skos:prefLabel and rdfs:label statements become terms, numbered upward from 1, in a
+		// new transducer that then replaces the old one. Any failure, including a label that is not a
+		// literal, is rethrown unchecked.
+		FiniteStateTransducerNER newFst = new BasicSingleLayerFST(config);
 		atic.coreKG().executeInTxn(()->{
 			int resId=1;
 			
@@ -57,7 +60,7 @@ public class OBIETexanaImpl implements OBIE {
 				while(iter.hasNext()){
 					Statement stmt = iter.next();
 					if(whitelist.contains(stmt.getPredicate())){
-						fst.addTerm(new FillingInfoNE("", "", stmt.getSubject().getURI(), stmt.getString(), "", resId++));
+						newFst.addTerm(new FillingInfoNE("", "", stmt.getSubject().getURI(), stmt.getString(), "", resId++));
 					}
 				}
 			} catch (Exception ex) {
@@ -65,6 +68,7 @@ public class OBIETexanaImpl implements OBIE {
 			}
 			
 		});
+		fst = newFst;
 	}
 
 	

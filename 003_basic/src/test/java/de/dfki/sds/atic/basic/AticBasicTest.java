@@ -127,6 +127,19 @@ class AticBasicTest {
     }
 
     @Test
+    void fileIntoNewChildCSpace() throws Exception {
+        CSpaceStore store = atic.cspaceStore();
+        CSpace project = new CSpace("Jaguar Research");
+        store.addChild(store.getRoot(null), project);
+        CSpace notes = new CSpace("Notes");
+        store.addChild(project, notes);
+        File doc = tmp.resolve("jaguar.txt").toFile();
+        Files.writeString(doc.toPath(), "cat");
+        store.addContains(notes, atic.nativeMetadataStore().files().getFile(doc.getAbsolutePath()));
+        assertEquals("cat", Files.readString(tmp.resolve("storage/cspaces/Jaguar Research/Notes/jaguar.txt")));
+    }
+
+    @Test
     void fileAndWebsiteDocks() throws Exception {
         File folder = tmp.resolve("docs").toFile();
         assertTrue(new File(folder, "B dir").mkdirs());
@@ -183,6 +196,12 @@ class AticBasicTest {
         assertEquals("", atic.noteStore().getNote(jaguar, null), "a note belongs to an entity within a cspace");
         notes.setNote(jaguar, jaguar, " ", "text/plain");
         assertFalse(notes.hasNote(jaguar, jaguar));
+
+        // after a rename and reindex, the old label is no longer found
+        store.rename(jaguar, "Puma Study");
+        atic.services().obie().reindex();
+        found = atic.services().obie().findEntities("jaguar research, puma study");
+        assertEquals(List.of(cat.getURI(), jaguar.getURI()), found.stream().map(FoundResource::getUri).toList());
     }
 
     @Test
@@ -213,11 +232,12 @@ class AticBasicTest {
         events.add(new RawEvent("browser-1", "urn:event:1", root.getURI(), received,
                 "{\"browser\":\"firefox\",\"title\":\"Jaguar\",\"url\":\"https://example.org/j\",\"content\":\"<b>big</b> cat\"}"));
         events.add(new RawEvent("os", "urn:event:2", root.getURI(), received, "{\"cause\":\"startup\"}"));
+        events.add(new RawEvent("os", "urn:event:3", root.getURI(), received + 86_400_000L, "{\"cause\":\"WindowEvent\",\"title\":\"Next day\"}"));
         assertTrue(new File(atic.getSettings().getStorageFolder(), "daily/2024-03-05/events.jsonl.gz").exists());
 
         StringWriter csv = new StringWriter();
         try (CSVPrinter printer = CSVFormat.DEFAULT.print(csv)) {
-            events.exportEventTexts(LocalDateTime.MIN, LocalDateTime.MAX, printer);
+            events.exportEventTexts(LocalDateTime.of(2024, 3, 5, 0, 0), LocalDateTime.of(2024, 3, 5, 23, 59), printer);
         }
         List<String> lines = csv.toString().lines().toList();
         assertEquals(2, lines.size(), csv.toString());

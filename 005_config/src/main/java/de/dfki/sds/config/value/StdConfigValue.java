@@ -16,8 +16,9 @@ public class StdConfigValue implements ConfigValue {
 	
 	/**
 	 * Null stays null for every target type. A String target goes through String.valueOf, so 42
-	 * becomes "42". Any other target is an unchecked cast, so a type mismatch only throws where
-	 * the caller assigns the result.
+	 * becomes "42". A number or string of another type is parsed from its text, as a
+	 * StringConfigValue does. Any other target is an unchecked cast, so a type mismatch only
+	 * throws where the caller assigns the result.
 	 */
 	protected <T> T castValue(final Object originalValue, Class<T> newType){
 		if(originalValue == null){
@@ -25,6 +26,9 @@ public class StdConfigValue implements ConfigValue {
 		}
 		if(String.class.equals(newType)){
 			return (T) String.valueOf(originalValue);
+		}
+		if(!newType.isInstance(originalValue) && (originalValue instanceof Number || originalValue instanceof String)){
+			return new StringConfigValue(String.valueOf(originalValue)).as(newType);
 		}
 		// c/c from caller - no cast check possible for unknown T
 		return (T) originalValue;

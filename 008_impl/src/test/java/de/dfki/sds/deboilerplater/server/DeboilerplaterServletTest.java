@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -12,66 +12,84 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The server as DeboilerplaterServer#main sets it up, on 127.0.0.1 and a free port. */
+/** The server as DeboilerplaterServer#main starts it, on its fixed port 8080. */
 class DeboilerplaterServletTest
 {
-    static Server server;
-    static URI base;
+    static final URI BASE = URI.create("http://127.0.0.1:8080");
 
     @BeforeAll
     static void start() throws Exception
     {
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletHandler handler = new ServletHandler();
-        server.setHandler(handler);
-        handler.addServletWithMapping(new ServletHolder(new DeboilerplaterServlet()), "/");
-        server.start();
-        base = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+        Thread main = new Thread(() -> {
+            try
+            {
+                DeboilerplaterServer.main(new String[0]);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        main.setDaemon(true); // main blocks in join(): the server ends with the test JVM
+        main.start();
+        for (int i = 0; i < 300; i++)
+        {
+            try
+            {
+                get("/other", "article.html", null);
+                break;
+            }
+            catch (IOException notYetListening)
+            {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(main.isAlive(), "main did not bind port 8080");
     }
 
-    @AfterAll
-    static void stop() throws Exception
+    static String page(String name) throws IOException
     {
-        server.stop();
+        return IOUtils.toString(DeboilerplaterServletTest.class.getResourceAsStream("/" + name), StandardCharsets.UTF_8);
     }
 
-    static HttpResponse<String> get(String path, String page) throws Exception
+    static HttpResponse<String> get(String path, String page, String url) throws Exception
     {
-        String html = IOUtils.toString(DeboilerplaterServletTest.class.getResourceAsStream("/" + page), StandardCharsets.UTF_8);
-        HttpRequest request = HttpRequest.newBuilder(base.resolve(path))
-                .header("url", "http://example.org/news/mills.html")
-                .method("GET", HttpRequest.BodyPublishers.ofString(html))
-                .build();
+        HttpRequest.Builder request = HttpRequest.newBuilder(BASE.resolve(path))
+                .method("GET", HttpRequest.BodyPublishers.ofString(page(page)));
+        if (url != null)
+        {
+            request.header("url", url);
+        }
         return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
-                .send(request, HttpResponse.BodyHandlers.ofString());
+                .send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
     void deboilerplateAnswersTheMainContentOnly() throws Exception
     {
-        HttpResponse<String> article = get("/deboilerplate", "article.html");
+        HttpResponse<String> article = get("/deboilerplate", "article.html", "http://example.org/news/mills.html");
         assertEquals(200, article.statusCode());
         assertTrue(article.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
         assertTrue(article.body().contains("Tidal mills used the rise and fall of the sea"));
         assertFalse(article.body().contains("Copyright") || article.body().contains("newsletter"));
 
-        HttpResponse<String> noArticle = get("/deboilerplate", "no-article.html");
+        HttpResponse<String> noArticle = get("/deboilerplate", "no-article.html", "http://example.org/login.html");
         assertEquals(200, noArticle.statusCode());
         assertFalse(noArticle.body().contains("Copyright") || noArticle.body().contains("<input"));
+
+        // without the url header the page comes back unchanged
+        HttpResponse<String> noUrl = get("/deboilerplate", "article.html", null);
+        assertEquals(200, noUrl.statusCode());
+        assertEquals(page("article.html").strip(), noUrl.body().strip());
     }
 
     @Test
     void otherPathAnswersEmpty() throws Exception
     {
-        HttpResponse<String> other = get("/other", "article.html");
+        HttpResponse<String> other = get("/other", "article.html", null);
         assertEquals(200, other.statusCode());
         assertEquals("", other.body());
     }

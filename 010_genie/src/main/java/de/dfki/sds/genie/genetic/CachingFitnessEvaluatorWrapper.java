@@ -140,6 +140,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
 
             if (dFitness != null)
             {
+                candidate.setFitnessScore(dFitness);
                 if (!m_bRestoreOnlyMode)
                     return dFitness;
                 if (m_bRestoreOnlyMode && !m_bFirstNonCacheLookupDone)

@@ -344,6 +344,11 @@ public abstract class GeneticParamOptimizer
 			log.info("CAUTION: The best values of these parameters (marked as independent) will be used during the genetic run: {}", m_geneticRunConfig.m_lIndependentParamNames);
 		
 		
+		// checked before the defaults below take the first value of every parameter
+		for(String strParamName : m_lhsParamNames2DiscreteValSpace.keySet())
+			if(getParamNames2DiscreteValSpaces().get(strParamName).isEmpty())
+				throw new IllegalStateException(strParamName+" has no associated values configured.");
+
 		List<String> lCandidateWithDefaults = m_alParamNames2DiscreteValSpace.stream()
 				.map(paramName2ValSpace -> paramName2ValSpace.discreteValSpace().get(0))
 				.toList();
@@ -368,8 +373,6 @@ public abstract class GeneticParamOptimizer
 			// so earlier values of this parameter do not leak into later checks.
 			List<String> lCandidate4Param = new ArrayList<>(lCandidateWithDefaults);
 			List<String> lValues4Param = getParamNames2DiscreteValSpaces().get(strParamName);
-			if(lValues4Param.isEmpty())
-				throw new IllegalStateException(strParamName+" has no associated values configured.");
 			
 			stats4param.defaultValue = getDefaultParamValue(getVectorIndex4Param(strParamName));
 
@@ -604,7 +607,7 @@ public abstract class GeneticParamOptimizer
 				m_cachedFitnessEvaluator = new ParamFitnessEvaluator().setInterruptIfException(m_geneticRunConfig.m_bInterruptIfException);
 			else
 			{
-				m_cachedFitnessEvaluator = new CachingFitnessEvaluatorWrapper(new ParamFitnessEvaluator())
+				m_cachedFitnessEvaluator = new CachingFitnessEvaluatorWrapper(new ParamFitnessEvaluator().setInterruptIfException(m_geneticRunConfig.m_bInterruptIfException))
 					.setPersist(m_geneticRunConfig.m_strPath2PersistentResultCache, true, m_geneticRunConfig.m_bRestoreOnly)
 					.setLogMessageString("'"+getClass().getSimpleName() + "' ")
 					.setPermutationCount(lPermutations)

@@ -56,6 +56,8 @@ class GraphPathRecoServerTest
 		String strPaths = get("/getCheapestPathsBetween", "nodeIds", "[\"http://example.org/farm/loam\",\"http://example.org/farm/wheat\"]", "resultCount4Interrupt", "1").body();
 		assertTrue(strPaths.startsWith("[{\"weight\":0.6,\"paths\":[[\"http://example.org/farm/wheat\","), strPaths);
 		assertTrue(strPaths.endsWith("\"rootVertexId\":\"http://example.org/farm/field1\"}]"), strPaths);
+		assertEquals(strPaths, get("/getCheapestPathsBetween", "nodeIds", "[\"http://example.org/farm/loam\",\"nosuchid\",\"http://example.org/farm/wheat\"]",
+			"resultCount4Interrupt", "1").body(), "an unknown id is left out");
 
 		String strReco = get("/recommend", "nodeIds", strLoamSand, "maxResultCount", "7", "minReachableStartNodesCount", "2").body();
 		assertTrue(strReco.startsWith("[{\"vertexId\":\"http://example.org/farm/field1\",\"weight\":0.3,\"reachableStartNodeSetsCount\":2"), strReco);

@@ -112,8 +112,15 @@ class GraphSearchTest
 		fuzzy.setFuzzyFilterDistance(1, ShrinkingWeightCalculator.SimilarityType.LEVENSHTEIN_EDIT_DISTANCE);
 		assertEquals(1, new MultiSteinerTree<>(graph, fuzzy, new WalkedPathsInterruptConfig(10, null, null)).search(b, f).size());
 
-		assertEquals(1, new MultiSteinerTree<>(graph, new EdgeSum(), new WalkedPathsInterruptConfig(1, null, null)).search(b, f).size(),
-			"interrupted after the first result");
+		// the graph, its penalty 0.3 in each edge: S->T 1.8, S->M 1.2, M->T 1.2; M is met first, but S->T is cheaper
+		V s = add(), m = add(), t = add();
+		E st = edge(s, t, 1.8f);
+		edge(s, m, 1.2f);
+		edge(m, t, 1.2f);
+		SortedSet<SubGraph<V, E>> cheapest = new MultiSteinerTree<>(graph, new EdgeSum(), new WalkedPathsInterruptConfig(1, null, null)).search(s, t);
+		assertEquals(1, cheapest.size(), "interrupted after the first result");
+		assertEquals(1.8f, cheapest.first().getWeight());
+		assertEquals(Set.of(st), Set.copyOf(cheapest.first().getEdges()));
 	}
 
 	@Test

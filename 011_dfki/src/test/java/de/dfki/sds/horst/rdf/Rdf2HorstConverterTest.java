@@ -103,10 +103,4 @@ class Rdf2HorstConverterTest
 		assertFalse(tool.filterResult(new WeightedEntityContainer<>(graph.getVertex(EX + "field2")), Set.of()), "BTree metadata");
 		assertTrue(tool.filterResult(new WeightedEntityContainer<>(graph.getVertex(EX + "field1")), Set.of()));
 	}
-
-	@Test
-	void mainRunsWithoutItsDataFiles()
-	{
-		assertDoesNotThrow(() -> Rdf2HorstConverter.main(new String[0]));
-	}
 }

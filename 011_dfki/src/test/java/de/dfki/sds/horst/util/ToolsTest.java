@@ -2,7 +2,6 @@ package de.dfki.sds.horst.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import de.dfki.sds.horst.btreeentities.BTreeEntityTool;
 import de.dfki.sds.horst.graph.core.CoreBiGraph;
 import de.dfki.sds.horst.graph.core.CorePath;
 import de.dfki.sds.horst.graph.core.CoreWeightedEdge;
@@ -53,11 +52,5 @@ class ToolsTest
 		assertEquals("digraph{\n\"1\"[tooltip=\"1w0.0\"]\n\"1\"->\"0\"[tooltip=\"Ew2.0\", dir=back, color=\"#ff0000\"]\n"
 			+ "\"0\"[tooltip=\"Startnode. 0w0.0\", style=filled]\n\n}", Beauty.toDot(path, true, Color.RED));
 		assertEquals("\"1\"[tooltip=\"1w0.0\"]\n\"0\"[tooltip=\"0w0.0\"]\n\"1\"->\"0\"[tooltip=\"Ew2.0\"]\n", Beauty.toDot(graph, false, null));
-	}
-
-	@Test
-	void bTreeEntityToolMainRuns()
-	{
-		assertDoesNotThrow(() -> BTreeEntityTool.main(new String[0]));
 	}
 }

@@ -56,7 +56,7 @@ public class LuceneUtilz
 	}
 
 	/**
-	 * The first document holding the term, with its doc id, or null if there is none.
+	 * The first document holding the term (all its fields when fields2Load is null or empty), with its doc id, or null if there is none.
 	 */
 	public static TwoValuesBox<Document, Integer> getUniqueDocWithTerm(Term term, IndexSearcher searcher, Set<String> fields2Load)
 	{
@@ -67,7 +67,7 @@ public class LuceneUtilz
 				return null;
 
 			int iDocId = topDocs.scoreDocs[0].doc;
-			Document doc = fields2Load == null ? searcher.doc(iDocId) : searcher.doc(iDocId, fields2Load);
+			Document doc = fields2Load == null || fields2Load.isEmpty() ? searcher.doc(iDocId) : searcher.doc(iDocId, fields2Load);
 			return new TwoValuesBox<>(doc, iDocId);
 		}
 		catch (IOException e)

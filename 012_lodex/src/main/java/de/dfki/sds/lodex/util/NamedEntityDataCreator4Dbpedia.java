@@ -102,8 +102,8 @@ public class NamedEntityDataCreator4Dbpedia {
         boolean bInputEnd = false;
         while (!bInputEnd) {
             sCurrentLine = br.readLine();
-            // At the end of the input an empty IRI closes the last, incomplete batch, so that it
-            // is queried too.
+            // At the end of the input the marker '<>' closes the last, incomplete batch, so that it
+            // is queried too; the marker itself is neither counted nor queried.
             bInputEnd = sCurrentLine == null;
             if (bInputEnd)
                 sCurrentLine = "<>";
@@ -116,10 +116,12 @@ public class NamedEntityDataCreator4Dbpedia {
                 if (sCurrentLine.startsWith("<") && sCurrentLine.endsWith(">")
                         && !sCurrentLine.substring(1, sCurrentLine.length() - 1).contains("<") && !sCurrentLine.substring(1, sCurrentLine.length() - 1).contains(">") && !sCurrentLine.contains("\\") && !sCurrentLine.contains("`") && !sCurrentLine.contains("^")
                 ) {
-                    strbUriList.append("(").append(sCurrentLine).append(") ");
-                    c++;
+                    if (!bInputEnd) {
+                        strbUriList.append("(").append(sCurrentLine).append(") ");
+                        c++;
+                    }
                     // query the endpoint in batches of 1000 URIs
-                    if (c % 1000 == 0 || bInputEnd) {
+                    if (strbUriList.length() > 0 && (c % 1000 == 0 || bInputEnd)) {
                         // Each URI is added as "(<uri>) ", the row form of a single-variable
                         // VALUES block.
                         String queryString2 = queryString.replace("%%", strbUriList.toString());

@@ -46,6 +46,9 @@ public class NamedEntityDataTrainer4CrossNer {
 
             for (HashMap<String, List<Float>> hsField2Vector4Label : lOccurVectors4Label) {
                 hsField2Vector4Label.forEach((strField, lVector) -> {
+                    // A text without a vector (no token known to the word2vec model) is left out of the average.
+                    if (lVector.isEmpty())
+                        return;
                     // The key is the label plus the lower 16 bits of the field name's hash code.
                     // For example, a hash of 0x12345678 gives the suffix 22136 (0x5678). Field
                     // names whose hashes share those 16 bits are collected in the same list.
@@ -105,9 +108,12 @@ public class NamedEntityDataTrainer4CrossNer {
             });
         });
 
+        // A concatenated text without a vector (no token known to the word2vec model) gives no aggregation.
+        lAggregationName2Vector.removeIf(aggregation -> aggregation.vector().isEmpty());
+
         // This receives both the per-key raw vectors and the averaged and concatenated aggregation
-        // vectors.
-        VectorAvgHistograms.createHistograms("/home/user/downloads/histogramsCheck.png", 4, hsEntityLabel2Vectors, lAggregationName2Vector);
+        // vectors. The system property lodex.histogramsFile writes the image elsewhere.
+        VectorAvgHistograms.createHistograms(System.getProperty("lodex.histogramsFile", "/home/user/downloads/histogramsCheck.png"), 4, hsEntityLabel2Vectors, lAggregationName2Vector);
     }
 
     /**
@@ -288,12 +294,14 @@ public class NamedEntityDataTrainer4CrossNer {
 
             for (HashMap<String, List<Float>> hsField2Vector4Label : lOccurVectors4Label) {
                 hsField2Vector4Label.forEach((strField, lVector) -> {
+                    // A text without a vector (no token known to the word2vec model) is left out of the average.
+                    if (lVector.isEmpty())
+                        return;
                     ArrayRealVector vector = new ArrayRealVector(CollectionUtilz.toSimpleDouble(lVector));
                     // Each vector is divided by the count before summing, so the sum ends up as
                     // the mean. For example, with n = 4 and values 2, 4, 6, 8, the result is 0.5 +
-                    // 1 + 1.5 + 2 = 5. The divisor is the number of occurrence maps for the label,
-                    // not the number that contain this field.
-                    vector.mapDivideToSelf(lOccurVectors4Label.size());
+                    // 1 + 1.5 + 2 = 5. The divisor is the number of occurrences with a vector in this field.
+                    vector.mapDivideToSelf(lOccurVectors4Label.stream().filter(hsVectors -> !hsVectors.getOrDefault(strField, List.of()).isEmpty()).count());
 
                     ArrayRealVector vectorAvg = hsField2VectorAvg4Label.get(strField);
                     if (vectorAvg == null) {

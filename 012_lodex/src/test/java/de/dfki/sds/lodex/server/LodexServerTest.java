@@ -101,6 +101,9 @@ public class LodexServerTest
         assertTrue(get(strNer + "getEntity?" + VOC + "&entityId=E6")[1].contains("\"label\":\"Alan Turing\""));
         assertEquals("Alan Turing", get(strNer + "getEntityLabel?" + VOC + "&entityId=E6")[1].trim());
         assertTrue(get(strNer + "getEntityAttributes?" + VOC + "&entityId=E1&entityAtts2Load=%5B%22country%22%5D")[1].contains("\"country\":[\"Germany\"]"));
+        // an empty list loads all attributes
+        String strAllAtts = get(strNer + "getEntityAttributes?" + VOC + "&entityId=E1&entityAtts2Load=%5B%5D")[1];
+        assertTrue(strAllAtts.contains("\"country\":[\"Germany\"]") && strAllAtts.contains("\"labelAsKeyword\":[\"Berlin\",\"Berlin City\"]"), strAllAtts);
         assertTrue(get(strNer + "getEntityDescriptionTerms?" + VOC + "&entityId=E8")[1].contains("flows through Berlin"));
 
         String strLabels = get(strNer + "linkNamedEntityLabels?" + VOC + "&" + TEXT + "&embeddings=none")[1];

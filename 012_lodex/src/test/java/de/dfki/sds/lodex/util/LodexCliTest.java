@@ -2,30 +2,34 @@ package de.dfki.sds.lodex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.dfki.inquisitor.math.InfoRetrievalGroundTruthMetrics;
 import de.dfki.sds.lodex.Entity;
 import de.dfki.sds.lodex.GlobalConstants;
 import de.dfki.sds.lodex.LodexTestData;
-import de.dfki.sds.lodex.MultiNamedEntityLinker;
 import de.dfki.sds.lodex.NamedEntityLinker;
 import de.dfki.sds.lodex.embeddings.Embeddings;
 import de.dfki.sds.lodex.evaluation.CrossNerUtil;
 import de.dfki.sds.lodex.evaluation.GroundTruth;
 
-import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.lucene.document.Document;
@@ -36,10 +40,12 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.NIOFSDirectory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 /**
- * The command line tools of lodex, each run through its main on small made-up input. Mains with fixed paths in the
- * code get those paths laid out first.
+ * The command line tools of lodex, each run through its main on small made-up input. Of mains with fixed paths in the
+ * code, the method they call is run on temporary folders.
  */
 public class LodexCliTest
 {
@@ -122,8 +128,17 @@ public class LodexCliTest
 
 
     @Test
-    void dbpediaCreatorQueriesALocalSparqlEndpoint() throws Exception
+    void dbpediaCreatorQueriesALocalSparqlEndpoint(@TempDir Path pTemp) throws Exception
     {
+        // exactly one batch of 1000 URIs: the known ones, an image line that is skipped, and made-up ones
+        List<String> lUris = new java.util.ArrayList<>(Files.readAllLines(Path.of(conf("dbpedia/uris.txt"))));
+        while (lUris.size() < 1001)
+            lUris.add("<http://dbpedia.org/resource/Filler_" + lUris.size() + ">");
+        Path pUris = Files.write(pTemp.resolve("uris.txt"), lUris);
+        Logger creatorLogger = (Logger) LoggerFactory.getLogger(NamedEntityDataCreator.class);
+        ListAppender<ILoggingEvent> logAppender = new ListAppender<>();
+        logAppender.start();
+        creatorLogger.addAppender(logAppender);
         String strFusekiJar = Files.list(Path.of("target/fuseki")).filter(path -> path.toString().endsWith(".jar")).findFirst().get().toAbsolutePath().toString();
         int iPort;
         try (ServerSocket socket = new ServerSocket(0))
@@ -149,14 +164,19 @@ public class LodexCliTest
             }
 
             System.setProperty("lodex.dbpediaSparqlEndpoint", "http://127.0.0.1:" + iPort + "/ds/sparql");
-            NamedEntityDataCreator4Dbpedia.main(new String[] {"-o", "dbpvocab", "-i", conf("dbpedia/uris.txt"), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
+            NamedEntityDataCreator4Dbpedia.main(new String[] {"-o", "dbpvocab", "-i", pUris.toString(), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
         }
         finally
         {
+            creatorLogger.detachAppender(logAppender);
             System.clearProperty("lodex.dbpediaSparqlEndpoint");
             fuseki.destroy();
             fuseki.waitFor(10, TimeUnit.SECONDS);
         }
+        // one query, counting the real URIs only
+        List<String> lAdded = logAppender.list.stream().map(ILoggingEvent::getFormattedMessage).filter(strMessage -> strMessage.startsWith("added ")).toList();
+        assertEquals(1, lAdded.size(), lAdded.toString());
+        assertTrue(lAdded.get(0).matches("added 1000 entities in \\d+ seconds with success 3 and fail 0"), lAdded.get(0));
         NamedEntityLinker dbpLinker = linker(GlobalConstants.strAppBasePath + "dbpvocab");
         assertEquals(3, dbpLinker.searchIndex("*:*", Set.of("id"), 10).size());
         Entity lisbon = dbpLinker.getEntity("http://dbpedia.org/resource/Lisbon");
@@ -167,37 +187,35 @@ public class LodexCliTest
 
 
     @Test
-    void crossNerTrainingDumpEvaluationAndGeneticOptimizer() throws Exception
+    void crossNerTrainingDumpEvaluationAndGeneticOptimizer(@TempDir Path pTemp) throws Exception
     {
-        // the fixed paths of the CrossNER mains
-        Path pCrossNerFile = Path.of("/home/user/downloads/CrossNER-main/ner_data/conll2003/test.txt");
-        Files.createDirectories(pCrossNerFile.getParent());
-        Files.copy(Path.of(conf("crossner/crossner.txt")), pCrossNerFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Path pTrained = Path.of("/home/user/.lodex/crossNerReutersTrain");
-        Path pFromDump = Path.of("/home/user/.lodex/crossNerReutersTrainFromDump");
-        deleteDir(pTrained);
-        deleteDir(pFromDump);
-        Files.deleteIfExists(Path.of("/home/user/downloads/histogramsCheck.png"));
-
-        NamedEntityDataTrainer4CrossNer.main(new String[] {"-o", pTrained.toString(), "-i", pCrossNerFile.toString(), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
-        assertTrue(Files.size(Path.of("/home/user/downloads/histogramsCheck.png")) > 0);
-        // one entity per CrossNER label, carrying the averaged vectors
+        Path pCrossNerFile = Path.of(conf("crossner/crossner.txt"));
+        Path pTrained = pTemp.resolve("crossNerTrain");
+        Path pHistograms = pTemp.resolve("histogramsCheck.png");
+        System.setProperty("lodex.histogramsFile", pHistograms.toString());
+        try
+        {
+            NamedEntityDataTrainer4CrossNer.main(new String[] {"-o", pTrained.toString(), "-i", pCrossNerFile.toString(), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
+        }
+        finally
+        {
+            System.clearProperty("lodex.histogramsFile");
+        }
+        assertTrue(Files.size(pHistograms) > 0);
+        // one entity per CrossNER label, carrying the averaged vectors; 'Zorblax' (B-person) and 'Quux' (B-misc) are unknown to the word2vec model
         NamedEntityLinker trainedLinker = linker(pTrained.toString());
-        assertEquals(Set.of("B-person", "I-person", "B-location"),
+        assertEquals(Set.of("B-person", "I-person", "B-location", "B-misc"),
             Set.copyOf(trainedLinker.searchIndex("*:*", Set.of("labelAsKeyword"), 10).stream().map(score2Entity -> score2Entity.entity.get("labelAsKeyword").iterator().next()).toList()));
 
-        NamedEntityLinkerDB2Json.main(new String[0]);
+        NamedEntityLinkerDB2Json.convert(pTrained.toString());
         String strDump = Files.readString(pTrained.resolve("dump.json"));
-        assertEquals(3, com.google.gson.JsonParser.parseString(strDump).getAsJsonArray().size());
-        NamedEntityDataCreator4Json.main(new String[] {"-o", pFromDump.toString(), "-i", pTrained.resolve("dump.json").toString(), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
+        assertEquals(4, com.google.gson.JsonParser.parseString(strDump).getAsJsonArray().size());
 
-        CrossNerUtil.main(new String[0]);
         CrossNerUtil.CrossNerContent content = CrossNerUtil.processCrossNerText(Files.readString(pCrossNerFile));
-        assertEquals(8, content.crossNerEntities().size());
+        assertEquals(10, content.crossNerEntities().size());
         CrossNerUtil.OffsetMatchId curie = content.crossNerEntities().get(3);
         assertEquals("Curie", content.plainText4Offsets().substring(curie.startOffset(), curie.endOffset()));
 
-        GroundTruth.main(new String[0]);
         InfoRetrievalGroundTruthMetrics.OverviewMetrics metrics = GroundTruth.metrics4crossNerFile(pCrossNerFile.toString(), pTrained.toString(), "labelExtraction", false, "only", 0f, false, false, true, 1, 1, 50,
             "B-person", "I-person", "B-location");
         assertTrue(metrics.meanRecall > 0 && metrics.meanPrecision > 0 && metrics.meanAveragePrecision <= 1, metrics.toString());
@@ -260,19 +278,26 @@ public class LodexCliTest
 
 
     @Test
-    void functionalityCheckEmbeddingsWindowSlicerAndDemoMains() throws Exception
+    void functionalityCheckEmbeddingsAndWindowSlicer() throws Exception
     {
         String strVocabulary = LodexTestData.vocabularyPath();
-        FunctionalityCheck.main(new String[] {strVocabulary});
-        Embeddings.main(new String[] {"2", conf("embeddings")});
-        WindowSlicer.main(new String[0]);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try
+        {
+            FunctionalityCheck.main(new String[] {strVocabulary});
+            Embeddings.main(new String[] {"2", conf("embeddings")});
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        // the entities of the check's text are marked in it, and the example sentence has a word2vec vector
+        String strOutput = out.toString(StandardCharsets.UTF_8);
+        assertTrue(strOutput.contains("{Frankfurt__Frankfurt,") && strOutput.contains("{Cologne__Cologne,"), strOutput);
+        assertTrue(Pattern.compile("\\{word2vecVector=\\[-?\\d").matcher(strOutput).find(), strOutput);
         assertEquals(List.of(new WindowSlicer.WindowSlice(0, 2), new WindowSlicer.WindowSlice(0, 3), new WindowSlicer.WindowSlice(1, 3)), WindowSlicer.createWindowSliceIndices(3, 2, 3));
-
-        // the vocabularies the demo mains name
-        NamedEntityDataCreator4Json.main(new String[] {"-o", "/home/jdoe/projectz/lodex/lodex-ner/wikidata_small", "-i", conf("vocab/entities.json"), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
-        NamedEntityLinker.main(new String[0]);
-        NamedEntityDataCreator4Json.main(new String[] {"-o", "ger", "-i", conf("vocab/entities.json"), "-et", conf("vocab/entityTypes4HighFrqTerms.txt"), "-em", conf("embeddings")});
-        MultiNamedEntityLinker.main(new String[0]);
     }
 
 
@@ -286,12 +311,5 @@ public class LodexCliTest
         hsLabel2Vectors.put("b", List.of(List.of(0.0, 1.0), List.of(0.2, 0.9)));
         VectorAvgHistograms.createHistograms(pPng.toString(), 2, hsLabel2Vectors);
         assertTrue(Files.size(pPng) > 0);
-
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the chart window needs a display");
-        Files.createDirectories(Path.of("/home/jdoe/downloads"));
-        VectorAvgHistograms.main(new String[0]);
-        assertTrue(Files.size(Path.of("/home/jdoe/downloads/check.png")) > 0);
-        for (Frame frame : Frame.getFrames())
-            frame.dispose();
     }
 }

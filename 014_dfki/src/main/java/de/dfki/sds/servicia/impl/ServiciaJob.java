@@ -40,6 +40,9 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
     private boolean stopped;
     private ServiciaDef.VersionedFn workFunction;
     private Thread jobThread;
+    // The state the run ends in. start() writes it to jobInfo last, after the end date and the
+    // "Job took" line, so a final state always comes with both.
+    private JobState endState = JobState.RUNNING;
 
     public ServiciaJob(String serviceName, String jobId, ServiciaOptions options, ServiciaDef.VersionedFn vFn) {
         this.serviciaName = serviceName;
@@ -162,16 +165,16 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
 
             // Read after the work, since the function may have set FAILED via setErrorMsg or
             // CANCELLED via markAsStopped.
-            JobState jobState = jobInfo.getState();
+            JobState jobState = endState;
 
             // now check & communicate the reason for stop
             if (isStopRequested() && !jobState.isFailed()) {
                 // if we stopped, communicate it so getState() of job will report that the stop request was successful.
-                jobInfo.setState(JobState.CANCELLED);
+                setState(JobState.CANCELLED);
             } else if (!isStopped() && !jobState.isFailed()) {
                 // A FAILED state set by the function is kept. The stop flags only choose between
                 // CANCELLED and COMPLETED.
-                jobInfo.setState(JobState.COMPLETED);
+                setState(JobState.COMPLETED);
             }
         } catch (InterruptedException e) {
             // stop() interrupts the job's thread: after a stop request this is a cancel, not a failure
@@ -179,7 +182,7 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
                 markAsStopped();
             } else {
                 jobInfo.setErrorMsg(ErrorUtil.toStringShort(e));
-                jobInfo.setState(JobState.FAILED);
+                setState(JobState.FAILED);
             }
         } catch (Exception e) {
             getLogger().error("Uncaught Exception: {}", ErrorUtil.toFull(e));
@@ -190,7 +193,7 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
                 jobInfo.setErrorMsg(ErrorUtil.toStringShort(e));
             }
 
-            jobInfo.setState(JobState.FAILED);
+            setState(JobState.FAILED);
         } finally {
 
             // Cleared so a later stop() no longer interrupts the pool thread, which goes on to
@@ -202,6 +205,7 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
             String isoEndDate = DateUtil.millisToZonedIsoDateString(Instant.now().toEpochMilli());
             // The end date is written on every outcome, including failure.
             jobInfo.setEndEndDate(isoEndDate);
+            jobInfo.setState(endState);
         }
     }
 
@@ -255,7 +259,12 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
 
     @Override
     public void setState(JobState state) {
-        getJobInfo().setState(state);
+        // A final state waits in endState until start() ends the run.
+        if (state.isFinished()) {
+            this.endState = state;
+        } else {
+            getJobInfo().setState(state);
+        }
     }
 
     @Override

@@ -121,6 +121,9 @@ public class ServiciaDefaultWaiter implements ServiciaJobWaiter {
 			// The future is not done yet, so this passes the last polled info. That is null if no
 			// poll completed.
 			this.finalJobInfoFuture.complete(getFinalJobInfo());
+		} catch (RuntimeException e) {
+			// A failed poll ends the wait with its exception, so waitForFinalJobInfo does not block.
+			this.finalJobInfoFuture.completeExceptionally(e);
 		} finally {
 			// Runs even when polling throws, so startIfNotRunning never starts the thread again.
 			setRunning(false);

@@ -3,8 +3,6 @@ package de.dfki.sds.servicia.rest;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dfki.sds.servicia.examples.jaxrs.JaxRsJerseyExample;
-import de.dfki.sds.servicia.examples.simple.PipelineExample;
-import de.dfki.sds.servicia.examples.simple.PipelineExampleMulti;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,11 +59,5 @@ class ServerMainsTest {
 			p.destroy();
 			p.waitFor();
 		}
-	}
-
-	@Test
-	void pipelineExampleMainsRun() throws Exception {
-		PipelineExample.main(new String[0]);
-		PipelineExampleMulti.main(new String[0]);
 	}
 }

@@ -17,10 +17,14 @@ import de.dfki.sds.servicia.services.FolderCopyService;
 import de.dfki.sds.servicia.services.echobot.EchoBotClient;
 import de.dfki.sds.servicia.services.echobot.ServiciaEchoBot;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kong.unirest.HttpResponse;
 import kong.unirest.Unirest;
@@ -51,17 +55,22 @@ class ServiciaRestTest {
 		// a job's log takes the lines its slf4j level lets through
 		LogbackUtil.setRootLoggerLevelToInfo();
 		ServiciaApi example = Pub.localPlainServicia("example", options -> new JsonDataContainer().put("result", "blah"));
-		ServiciaJaxrsGlass glass = new ServiciaJaxrsGlass(example, ServiciaEchoBot.SERVICE, FolderCopyService.SERVICE);
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
+		server = serve(example, ServiciaEchoBot.SERVICE, FolderCopyService.SERVICE);
+		base = base(server);
+	}
+
+	static Server serve(ServiciaApi... services) throws Exception {
+		Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/servicia");
-		handler.addServlet(new ServletHolder(glass.getAsServlet()), "/*");
-		server.setHandler(handler);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/servicia";
+		handler.addServlet(new ServletHolder(new ServiciaJaxrsGlass(services).getAsServlet()), "/*");
+		s.setHandler(handler);
+		s.start();
+		return s;
+	}
+
+	static String base(Server s) {
+		return "http://127.0.0.1:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort() + "/servicia";
 	}
 
 	@AfterAll
@@ -173,6 +182,22 @@ class ServiciaRestTest {
 		assertEquals("blah", new JSONObject(Files.readString(result)).getString("result"));
 
 		assertEquals(1, new CommandLine(new JobRunner()).execute("-url", base));
+	}
+
+	@Test
+	void jobRunnerEndsWith666WhenTheServerStopsMidJob() throws Exception {
+		CountDownLatch running = new CountDownLatch(1);
+		Server going = serve(Pub.localPlainServicia("slow", options -> {
+			running.countDown();
+			Thread.sleep(3000);
+			return null;
+		}));
+		CompletableFuture<Integer> exit = CompletableFuture.supplyAsync(
+				() -> new CommandLine(new JobRunner()).execute("-url", base(going), "-service", "slow", "-poll", "100"));
+		running.await();
+		Thread.sleep(500);
+		going.stop();
+		assertEquals(666, exit.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

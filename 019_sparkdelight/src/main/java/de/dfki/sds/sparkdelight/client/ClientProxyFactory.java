@@ -27,7 +27,9 @@ public class ClientProxyFactory {
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] paramsInApiFormat) throws Throwable {
 			MethodSignature methodSignature = NamedParameterMethodAnalyzer.analyzeMethod(method);
-			List<ParameterValue> lParamsInTransportFormat = JsonParameterConverter.convertMethodParametersToTransportRepresentation(methodSignature, Arrays.asList(paramsInApiFormat));
+			// a JDK proxy hands in null for a method without parameters
+			List<Object> lParamsInApiFormat = paramsInApiFormat == null ? List.of() : Arrays.asList(paramsInApiFormat);
+			List<ParameterValue> lParamsInTransportFormat = JsonParameterConverter.convertMethodParametersToTransportRepresentation(methodSignature, lParamsInApiFormat);
 			ParameterValue responseInTransportFormat = JsonOverHttpMethodCallSender.sendMethodCall(m_strBaseUrl, method.getName(), lParamsInTransportFormat);
 			Object responseInApiFormat = JsonParameterConverter.convertToApiRepresentation(methodSignature.getReturnParameterInfo(), responseInTransportFormat);
 			return responseInApiFormat;

@@ -194,7 +194,7 @@ public class HandlerDocumentation {
                 
                 strTypeString = GenericsUtils.getTypeString(genericType4Param);
                 strTypeString = GenericsUtils.removeNonJavaPackages(strTypeString);
-                strbMethodDesc.append(strTypeString).append(" ").append(parameter.getName());
+                strbMethodDesc.append(strTypeString).append(" ").append(methodSignature.getParameterInfos().get(i).getParameterName());
                 
                 if (i < parameters.length - 1) {
                     strbMethodDesc.append(", ");

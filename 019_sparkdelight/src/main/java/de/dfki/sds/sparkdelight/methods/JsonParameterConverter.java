@@ -99,6 +99,9 @@ public class JsonParameterConverter {
 					return null;
 				}
 				Class<?> apiRepClass = parameterInfo.getApiRepresentationClass();
+				if(apiRepClass.equals(void.class)) { // the "void" a void method sends is no value
+					return null;
+				}
 				Annotation[] annotations = parameterInfo.getParameterAnnotations();
 				List<Annotation> lAnnotations = annotations == null ? new LinkedList<>() : Arrays.asList(annotations);
 

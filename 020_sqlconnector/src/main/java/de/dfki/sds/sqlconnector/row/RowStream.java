@@ -82,8 +82,16 @@ public class RowStream {
         };
     }
 
+    /**
+     * The schema after the row function: the columns of the function applied to a row of the
+     * schema's columns.
+     */
+    private List<Column> schemaAfter(Function<Row, Row> rowFn) {
+        return Streams.map(rowFn.apply(Row.of(Streams.map(getSchema(), c -> new RowEntry(c, null)))).getEntries(), RowEntry::col);
+    }
+
     public RowStream drop(String colLabel) {
-        return new RowStream(getSchema(), getStream().map(dropFn(colLabel)));
+        return new RowStream(schemaAfter(dropFn(colLabel)), getStream().map(dropFn(colLabel)));
     }
 
     public static <T> BiFunction<Row, RowEntry, T> updateValueFn(String colLabel, T newValue) {
@@ -98,7 +106,7 @@ public class RowStream {
     }
 
     public RowStream withColumn(String colLabel, RowEntry newEntry) {
-        return new RowStream(getSchema(), getStream().map(Row.withColumnFn(colLabel, newEntry)));
+        return new RowStream(schemaAfter(Row.withColumnFn(colLabel, newEntry)), getStream().map(Row.withColumnFn(colLabel, newEntry)));
     }
 
     public static <T> Function<Row, RowEntry> applyToEntryFn(String colLabel, BiFunction<Row, RowEntry, T> computeFn) {
@@ -112,13 +120,12 @@ public class RowStream {
     }
 
     public <T> RowStream withColumn(String colLabel, BiFunction<Row, RowEntry, T> computeFn) {
-        // Runs lazily for each row when the stream is consumed. Each processed row then replaces
-        // this stream's schema with its own columns.
+        // Runs lazily for each row when the stream is consumed. The entry keeps its column, so the
+        // schema stays as it is.
         Function<Row, Row> mappingFn = in -> {
             Function<Row, RowEntry> entryModFn = applyToEntryFn(colLabel, computeFn);
             RowEntry newEntry = entryModFn.apply(in);
             Row newRow = in.withColumn(colLabel, newEntry);
-            updateSchema(newRow);
             return newRow;
         };
         return new RowStream(getSchema(), getStream().map(mappingFn));

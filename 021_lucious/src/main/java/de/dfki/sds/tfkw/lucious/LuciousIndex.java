@@ -16,6 +16,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
@@ -135,8 +136,11 @@ class LuciousIndex {
     // ================================================================================
     synchronized void reset() throws IOException {
 
-        // Wipes the lucene directory and recreates it empty, then starts an empty cache. An open
-        // writer is not touched here.
+        // Closes an open writer, wipes the lucene directory and recreates it with an empty commit,
+        // so it can be queried at once, then starts an empty cache.
+        if (idxWriter != null) {
+            idxWriter.close();
+        }
         Path idxDirPath = Path.of(indexPathAsString, LuciousIndex.DIR_LUCENE);
 
         // kill old lucene dir
@@ -146,6 +150,7 @@ class LuciousIndex {
 
         // create new lucene dir
         idxDir = FSDirectory.open(idxDirPath);
+        new IndexWriter(idxDir, new IndexWriterConfig(analyzer)).close();
 
         // create new cache
         cache = new LuciousCache(indexID);
@@ -359,6 +364,8 @@ class LuciousIndex {
                 while (idxWriter.mergeInfoAvailable()) {
                     cache.merge(idxWriter.popNextMergeInfo());
                 }
+                // commit the merged layout too, so readers of the last commit see what the cache holds
+                idxWriter.commit();
 
                 // verify
                 logger.debug("[{}@{}] index state (IW): {}", LOG_ABBRV, indexID, SegmentShortInfo.parseIndexInfo(idxWriter.getSegmentInfos()));

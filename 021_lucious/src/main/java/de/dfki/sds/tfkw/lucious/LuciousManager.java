@@ -93,7 +93,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 	private LuciousIndex currentUpdateIndex;
 
 	// background thread(s) for handling of incremental auto updates
-	private boolean permissionToRunAutoUpdateThread;
+	private volatile boolean permissionToRunAutoUpdateThread;
 	private boolean autoUpdateThreadBusy;
 	private Thread autoUpdateThread;
 	private Thread pullUpdatePingThread;
@@ -250,6 +250,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 			if (!idxDir.exists()) {
 				// index directory does not exist
 				idxDir.mkdirs();
+				indexMode[i] = INDEX_MODE_QUERYABLE; // a new index is empty and can be queried at once
 				this.indexes[i] = new LuciousIndex(this, i, idxDir.getAbsolutePath(), analyzer, indexMode[i], lastOp, config.isExceptionOnMissInDocumentDeletion());
 				this.indexes[i].reset(); // TODO: good idea?
 			} else {
@@ -1060,8 +1061,10 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 				synchronized (this.autoUpdateSyncObject) {
 					// Waits without timeout. It is woken by the ping thread, performUpdate,
 					// signalUpdates or stopAutoMode, and an interrupt ends the thread through the
-					// catch in run.
-					this.autoUpdateSyncObject.wait();
+					// catch in run. A stop that came while busy ends the loop without waiting.
+					if (this.permissionToRunAutoUpdateThread) {
+						this.autoUpdateSyncObject.wait();
+					}
 				}
 			}
 

@@ -16,7 +16,7 @@ import org.apache.lucene.search.Query;
  */
 public class TestScenarioExecutor {
     
-    private static final String PATH_TEST_DB = "jdbc:sqlite:/media/veracrypt3/exp_lucene/enviaX/enviax.sqlite";
+    static String PATH_TEST_DB = "jdbc:sqlite:/media/veracrypt3/exp_lucene/enviaX/enviax.sqlite";
     private static final int BATCH_SIZE = 50000;
 
     private LuciousManager lucMgr;

@@ -8,8 +8,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.NumericRangeQuery;
@@ -58,16 +58,16 @@ class LuciousManagerTest {
     }
 
     @Test
-    void mainRunsPullScenarioAndLeavesQueryableIndex() throws Exception {
-        File index = new File("/media/veracrypt3/lucious_index");
-        FileUtils.deleteDirectory(index);
-        LuciousManager.main(new String[0]);
-        LuciousManager mgr = open(index.getPath());
+    void pullScenarioOfTheMainFillsANewIndex() throws Exception {
+        LuciousManager mgr = open(dir.toString());
         try {
+            // a new index answers at once, with no hits
+            assertArrayEquals(new int[0], ids(mgr, "mouse"));
+            new TestScenarioExecutor(mgr).testPullMode();
+            waitFor(mgr, "wall", new int[] { 1404 });
             assertArrayEquals(new int[] { 1400 }, ids(mgr, "mouse"));
             assertArrayEquals(new int[] { 1402 }, ids(mgr, "car"));
             assertArrayEquals(new int[0], ids(mgr, "cat"));
-            assertArrayEquals(new int[] { 1404 }, ids(mgr, "wall"));
         } finally {
             mgr.shutdown();
         }
@@ -126,6 +126,60 @@ class LuciousManagerTest {
     }
 
     @Test
+    void queriesAndDeleteRightAfterAMergeBatch() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        try {
+            bulk(mgr, ops(add(1, 1, 1, "w1")));
+            mgr.startAutoMode();
+            // one segment per batch and index: the tiered merge policy merges at the eleventh
+            for (int i = 2; i <= 12; i++) {
+                mgr.performUpdate(ops(add(i, i, 1, "w" + i)));
+                waitFor(mgr, "w" + i, new int[] { i });
+            }
+            for (int i = 1; i <= 12; i++) {
+                assertArrayEquals(new int[] { i }, ids(mgr, "w" + i));
+            }
+            mgr.performUpdate(ops(new LuciousIndexUpdateOperation(13, LuciousIndexUpdateOperation.REMOVE, 3, 3, 1, "w3")));
+            waitFor(mgr, "w3", new int[0]);
+            while (mgr.hasPendingOperatons()) {
+                Thread.sleep(100);
+            }
+            assertArrayEquals(new int[0], ids(mgr, "w3"));
+            assertArrayEquals(new int[] { 12 }, ids(mgr, "w12"));
+            assertEquals("0 cache errors detected", mgr.verifyCache(0));
+            assertEquals("0 cache errors detected", mgr.verifyCache(1));
+        } finally {
+            mgr.shutdown();
+        }
+    }
+
+    @Test
+    void stopWhileBusyThenStartAgain() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        try {
+            CountDownLatch pulling = new CountDownLatch(1);
+            mgr.activatePullMode(new LuciousPullUpdateDummy() {
+                @Override
+                public LuciousIndexUpdates getUpdates(LuciousIndexUpdateQueryOptions queryOptions) throws Exception {
+                    if (pulling.getCount() == 0) {
+                        return super.getUpdates(queryOptions);
+                    }
+                    pulling.countDown();
+                    Thread.sleep(500);
+                    return null;
+                }
+            });
+            mgr.startAutoMode();
+            pulling.await();
+            mgr.stopAutoMode();
+            mgr.startAutoMode();
+            waitFor(mgr, "mouse", new int[] { 1400 });
+        } finally {
+            mgr.shutdown();
+        }
+    }
+
+    @Test
     void propertyFiltersAndMaintenance() throws Exception {
         LuciousManager mgr = open(dir.toString());
         try {
@@ -146,7 +200,7 @@ class LuciousManagerTest {
             assertFalse(mgr.getIndexSegmentsInfo(0).isEmpty());
             assertThrows(RuntimeException.class, () -> mgr.getIndexSegmentsInfo(2));
             mgr.resetIndex();
-            assertEquals(0, new File(dir.toFile(), "idx_0/lucene").list().length);
+            assertArrayEquals(new int[0], ids(mgr, "kept"));
         } finally {
             mgr.shutdown();
         }
@@ -154,9 +208,8 @@ class LuciousManagerTest {
 
     @Test
     void massPushFromSqliteTable() throws Exception {
-        File db = new File("/media/veracrypt3/exp_lucene/enviaX/enviax.sqlite");
-        db.getParentFile().mkdirs();
-        db.delete();
+        File db = dir.resolve("enviax.sqlite").toFile();
+        TestScenarioExecutor.PATH_TEST_DB = "jdbc:sqlite:" + db;
         try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + db)) {
             con.createStatement().execute("CREATE TABLE spl (id INTEGER, s INTEGER, p INTEGER, l TEXT)");
             PreparedStatement insert = con.prepareStatement("INSERT INTO spl VALUES (?,?,?,?)");

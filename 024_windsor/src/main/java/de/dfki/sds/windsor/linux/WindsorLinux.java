@@ -65,6 +65,23 @@ public class WindsorLinux implements WindsorApi {
         IntByReference revert_to_return = new IntByReference();
         x11.XGetInputFocus(display, current_ref, revert_to_return);
         X11.Window current = current_ref.getValue();
+        // The focus can sit on a child of the top-level window (AWT's and GTK's focus proxies do):
+        // walk up to the window the window manager marks with WM_STATE, else to the root's child.
+        X.Display xDisplay = new X.Display(display);
+        X11.WindowByReference rootRef = new X11.WindowByReference();
+        X11.WindowByReference parentRef = new X11.WindowByReference();
+        PointerByReference childrenRef = new PointerByReference();
+        IntByReference childCountRef = new IntByReference();
+        while(!new X.Window(xDisplay, current).isManaged()
+                && x11.XQueryTree(display, current, rootRef, parentRef, childrenRef, childCountRef) != 0) {
+            if(childrenRef.getValue() != null) {
+                x11.XFree(childrenRef.getValue());
+            }
+            if(parentRef.getValue() == null || parentRef.getValue().equals(rootRef.getValue())) {
+                break;
+            }
+            current = parentRef.getValue();
+        }
         DesktopWindow dw = toDesktopWindow(current, display);
         x11.XCloseDisplay(display);
         return dw;

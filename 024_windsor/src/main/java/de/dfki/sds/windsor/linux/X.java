@@ -82,6 +82,17 @@ public class X {
         }
 
         /**
+         * True if a window manager manages the window: it puts WM_STATE on each top-level window.
+         */
+        public boolean isManaged() {
+            try {
+                return getProperty(display.getAtom("WM_STATE"), "WM_STATE") != null;
+            } catch(X11Exception e) {
+                return false;
+            }
+        }
+
+        /**
          * Position on the root window (absolute), and the window's own width and height.
          */
         public Rectangle getBounds() {

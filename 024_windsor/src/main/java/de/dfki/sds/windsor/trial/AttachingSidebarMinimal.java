@@ -51,7 +51,7 @@ public class AttachingSidebarMinimal {
 		DesktopWindow window = Windsor.getForegroundWindow();
 		// Skips this program's own windows, so focusing the sidebar does not make it attach to
 		// itself.
-		if(window != null && !"AttachingSidebarMinimal".equalsIgnoreCase(window.getProcessName())) {
+		if(window != null && window.getPid() != ProcessHandle.current().pid()) {
 			sider.update(window);
 		}
 	}
@@ -81,6 +81,8 @@ public class AttachingSidebarMinimal {
 			cp.add(text, BorderLayout.CENTER);
 			
 			this.setSize(150, 500);
+			// never takes the focus from the window it docks to
+			this.setFocusableWindowState(false);
 			
 			label.setBorder(new EmptyBorder(4, 8, 4, 8));
 			text.setText(LOREM);

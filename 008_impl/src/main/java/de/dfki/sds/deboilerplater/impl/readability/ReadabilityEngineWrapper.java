@@ -119,7 +119,7 @@ public class ReadabilityEngineWrapper {
       engine.put("source", content);
       try {
         engine.eval("var parser = new JSDOMParser();");
-        engine.eval("var document = parser.parse(source);");
+        engine.eval("var document = parser.parse(source, uri.spec);");
         Object uri = engine.get("uri");
         Object document = engine.get("document");
         if (document == null) {

@@ -42,4 +42,11 @@
     var start = position || 0;
     return String(this).substr(start, String(search).length) === String(search);
   });
+
+  // new URL(url, base).href, as both files use it to make links absolute; a relative url without
+  // a base throws, as in browsers
+  define(this, "URL", function (url, base) {
+    var JavaURL = Java.type("java.net.URL");
+    this.href = String(base === undefined ? new JavaURL(url) : new JavaURL(new JavaURL(base), url));
+  });
 })();

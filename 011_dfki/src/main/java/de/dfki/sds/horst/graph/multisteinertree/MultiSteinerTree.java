@@ -25,6 +25,7 @@ import java.util.TreeSet;
  * Searches the cheapest subgraphs that connect all start node sets. One weighted path expander per
  * start node set runs, taking turns. A vertex that the cheapest paths of all expanders reach
  * becomes the root of a result: the subgraph of these paths, weighing the sum of their weights.
+ * A result counts once no later one can be cheaper, so the asked number of results are the cheapest.
  */
 public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements EntitySearch<V, E, SubGraph<V, E>> {
 
@@ -34,6 +35,7 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 	protected boolean m_bDifferentRootIsEqual = false;
 	protected int m_iWalkedPathCount = 0;
 	protected TreeSet<SubGraph<V, E>> m_tsSortedResults = new TreeSet<>(new SaveNonEqualSetObjectsComparator());
+	protected LinkedList<WeightedPathExpander<V, E>> m_llNonFinished = new LinkedList<>();
 
 	public MultiSteinerTree(BiGraph<V, E> graph, WeightCalculator<V, E, SubGraph<V, E>> weightCalculator, WalkedPathsInterruptConfig interruptConfig) {
 		m_graph = graph;
@@ -46,9 +48,14 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 		return m_iWalkedPathCount;
 	}
 
+	/**
+	 * Counts the results that no later one undercuts: a later root needs a path that a non-finished
+	 * expander has yet to hand out, weighing no less than its cheapest queued path.
+	 */
 	@Override
 	public int getCurrentResultCount() {
-		return m_tsSortedResults.size();
+		float fBound = (float) m_llNonFinished.stream().mapToDouble(WeightedPathExpander::getNextCheapestWeight).min().orElse(Float.MAX_VALUE);
+		return (int) m_tsSortedResults.stream().takeWhile(result -> result.getWeight() <= fBound).count();
 	}
 
 	@Override
@@ -75,10 +82,10 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 		// per reached vertex: the cheapest path of each expander that reached it
 		HashMap<Integer, HashMap<WeightedPathExpander<V, E>, CorePath<V, E>>> hsVertex2CheapestPaths = new HashMap<>();
 		m_interruptConfig.startSearch();
-		LinkedList<WeightedPathExpander<V, E>> llNonFinished = new LinkedList<>(llExpanders);
+		m_llNonFinished = new LinkedList<>(llExpanders);
 		nMainLoop:
-		while (!llNonFinished.isEmpty()) {
-			Iterator<WeightedPathExpander<V, E>> itNonFinished = llNonFinished.iterator();
+		while (!m_llNonFinished.isEmpty()) {
+			Iterator<WeightedPathExpander<V, E>> itNonFinished = m_llNonFinished.iterator();
 			while (itNonFinished.hasNext()) {
 				WeightedPathExpander<V, E> expander = itNonFinished.next();
 				if (m_interruptConfig.interrupt(this)) {
@@ -100,6 +107,11 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 				}
 			}
 		}
+		// results found beyond the asked number are dearer ones
+		while (m_tsSortedResults.size() > Math.max(m_interruptConfig.getResultCount4Interrupt(), 0)) {
+			m_tsSortedResults.pollLast();
+		}
+		m_llNonFinished.clear();
 		return m_tsSortedResults;
 	}
 
@@ -124,8 +136,11 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 	@Override
 	public final SortedSet<SubGraph<V, E>> search(V... startNodes) {
 		List<Set<V>> startNodeSets = new LinkedList<>();
+		// an unknown start node (null) is left out
 		for (V vertex : startNodes) {
-			startNodeSets.add(Collections.singleton(vertex));
+			if (vertex != null) {
+				startNodeSets.add(Collections.singleton(vertex));
+			}
 		}
 		return search(startNodeSets);
 	}

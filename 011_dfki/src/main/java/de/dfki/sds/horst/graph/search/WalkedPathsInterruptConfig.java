@@ -20,6 +20,10 @@ public class WalkedPathsInterruptConfig {
 		m_lMaxSearchTimeMS4Interrupt = maxSearchTimeMS4Interrupt == null || maxSearchTimeMS4Interrupt <= 0 ? Long.MAX_VALUE : maxSearchTimeMS4Interrupt;
 	}
 
+	public int getResultCount4Interrupt() {
+		return m_iResultCount4Interrupt;
+	}
+
 	public int getWalkedPathsCount4Interrupt() {
 		return m_iWalkedPathsCount4Interrupt;
 	}

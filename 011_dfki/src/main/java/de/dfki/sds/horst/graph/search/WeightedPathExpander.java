@@ -68,6 +68,14 @@ public class WeightedPathExpander<V extends Vertex, E extends Edge<V>> {
 		return pollCheapestNewPath();
 	}
 
+	/**
+	 * @return the weight of the cheapest queued path, Float.MAX_VALUE when none is left; no path
+	 *         handed out later weighs less
+	 */
+	public float getNextCheapestWeight() {
+		return m_pqPaths.isEmpty() ? Float.MAX_VALUE : m_pqPaths.peek().getWeight();
+	}
+
 	// Paths to a vertex that was reached more cheaply before are dropped.
 	protected CorePath<V, E> pollCheapestNewPath() {
 		CorePath<V, E> path;

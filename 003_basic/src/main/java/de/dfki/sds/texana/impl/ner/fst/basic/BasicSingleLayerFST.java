@@ -36,7 +36,7 @@ public class BasicSingleLayerFST implements FiniteStateTransducerNER {
 
     /**
      * A blank label is not a term and is ignored; a term whose URI and label were added before is
-     * kept once, so filling the same terms again (reindexing) finds each once.
+     * kept once, so a label given under two properties is found once.
      */
     @Override
     public synchronized void addTerm(FillingInfoNE term) {
