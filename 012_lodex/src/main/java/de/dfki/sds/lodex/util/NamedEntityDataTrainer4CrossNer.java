@@ -291,6 +291,9 @@ public class NamedEntityDataTrainer4CrossNer {
         hsLabel2Embeddings_TextTrigger.forEach((strLabel, lOccurVectors4Label) -> {
 
             HashMap<String, ArrayRealVector> hsField2VectorAvg4Label = new HashMap<>();
+            // per field, the number of occurrences with a vector
+            HashMap<String, Integer> hsField2Count4Label = new HashMap<>();
+            lOccurVectors4Label.forEach(hsVectors -> hsVectors.forEach((strField, lVector) -> hsField2Count4Label.merge(strField, lVector.isEmpty() ? 0 : 1, Integer::sum)));
 
             for (HashMap<String, List<Float>> hsField2Vector4Label : lOccurVectors4Label) {
                 hsField2Vector4Label.forEach((strField, lVector) -> {
@@ -301,7 +304,7 @@ public class NamedEntityDataTrainer4CrossNer {
                     // Each vector is divided by the count before summing, so the sum ends up as
                     // the mean. For example, with n = 4 and values 2, 4, 6, 8, the result is 0.5 +
                     // 1 + 1.5 + 2 = 5. The divisor is the number of occurrences with a vector in this field.
-                    vector.mapDivideToSelf(lOccurVectors4Label.stream().filter(hsVectors -> !hsVectors.getOrDefault(strField, List.of()).isEmpty()).count());
+                    vector.mapDivideToSelf(hsField2Count4Label.get(strField));
 
                     ArrayRealVector vectorAvg = hsField2VectorAvg4Label.get(strField);
                     if (vectorAvg == null) {

@@ -91,7 +91,8 @@ public class RowStream {
     }
 
     public RowStream drop(String colLabel) {
-        return new RowStream(schemaAfter(dropFn(colLabel)), getStream().map(dropFn(colLabel)));
+        Function<Row, Row> rowFn = dropFn(colLabel);
+        return new RowStream(schemaAfter(rowFn), getStream().map(rowFn));
     }
 
     public static <T> BiFunction<Row, RowEntry, T> updateValueFn(String colLabel, T newValue) {
@@ -106,7 +107,8 @@ public class RowStream {
     }
 
     public RowStream withColumn(String colLabel, RowEntry newEntry) {
-        return new RowStream(schemaAfter(Row.withColumnFn(colLabel, newEntry)), getStream().map(Row.withColumnFn(colLabel, newEntry)));
+        Function<Row, Row> rowFn = Row.withColumnFn(colLabel, newEntry);
+        return new RowStream(schemaAfter(rowFn), getStream().map(rowFn));
     }
 
     public static <T> Function<Row, RowEntry> applyToEntryFn(String colLabel, BiFunction<Row, RowEntry, T> computeFn) {
