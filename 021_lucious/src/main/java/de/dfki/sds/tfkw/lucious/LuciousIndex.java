@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
@@ -295,12 +297,16 @@ class LuciousIndex {
     }
 
     /**
-     * The lookup uses a fresh reader on the directory, so it only sees committed documents.
-     * Deleting a document added since the last commit either throws or is ignored, depending on
+     * The lookup uses a fresh reader on the directory, so it only sees committed documents. The
+     * delete query hits uncommitted ones too, so open changes are committed first and the cache
+     * drops every hit. A miss either throws or is ignored, depending on
      * exceptionOnMissInDocumentDeletion.
      */
     synchronized void delDoc(String idField, long id) throws IOException, ParseException {
         ensureWriter(false);
+        if (idxWriter.hasUncommittedChanges()) {
+            commit();
+        }
 
         // create delete query
         Query delQuery = NumericRangeQuery.newLongRange(idField, id, id, true, true);
@@ -312,10 +318,7 @@ class LuciousIndex {
         }
 
         // check position
-        if (docs.totalHits > 1) {
-            logger.error("[{}@{}] more than 1 doc found in delete query: ID={}", LOG_ABBRV, indexID, id);
-            throw new IOException("more than 1 doc found in delete query: ID=" + id);
-        } else if (docs.totalHits == 0) {
+        if (docs.totalHits == 0) {
             if (exceptionOnMissInDocumentDeletion) {
                 logger.error("[{}@{}] no doc found in delete query: ID={}", LOG_ABBRV, indexID, id);
                 throw new IOException("no doc found in delete query: ID=" + id);
@@ -326,8 +329,11 @@ class LuciousIndex {
             // write
             idxWriter.deleteDocuments(delQuery);
 
-            // delete in cache
-            cache.deleteAtPosition(docs.scoreDocs[0].doc);
+            // delete in cache, from the last position down, so a dropped segment shifts no later hit
+            Arrays.sort(docs.scoreDocs, (a, b) -> b.doc - a.doc);
+            for (ScoreDoc hit : docs.scoreDocs) {
+                cache.deleteAtPosition(hit.doc);
+            }
         }
     }
 

@@ -139,8 +139,12 @@ class LuciousManagerTest {
             for (int i = 1; i <= 12; i++) {
                 assertArrayEquals(new int[] { i }, ids(mgr, "w" + i));
             }
-            mgr.performUpdate(ops(new LuciousIndexUpdateOperation(13, LuciousIndexUpdateOperation.REMOVE, 3, 3, 1, "w3")));
+            // w3 added again in the batch of its delete (as a rerun of the main does): both go
+            mgr.performUpdate(ops(new LuciousIndexUpdateOperation(13, LuciousIndexUpdateOperation.ADD, 3, 3, 1, "w3"),
+                    new LuciousIndexUpdateOperation(14, LuciousIndexUpdateOperation.REMOVE, 3, 3, 1, "w3")));
             waitFor(mgr, "w3", new int[0]);
+            mgr.performUpdate(ops(add(15, 15, 1, "w15")));
+            waitFor(mgr, "w15", new int[] { 15 });
             while (mgr.hasPendingOperatons()) {
                 Thread.sleep(100);
             }
