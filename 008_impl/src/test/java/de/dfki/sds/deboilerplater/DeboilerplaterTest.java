@@ -26,7 +26,9 @@ class DeboilerplaterTest
         Deboilerplater deboilerplater = new Deboilerplater(1);
 
         String clean = deboilerplater.removeBoilerplateFromWebsite(URL, page("article.html"));
-        assertTrue(clean.contains("the iron axle was the original one"));
+        // text after a <br> or <img> written without '/>' stays, the image's address made absolute
+        assertTrue(clean.contains("while the iron axle was the original one"), clean);
+        assertTrue(clean.contains("src=\"http://example.org/news/img/axle.png\"") && clean.contains("from the neighbouring town"), clean);
         assertFalse(clean.contains("Copyright") || clean.contains("newsletter") || clean.contains("Contact"));
         // relative links in the main content resolve against the page's url
         assertTrue(clean.contains("href=\"http://example.org/timetable.pdf\""), clean);
