@@ -110,8 +110,10 @@ class LuciousCache {
     synchronized void initFromExistingCache(LuciousCache otherCache) throws FileNotFoundException {        
         lastOpID = otherCache.lastOpID;
         
-        // shallow copies only: the segments themselves are shared with otherCache
-        segments = otherCache.segments.clone();
+        // the segments are deep copies, so a delete in one cache leaves the other's untouched
+        ensureKryo();
+        kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
+        segments = kryo.copy(otherCache.segments);
         starts = otherCache.starts.clone();
         
         this.initialized = true;
@@ -452,7 +454,7 @@ class LuciousCache {
      * Deleting a value at a given position means:
      * - we have to find the correct segment using binary search in the starts
      * - we delete the value in that segment, if the segment is empty afterwards: remove it and recalculate the starts
-     * - if that was the only segment, log an error and throw an exception
+     * - if that was the only segment, the cache falls back to the empty state of a new index
      *
      */
     private void deleteAtPosition(int position, boolean inInitPhase) {
@@ -577,17 +579,15 @@ class LuciousCache {
 
     /**
      * Cases for removals: - removal of a middle element -> new (smaller) array
-     * for segments - removal of the last element -> fallback to full lucious
-     * usage, create an own lucene-index should not happen here - print an error
-     * message, if it happens
+     * for segments - removal of the last element -> fallback to the empty cache
+     * of a new index (no segments), as Lucene drops its fully deleted segment
      */
     private void removeSegment(int segmentNumber) {
         this.segments[segmentNumber] = null;
         int oldNum = this.segments.length;
         if (oldNum == 1) {
-            //TODO: fallback to empty (Lucious)Lucene
-            logger.error("[{}@{}] state: {}", LOG_ABBRV, indexID, "case of falling back to empty lucene not implemented yet");
-            throw new RuntimeException("case of falling back to empty lucene not implemented yet");
+            // fallback to the empty state of a new cache (see reset); recalcStarts then drops starts
+            segments = null;
         } else {
             CachedSegment[] newSegs = new CachedSegment[oldNum - 1];
             int cnt = 0;

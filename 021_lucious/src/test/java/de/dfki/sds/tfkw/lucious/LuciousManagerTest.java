@@ -157,6 +157,50 @@ class LuciousManagerTest {
         }
     }
 
+    static LuciousIndexUpdateOperation del(long op, long spl) {
+        return new LuciousIndexUpdateOperation(op, LuciousIndexUpdateOperation.REMOVE, spl, 0, 1, "");
+    }
+
+    static void settle(LuciousManager mgr, long op, int subject, String word) throws Exception {
+        mgr.performUpdate(ops(add(op, subject, 1, word)));
+        waitFor(mgr, word, new int[] { subject });
+        while (mgr.hasPendingOperatons()) {
+            Thread.sleep(100);
+        }
+        assertEquals("0 cache errors detected", mgr.verifyCache(0));
+        assertEquals("0 cache errors detected", mgr.verifyCache(1));
+    }
+
+    @Test
+    void autoDeletesAfterBulkLoadAndOfEveryDocument() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        bulk(mgr, ops(add(1, 11, 1, "apple"), add(2, 12, 1, "apple"), add(3, 13, 1, "pear")));
+        mgr.startAutoMode();
+        mgr.performUpdate(ops(add(4, 14, 1, "plum")));
+        mgr.performUpdate(ops(add(5, 15, 1, "plum")));
+        waitFor(mgr, "plum", new int[] { 14, 15 });
+        // the bulk-loaded documents, whose caches came from one another by replication
+        mgr.performUpdate(ops(del(6, 1), del(7, 2), del(8, 3)));
+        settle(mgr, 9, 16, "kite");
+        assertArrayEquals(new int[0], ids(mgr, "apple"));
+        assertArrayEquals(new int[] { 14, 15 }, ids(mgr, "plum"));
+        // every document left: the index falls back to the empty state of a new one
+        mgr.performUpdate(ops(del(10, 4), del(11, 5), del(12, 9)));
+        waitFor(mgr, "plum", new int[0]);
+        assertArrayEquals(new int[0], ids(mgr, "kite"));
+        settle(mgr, 13, 17, "fig");
+        mgr.shutdown();
+
+        LuciousManager reopened = open(dir.toString());
+        try {
+            assertArrayEquals(new int[0], ids(reopened, "apple"));
+            assertArrayEquals(new int[0], ids(reopened, "plum"));
+            assertArrayEquals(new int[] { 17 }, ids(reopened, "fig"));
+        } finally {
+            reopened.shutdown();
+        }
+    }
+
     @Test
     void stopWhileBusyThenStartAgain() throws Exception {
         LuciousManager mgr = open(dir.toString());
