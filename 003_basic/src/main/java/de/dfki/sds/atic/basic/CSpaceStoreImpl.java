@@ -563,7 +563,7 @@ public class CSpaceStoreImpl implements CSpaceStore
 		if (nativeEntity instanceof FileEntity)
 			return new File(dir, json.getString("label"));
 		else if (nativeEntity instanceof WebsiteEntity)
-			return new File(dir, json.getString("label") + ".url");
+			return new File(dir, json.getString("label").replace('/', '_') + ".url");
 
 		return null;
 	}

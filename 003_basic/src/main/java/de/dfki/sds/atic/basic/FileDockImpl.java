@@ -140,8 +140,9 @@ public class FileDockImpl implements FileDock {
         uri.append("/file");
 
         // File.toURI gives "file:/home/u/a%20b.txt", and the result is
-        // "<server>/file/home/u/a%20b.txt". Existing directories end with '/'.
-        String fileURIStr = fileURI.toString().substring("file:".length());
+        // "<server>/file/home/u/a%20b.txt". Existing directories end with '/'. A '+' becomes
+        // "%2B", since toObject reads '+' as a space.
+        String fileURIStr = fileURI.toString().substring("file:".length()).replace("+", "%2B");
         uri.append(fileURIStr);
 
         return uri.toString();

@@ -94,15 +94,15 @@ class AticBasicTest {
         Files.writeString(doc.toPath(), "hello");
         FileEntity fe = atic.nativeMetadataStore().files().getFile(doc.getAbsolutePath());
         store.addContains(beta, fe);
-        WebsiteEntity site = new WebsiteEntity("https://example.org/jaguar", "Jaguar");
+        WebsiteEntity site = new WebsiteEntity("https://example.org/jaguar", "Jaguar/Puma");
         atic.nativeMetadataStore().websites().registerWebsite(site);
         store.addContains(beta, site);
         File dir = new File(atic.getSettings().getStorageFolder(), "cspaces/Project Beta");
         assertEquals("hello", Files.readString(new File(dir, "notes.txt").toPath()));
-        assertTrue(Files.readString(new File(dir, "Jaguar.url").toPath()).contains("URL=https://example.org/jaguar"));
+        assertTrue(Files.readString(new File(dir, "Jaguar_Puma.url").toPath()).contains("URL=https://example.org/jaguar"));
         beta = store.browse(beta.getURI(), null);
         assertEquals(Set.of(fe.getURI(), site.getURI()), beta.getContains().stream().map(AticEntity::getURI).collect(Collectors.toSet()));
-        assertTrue(beta.getContains().stream().anyMatch(e -> e instanceof WebsiteEntity w && w.getTitle().equals("Jaguar")));
+        assertTrue(beta.getContains().stream().anyMatch(e -> e instanceof WebsiteEntity w && w.getTitle().equals("Jaguar/Puma")));
 
         // merged with a folder: its subfolders become children, its files contents
         File folder = tmp.resolve("folder").toFile();
@@ -142,20 +142,20 @@ class AticBasicTest {
     @Test
     void fileAndWebsiteDocks() throws Exception {
         File folder = tmp.resolve("docs").toFile();
-        assertTrue(new File(folder, "B dir").mkdirs());
+        assertTrue(new File(folder, "B+ dir").mkdirs());
         Files.writeString(new File(folder, "a.txt").toPath(), "a");
         Files.writeString(new File(folder, ".hidden").toPath(), "h");
 
         FileDock files = atic.nativeMetadataStore().files();
         FileEntity dir = files.getFile(folder.getAbsolutePath());
         assertEquals(SERVER + "/file" + folder.toURI().getRawPath(), dir.getURI());
-        assertEquals(List.of("a.txt", "B dir"), files.listChildren(dir).stream().map(FileEntity::getName).toList());
+        assertEquals(List.of("a.txt", "B+ dir"), files.listChildren(dir).stream().map(FileEntity::getName).toList());
         FileEntity sub = files.listChildren(dir).get(1);
-        assertEquals(new File(folder, "B dir"), files.toObject(sub.getURI()).asFile());
+        assertEquals(new File(folder, "B+ dir"), files.toObject(sub.getURI()).asFile());
         assertEquals(dir.getURI(), files.getParent(sub).getURI());
         // the virtual file graph describes files it is asked about
         Model fileGraph = atic.asDataset().getNamedModel(SERVER + "/file");
-        assertEquals("B dir", fileGraph.getRequiredProperty(fileGraph.createResource(sub.getURI()), RDFS.label).getString());
+        assertEquals("B+ dir", fileGraph.getRequiredProperty(fileGraph.createResource(sub.getURI()), RDFS.label).getString());
 
         WebsiteEntity site = new WebsiteEntity("https://example.org/a?b=c", "");
         site.setContent("<p>Jaguars</p>");
