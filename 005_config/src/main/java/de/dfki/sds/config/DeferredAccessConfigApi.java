@@ -47,14 +47,15 @@ public class DeferredAccessConfigApi implements ConfigApi
     @Override
     public ConfigApi getModule(String moduleId)
     {
-        // The module view prefixes keys with the module id and a dot, then queries the full
-        // config. For example, getModule("db").get("url") looks up "db.url".
+        // The module view prefixes keys with the module id and a dot, then queries this view, so
+        // a module of a module keeps both prefixes. For example, getModule("db").get("url") looks
+        // up "db.url".
         return new DeferredAccessConfigApi(this::getToWrap)
         {
             @Override
             public ConfigValue get(final String key)
             {
-                return super.get(moduleId + "." + key);
+                return DeferredAccessConfigApi.this.get(moduleId + "." + key);
             }
         };
     }

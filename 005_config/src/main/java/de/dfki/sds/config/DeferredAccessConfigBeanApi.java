@@ -52,7 +52,7 @@ public class DeferredAccessConfigBeanApi<T> extends DeferredAccessConfigApi impl
             @Override
             public ConfigValue get(final String key)
             {
-                return super.get(moduleId + "." + key);
+                return DeferredAccessConfigBeanApi.this.get(moduleId + "." + key);
             }
         };
     }

@@ -34,6 +34,8 @@ class ConfigSetupTest
     {
         ConfigApi config = ConfigSetup.getConfig();
         assertEquals("demo", config.getString("app.name"));
+        // a module of a module of the view handed out before the reader was found
+        assertEquals(4, config.getModule("app").getModule("pool").getInt("size.max"));
         assertEquals(8080, ConfigSetup.getConfig("app").getInt("port"));
 
         ConfigSetup.reset();

@@ -111,6 +111,9 @@ class ReadersTest
                 .build().getConfig();
         assertEquals("web.local", web.getModule("web").getString("server.host"));
         assertEquals(9090, web.getAs(Svc.class).server.port);
+        // without a module id, by default file name: a module of the map view reads map keys
+        ConfigApi byName = Readers.create(YamlConfigReader.class).readingFrom(new ClasspathConfigSource("svc.yml")).build().getConfig();
+        assertEquals(8081, byName.getModule("server").getInt("port"));
     }
 
     @Test
@@ -118,16 +121,20 @@ class ReadersTest
     {
         ConfigReader appReader = Readers.properties().readingFrom(new ClasspathConfigSource()).asModule("app").build();
         ConfigApi composite = Readers.assemble()
+                .module(Readers.create(EnvConfigReader.class).build()) // the default module takes the other keys
                 .module(appReader)
                 .module("svc", Readers.create(YamlConfigReader.class).readingFrom(new ClasspathConfigSource()))
                 .build().getConfig();
         assertEquals("demo", composite.getString("app.name"));
         assertEquals("localhost", composite.getModule("svc").getString("server.host"));
+        assertEquals(4, composite.getModule("app").getModule("pool").getModule("size").getInt("max"));
         assertNull(composite.getString("other.name"));
+        assertEquals(System.getenv("PATH"), composite.getString("PATH"));
 
         ConfigApi stacked = Readers.stack().of(PropertiesConfigReader.reading(props("app.name", "top")), appReader)
                 .build().getConfig();
         assertEquals("top", stacked.getModule("app").getString("name"));
+        assertEquals(4, stacked.getModule("app").getModule("pool").getInt("size.max"));
         assertEquals(8080, stacked.getInt("app.port"));
     }
 

@@ -163,6 +163,11 @@ public class BeanConfigProvider<CFG> implements ConfigBeanApi<CFG> {
           public Object getConfigBean() throws Exception {
             return val;
           }
+
+          @Override
+          protected Optional<Object> getValueByPath(Object base, String path) throws Exception {
+            return BeanConfigProvider.this.getValueByPath(base, path); // keys resolve as in this provider
+          }
         };
         ConfigSetup.Diagnostics.loadtime("Returning {} for module '{}'", moduleCnf, moduleId);
         return moduleCnf;

@@ -10,6 +10,7 @@ import de.dfki.sds.config.value.ConfigValue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 
 public class CompositeConfigProvider implements ConfigBeanApi<Object> {
@@ -45,6 +46,8 @@ public class CompositeConfigProvider implements ConfigBeanApi<Object> {
       Entry e = new Entry(cm.getId(), prefix, cm.getConfig());
       this.modules.add(e);
     }
+    // The longest prefix is tried first, so the empty prefix of the default module comes last.
+    this.modules.sort(Comparator.comparingInt((Entry e) -> e.getPrefix().length()).reversed());
   }
 
   protected List<Entry> getEntries() {

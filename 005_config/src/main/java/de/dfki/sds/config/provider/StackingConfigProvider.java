@@ -70,7 +70,7 @@ public class StackingConfigProvider implements ConfigBeanApi<Object> {
     return new StackingConfigProvider(getProviderLayers()) {
       @Override
       public ConfigValue get(String key) {
-        return super.get(moduleId + "." + key);
+        return StackingConfigProvider.this.get(moduleId + "." + key);
       }
     };
   }
