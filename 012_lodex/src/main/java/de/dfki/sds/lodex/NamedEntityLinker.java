@@ -572,7 +572,8 @@ public class NamedEntityLinker
 					else if (iFormerResultTextTriggerLength < iNewEntityFoundTextTriggerLength)
 						// remove result
 						itResultsSoFar.remove();
-					return;
+					else
+						return;
 				}
 				else if (formerResult.lookupType == TermLookupResultType.embeddings && newEntityFound.lookupType == TermLookupResultType.embeddings)
 				{
@@ -595,8 +596,9 @@ public class NamedEntityLinker
 							return;
 						else if (iFormerResultTextTriggerLength > iNewEntityFoundTextTriggerLength)
 							itResultsSoFar.remove();
+						else
+							return;
 					}
-					return;
 				}
 				else if (formerResult.lookupType == TermLookupResultType.embeddings)
 					itResultsSoFar.remove();

@@ -46,6 +46,8 @@ public class LodexLinkerTest
 
         List<EntityScored> lTop = linker.linkTopNamedEntities(TEXT + " Paris is nice.", false, EmbeddingsMode.none, null, true, false, 1, 4, 50, Set.of("person"), AggregationType.max, 10);
         assertEquals(Set.of("E5", "E7"), Set.copyOf(lTop.stream().map(entity -> entity.id).toList()));
+        // of two overlapping triggers of one entity the longer one stays
+        assertEquals(List.of("Berlin City"), linker.linkNamedEntities("We visited Berlin City last year.", false, EmbeddingsMode.none, null, true, false, true, 1, 4, 50, null, 10).stream().map(entity -> entity.textTrigger).toList());
 
         // fuzzy lookup allows one edit per label
         List<EntityLabel> lLabels = linker.linkNamedEntityLabels("Alan Turink visited Pariss", true, EmbeddingsMode.none, null, true, true, 1, 4, null);

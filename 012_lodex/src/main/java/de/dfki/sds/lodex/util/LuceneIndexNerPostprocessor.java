@@ -272,16 +272,22 @@ public class LuceneIndexNerPostprocessor
 		// add this infos to the document
 		for(String strId : sIds)
 		{
+			if ("false".equalsIgnoreCase(strTargetAtt4Ids))
+				break;
 			// Ids and types are StringFields, so they are indexed unanalysed for exact matching.
 			// Labels use the analysed term-vector field.
 			doc.add(new StringField(strTargetAtt4Ids, strId, Field.Store.YES));
 		}
 		for(String strLabel : sLabels)
 		{
+			if ("false".equalsIgnoreCase(strTargetAtt4Labels))
+				break;
 			doc.add(new TextWithTermVectorOffsetsField(strTargetAtt4Labels, strLabel, Field.Store.YES));
 		}
 		for(String strType : sTypes)
 		{
+			if ("false".equalsIgnoreCase(strTargetAtt4Types))
+				break;
 			doc.add(new StringField(strTargetAtt4Types, strType, Field.Store.YES));
 		}
 		

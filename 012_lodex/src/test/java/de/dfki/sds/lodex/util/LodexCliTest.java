@@ -261,6 +261,16 @@ public class LodexCliTest
             assertTrue(Set.of(doc.getValues("conceptLabels")).contains("City of Light"));
         }
 
+        // a target attribute named 'false' is not generated
+        Path pNoLabels = pSource.resolveSibling("noLabels");
+        LuceneIndexNerPostprocessor.main(new String[] {"-i", pSource.toString(), "-o", pNoLabels.toString(), "-a", "body", "conceptIds", "false", "false", LodexTestData.VOCABULARY, "false", "none", "true", "false"});
+        try (DirectoryReader reader = DirectoryReader.open(new NIOFSDirectory(pNoLabels)))
+        {
+            Document doc = reader.storedFields().document(1);
+            assertEquals(Set.of("E9", "E2"), Set.of(doc.getValues("conceptIds")));
+            assertEquals(0, doc.getValues("false").length);
+        }
+
         // without -o the documents with entity fields are added to the source index
         LuceneIndexNerPostprocessor.main(concat(new String[] {"-i", pSource.toString()}, aAtts));
         try (DirectoryReader reader = DirectoryReader.open(new NIOFSDirectory(pSource)))
