@@ -239,7 +239,8 @@ public class StringUtil {
 		int argIndex = 0;
 		for (; from<len;) {
 			int pos = formatStr.indexOf("{}", from);
-			if (pos < 0)
+			// A "{}" without an argument left stays as it is.
+			if (pos < 0 || argIndex >= args.length)
 				break;
 			Object arg = args[argIndex++];
 			sb.append(formatStr.substring(from, pos));

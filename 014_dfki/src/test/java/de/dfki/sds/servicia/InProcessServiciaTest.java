@@ -31,6 +31,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class InProcessServiciaTest {
 	@Input(name = "text", descr = "the text")
 	static DataContainer upper(JobContext ctxt) {
 		String text = ctxt.getOptions().getInput().getString("text");
-		ctxt.getLogger().info("upper-casing {}", text);
+		ctxt.getLogger().info("upper-casing {} into " + ctxt.getOptions().getOutput().asJson(), text);
 		ctxt.setProgress(1, 2);
 		return DataContainer.withData("upper", text.toUpperCase());
 	}
@@ -77,11 +78,21 @@ class InProcessServiciaTest {
 		assertEquals(JobState.COMPLETED, info.getState());
 		assertEquals("HI", info.getResult().getString("upper"));
 		assertEquals(1.0, info.getProgress());
-		assertTrue(info.getFullLog().contains("upper-casing hi"), info.getFullLog());
+		assertTrue(info.getFullLog().contains("upper-casing hi into {}"), info.getFullLog());
 		assertEquals(info, api.getJobById(info.getJobId()).getJobInfo());
 
 		// a version the service does not have
 		assertThrows(UnknownVersionException.class, () -> api.startNewJob(ServiciaOptions.create().setVersion("3.0")));
+	}
+
+	@Test
+	void recentJobInfosAreTheNewestWithPendingOnes() throws Exception {
+		ServiciaApi api = Pub.localPlainServicia("recent", options -> DataContainer.EMPTY);
+		run(api, ServiciaOptions.create());
+		Thread.sleep(5); // start dates count milliseconds
+		String newest = run(api, ServiciaOptions.create()).getJobId();
+		String pending = api.createNewJob(ServiciaOptions.create()).getJobId();
+		assertEquals(Set.of(pending, newest), api.getJobInfos(2).keySet());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -288,9 +289,10 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
     @Override
     public Map<String, ServiciaJobInfo> getJobInfos(int lastN) throws Exception {
         List<ServiciaJobInfo> values = Streams.map(getJobsByIdAll().values(), ServiciaJobApi::getJobInfo);
-        // When lastN is at least the number of jobs, all infos are returned unsorted.
+        // When lastN is at least the number of jobs, all infos are returned unsorted. Otherwise
+        // the newest come first, and jobs not started yet (no start date) before them.
         if (lastN < values.size()) {
-            Collections.sort(values, (i1, i2) -> i1.getStartDate().compareTo(i2.getStartDate()));
+            Collections.sort(values, Comparator.comparing(ServiciaJobInfo::getStartDate, Comparator.nullsFirst(Comparator.<String>reverseOrder())));
             values = Streams.filterFirstN(values, lastN);
         }
         return Streams.mapToMapFromValues(values, ServiciaJobInfo::getJobId);

@@ -31,7 +31,7 @@ public class LROManager {
       OperationInfo annotation = method.getAnnotation(OperationInfo.class);
       if (annotation != null) {
         OperationMetadata metadata = new OperationMetadata(
-                clazz.getCanonicalName(),
+                clazz.getName(),
                 method.getName(),
                 annotation.description(),
                 annotation.version(),

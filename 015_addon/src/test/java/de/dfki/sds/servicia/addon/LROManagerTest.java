@@ -72,10 +72,23 @@ class LROManagerTest {
     // only an exact registry match starts anything
     assertThrows(RuntimeException.class, () -> mgr.start(OPS + ".echo", "9.9.9", null, null, null, null));
     assertThrows(RuntimeException.class, () -> mgr.getOperationInfo("no-such-id", null, 5));
+
+    // a nested class's operation is listed and started under the class's binary name
+    mgr.register(Nested.class);
+    LongRunningOperation nested = mgr.start(Nested.class.getName() + ".ping", "0.1.0", null, null, null, null);
+    mgr.waitFor(nested.getId(), 5.0);
+    assertEquals("pong", mgr.getResult(nested.getId()));
+  }
+
+  static class Nested {
+    @OperationInfo
+    public static String pingVersion0_1_0(Map<String, Object> request) {
+      return "pong";
+    }
   }
 }
 
-/** Operations for the test; top-level so LongRunningOperation can load it by name. */
+/** Operations for the test. */
 class LroTestOps {
 
   @OperationInfo(version = "1.0.0", description = "upper-cases input.text")
