@@ -82,6 +82,10 @@ public interface StreamingSqlConnector {
     }
 
     public default void executeUpdateBatch(String statement, RowStream rowStream) throws Exception {
+        // A stream without rows has no schema and nothing to write.
+        if (rowStream.getSchema().isEmpty()) {
+            return;
+        }
         // The columns come once from the schema, so every row's entries must match the schema in
         // count and order, because values are bound by position.
         String colList = RowFormatting.commaSeparatedColumnNames(rowStream.getSchema());

@@ -41,6 +41,7 @@ class StreamingRowsTest {
         assertEquals(List.of("id", "name"), rows.getSchema().stream().map(Column::label).toList());
         List<String> names = rows.getStream().map(r -> r.getString("name")).toList();
         assertEquals(List.of("TWO", "three"), names);
+        streaming.executeInsertAllInto("item", streaming.fetchRows("SELECT * FROM item WHERE id > 99"));
         assertEquals(3, streaming.fetchRows("SELECT * FROM item").getStream().count());
     }
 
