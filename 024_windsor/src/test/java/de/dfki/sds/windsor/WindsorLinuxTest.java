@@ -147,13 +147,16 @@ public class WindsorLinuxTest {
 
     @Test
     @Order(1)
-    void foregroundWithFocusOnPointerRootDoesNotEndTheProcess() {
+    void foregroundWithFocusOnPointerRootOrNoneDoesNotEndTheProcess() {
         // before any window manager: reading the focus "window" 0x1 raises BadWindow errors
         Focus.INSTANCE.XSetInputFocus(display, new X11.Window(1), 1, new NativeLong(0));
         x11.XSync(display, false);
         DesktopWindow w = Windsor.getForegroundWindow();
         assertNull(w.getTitle());
         assertNull(w.getProcessName());
+        Focus.INSTANCE.XSetInputFocus(display, null, 0, new NativeLong(0)); // None
+        x11.XSync(display, false);
+        assertNull(Windsor.getForegroundWindow().getTitle());
     }
 
     @Test

@@ -110,6 +110,10 @@ class LuciousIndex {
                 File cacheFile = indexPath.resolve(cacheFileName).toFile();
                 if (!cacheFile.exists()) {
                     cacheFound = false;
+                    if (lastOpID == 0) { // no operation applied yet: the empty cache of a new index
+                        cache = new LuciousCache(indexID);
+                        cache.reset();
+                    }
                 } else {
                     cache = new LuciousCache(indexID);
                     try {

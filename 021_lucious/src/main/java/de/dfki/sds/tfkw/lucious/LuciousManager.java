@@ -263,6 +263,9 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 			}
 		}
 		
+		// keep the queryable mode of new indexes for a reopen
+		this.dbMgr.updateSettings(getSettingsMap(true, false));
+
 		// set current indexes
 		if (indexMode[0] == INDEX_MODE_QUERYABLE) {
 			synchronized (this.modeSwitchSyncObject) {
@@ -569,7 +572,8 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 			throw new RuntimeException("direct index replication called in auto mode");
 		}
 
-		// duplicate index from first to second
+		// duplicate index from first to second, which closes its writer and drops its old files first
+		this.indexes[1].reset();
 		duplicateIndex(this.indexes[0], this.indexes[1]);
 		// update last op
 		this.indexes[1].setLastOp(this.indexes[0].getLastOpID());

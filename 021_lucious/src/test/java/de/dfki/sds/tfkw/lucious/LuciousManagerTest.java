@@ -59,9 +59,10 @@ class LuciousManagerTest {
 
     @Test
     void pullScenarioOfTheMainFillsANewIndex() throws Exception {
+        open(dir.toString()).shutdown();
         LuciousManager mgr = open(dir.toString());
         try {
-            // a new index answers at once, with no hits
+            // a new index answers at once, with no hits, also when reopened before its first update
             assertArrayEquals(new int[0], ids(mgr, "mouse"));
             new TestScenarioExecutor(mgr).testPullMode();
             waitFor(mgr, "wall", new int[] { 1404 });
@@ -242,6 +243,15 @@ class LuciousManagerTest {
             mgr.performUpdate(ops(add(4, 40, 1, "blocked"), add(5, 50, 2, "passed")));
             waitFor(mgr, "passed", new int[] { 50 });
             assertArrayEquals(new int[0], ids(mgr, "blocked"));
+            mgr.stopAutoMode();
+
+            // a second bulk load after auto mode, then both indexes take updates again
+            bulk(mgr, ops(add(6, 60, 2, "reloaded")));
+            mgr.startAutoMode();
+            mgr.performUpdate(ops(add(7, 70, 2, "resumed")));
+            waitFor(mgr, "resumed", new int[] { 70 });
+            mgr.performUpdate(ops(add(8, 80, 2, "resumed")));
+            waitFor(mgr, "resumed", new int[] { 70, 80 });
             mgr.stopAutoMode();
 
             assertEquals("0 cache errors detected", mgr.verifyCache(0));

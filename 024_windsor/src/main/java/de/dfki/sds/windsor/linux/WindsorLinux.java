@@ -65,6 +65,9 @@ public class WindsorLinux implements WindsorApi {
         IntByReference revert_to_return = new IntByReference();
         x11.XGetInputFocus(display, current_ref, revert_to_return);
         X11.Window current = current_ref.getValue();
+        if(current == null) { // JNA hands None out as null
+            current = new X11.Window(0);
+        }
         // The focus can sit on a child of the top-level window (AWT's and GTK's focus proxies do):
         // walk up to the window the window manager marks with WM_STATE, else to the root's child.
         X.Display xDisplay = new X.Display(display);
