@@ -131,6 +131,8 @@ class ServiciaRestTest {
 		assertEquals(1, get(jobUrl + "/log?limit=1").split("\n").length);
 		assertTrue(get(base + "/").contains(id));
 		assertTrue(get(base + "/example").contains(id));
+		// the newest job only, as the REST client asks for it
+		assertEquals(1, new JSONObject(get(base + "/example?limit=1")).getJSONArray("jobs").length());
 
 		JSONObject waited = new JSONObject(post("/:wait", "{\"service\":\"example\"}").getBody());
 		assertEquals("COMPLETED", waited.getString("state"));

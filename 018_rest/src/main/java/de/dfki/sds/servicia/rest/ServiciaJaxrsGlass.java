@@ -196,9 +196,9 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 		}
 	}
 
-	private static List<JSONObject> listRecentJobs(String contextPath, String serviceName, ServiciaApi servicia) throws Exception {
+	private static List<JSONObject> listRecentJobs(String contextPath, String serviceName, ServiciaApi servicia, int limit) throws Exception {
 		List<JSONObject> infoJsons = new ArrayList<JSONObject>();
-		Map<String, ServiciaJobInfo> jobInfos = servicia.getJobInfos();
+		Map<String, ServiciaJobInfo> jobInfos = servicia.getJobInfos(limit);
 
 		//create links per job
 		String jobUrlPattern = contextPath + "/{service: [^:/]+}/job/{jobid: [^:/]+}";
@@ -334,7 +334,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			servicesByName.getServices().forEach(service -> {					
 				try {
 					String contextPath = getAbsContextPath(servletRequest);
-					List<JSONObject> recentOfService = listRecentJobs(contextPath, service.getName(), service);
+					List<JSONObject> recentOfService = listRecentJobs(contextPath, service.getName(), service, ServiciaApi.DEFAULT_JOB_INFO_LIMIT);
 					
 					for(JSONObject elt : recentOfService) {
 						DataContainer jobsOfService = DataContainer.createFrom(elt.toString());
@@ -414,7 +414,8 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 		@GET
 		@Produces(MediaType.APPLICATION_JSON)
 		public Response getRecentJobs(
-			@PathParam("service") String serviceName
+			@PathParam("service") String serviceName,
+			@QueryParam("limit") Integer limit
 		) throws Exception {
 			//get service
 			ServiciaApi servicia = getServiceByName(serviceName);				
@@ -424,7 +425,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 
 			//get all jobs of service
 			String contextPath = getAbsContextPath(servletRequest);
-			List<JSONObject> jobInfoList = listRecentJobs(contextPath, serviceName, servicia);
+			List<JSONObject> jobInfoList = listRecentJobs(contextPath, serviceName, servicia, limit == null ? ServiciaApi.DEFAULT_JOB_INFO_LIMIT : limit);
 			
 			//respond
 			JSONObject jobs = new JSONObject();
