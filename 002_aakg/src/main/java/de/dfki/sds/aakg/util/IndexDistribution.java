@@ -61,7 +61,7 @@ public class IndexDistribution
 			return true;
 		
 		long t_high = get(s+1);
-		if (t_high == target)
+		if (t_high == target && s + 1 < sources)
 			return true;
 
 		return false;

@@ -3,6 +3,7 @@ package de.dfki.sds.aakg.search;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dfki.sds.aakg.kg.data.AAUser;
 import de.dfki.sds.aakg.kg.impl.FileExportKg;
 
 import java.io.File;
@@ -101,5 +102,14 @@ class SearchKgTest {
         assertEquals(0, f.get("share2group.csv").size());
         assertEquals(2, f.get("user2group.csv").size());
         assertTrue(f.get("spo.csv").stream().allMatch(r -> r[1].matches("\\d+") && r[2].matches("\\d+")));
+    }
+
+    @Test
+    void separatorAndHeadersOptionsApplyToWholeFiles() throws Exception {
+        new SearchKg(new FileExportKg(dir).separator(",")).createAll(params(10, 5, 30, 2, 2, 0.5, 0.5, 0.1, 0.1));
+        assertEquals(List.of("id,username,firstName,lastName,email", "1,aakg,Technical User,aakg,aakg@users.example"),
+            Files.readAllLines(new File(dir, "users.csv").toPath()).subList(0, 2));
+        new FileExportKg(dir).headers(false).getOrCreateUsers(new AAUser(0, "u1", "Ann", "Lee", "ann@example.org"));
+        assertEquals(List.of("1\tu1\tAnn\tLee\tann@example.org"), Files.readAllLines(new File(dir, "users.csv").toPath()));
     }
 }

@@ -1,6 +1,7 @@
 package de.dfki.sds.aakg.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -33,5 +34,12 @@ class IndexDistributionTest {
     void moreSourcesThanTargetsIsRejected() {
         assertThrows(RuntimeException.class, () -> new IndexDistribution(5, 4));
         assertEquals(-1, new IndexDistribution(0, 4).get(0));
+    }
+
+    @Test
+    void containsOnlyTargetsOfSources() {
+        IndexDistribution dist = new IndexDistribution(11, 15);
+        assertEquals(13, dist.get(10));
+        assertFalse(dist.contains(14)); // get(11) truncates to 14, but there is no source 11
     }
 }

@@ -68,7 +68,7 @@ public class FileExportKg implements AbstractKgApi {
 	
 	/**
 	 * Deletes any earlier export in the folder and, with the default settings, writes the header
-	 * lines right away with a tab, so later separator or headers calls do not change those lines.
+	 * lines right away with a tab; separator and headers calls write the empty files anew.
 	 */
 	public FileExportKg(File dir) throws Exception {
 		this.dir = dir;
@@ -76,15 +76,17 @@ public class FileExportKg implements AbstractKgApi {
 	}
 	
 	
-	public FileExportKg separator(String tab) {
-		// Applies only to lines written after this call.
+	public FileExportKg separator(String tab) throws Exception {
+		// Starts the files anew, so call it before anything is written.
 		this.TAB = tab;
+		createEmptyFiles();
 		return this;
 	}
 	
-	public FileExportKg headers(boolean headers) {
-		// Has effect only before the files are created, and the constructor creates them.
+	public FileExportKg headers(boolean headers) throws Exception {
+		// Starts the files anew, as separator does.
 		this.headers = headers;
+		createEmptyFiles();
 		return this;
 	}
 	
