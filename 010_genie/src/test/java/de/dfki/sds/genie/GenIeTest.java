@@ -172,6 +172,11 @@ class GenIeTest
         String noHillClimbing = write("noHillClimbing.conf", Files.readString(Path.of(conf)).replace("hillClimbingMaxNeighbourIterations = 2", "hillClimbingMaxNeighbourIterations = 0")).toString();
         CandidateVectorWithMetadata cached = new GenIe().setFitnessCalculator(calculator).optimizeParams(noHillClimbing);
         assertEquals(calculator.calculateFitness(cached.cloneDeep(), List.of()), cached.getFitnessScore(), 1e-9);
+
+        // lower is better: hill climbing steps down to the same best vector
+        String lower = write("lower.conf", Files.readString(Path.of(conf)).replace("lowerScoreIsBetter = false", "lowerScoreIsBetter = true").replace("targetFitnessBreak = 15.9", "targetFitnessBreak = 4.2")).toString();
+        FitnessCalculator cost = (CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> 20 - calculator.calculateFitness(candidate, population);
+        assertEquals(List.of("5", "b", "0.9"), new GenIe().setFitnessCalculator(cost).optimizeParams(lower).getCandidateVector());
     }
 
 

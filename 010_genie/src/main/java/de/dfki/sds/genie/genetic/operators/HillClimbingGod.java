@@ -191,7 +191,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
       double dBestNeighbourScore = bestNeighbourOptional.get().score();
       
       // A tie counts as no improvement, so the search stops instead of moving sideways.
-      if (dCurrentBestScore >= dBestNeighbourScore)
+      if (!isBetter(dBestNeighbourScore, dCurrentBestScore))
       {
         iIteration++;
         break; // no better neighbour found
@@ -202,9 +202,9 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
       dCurrentBestScore = dBestNeighbourScore;
     }
     
-    // Only a strictly higher score than the start replaces the candidate. Otherwise the original
+    // Only a strictly better score than the start replaces the candidate. Otherwise the original
     // entry object is returned.
-    if (dCurrentBestScore > candidateEvaluated.getFitness())
+    if (isBetter(dCurrentBestScore, candidateEvaluated.getFitness()))
     {
       LoggerFactory.getLogger(HillClimbingGod.class.getName()).debug("HillClimbing stopped after " + iIteration + " iterations. Score enhancement from "
         + candidateEvaluated.getFitness() + " to " + dCurrentBestScore);
@@ -216,6 +216,14 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
     
     LoggerFactory.getLogger(HillClimbingGod.class.getName()).debug("HillClimbing stopped after " + iIteration + " iterations. No score enhancement.");
     return candidateEvaluated;
+  }
+  
+  /**
+   * @return true if score a is better than score b: lower with lowerScoreIsBetter, else higher
+   */
+  protected boolean isBetter(double a, double b)
+  {
+    return m_geneticParamOptimizer.getGeneticRunConfig().m_bLowerScoreIsBetter ? a < b : a > b;
   }
   
   /**
@@ -253,7 +261,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
     {
       // get top n candidates by score
       final Set<Integer> sTopN = evaluatedPopulation.stream()
-        .sorted((candidate1, candidate2) -> Double.compare(candidate2.getFitness(), candidate1.getFitness())) // big is good, little not
+        .sorted((candidate1, candidate2) -> isBetter(candidate1.getFitness(), candidate2.getFitness()) ? -1 : isBetter(candidate2.getFitness(), candidate1.getFitness()) ? 1 : 0) // best first
         .limit(m_iTopNCandidates)
         .map(System::identityHashCode)
         .collect(Collectors.toSet());
