@@ -32,13 +32,13 @@ class GraphSearchTest
 		E(V source, V target, float weight) { super(source, target, weight); }
 	}
 
-	/** path weight = sum of the edge weights; edges weighing -1 are blocked */
+	/** path weight = sum of the edge and end vertex weights; edges weighing -1 are blocked */
 	static class EdgeSum extends ShrinkingWeightCalculator<V, E>
 	{
 		@Override
 		public float calculateWeight(V newEndVertex, E newEndEdge, CorePath<V, E> parentPath)
 		{
-			return newEndEdge.getWeight() < 0 ? Float.MAX_VALUE : parentPath.getWeight() + newEndEdge.getWeight();
+			return newEndEdge.getWeight() < 0 ? Float.MAX_VALUE : parentPath.getWeight() + newEndEdge.getWeight() + newEndVertex.getWeight();
 		}
 	}
 
@@ -107,6 +107,9 @@ class GraphSearchTest
 
 		tree.setResultEqualityWithoutRoots(true);
 		assertEquals(3, tree.search(b, f).size());
+		c.setWeight(10);
+		assertEquals(13f, tree.search(b, f).first().getWeight(), "of equal graphs the one with the cheapest root stays, here E or F");
+		c.setWeight(0);
 
 		EdgeSum fuzzy = new EdgeSum();
 		fuzzy.setFuzzyFilterDistance(1, ShrinkingWeightCalculator.SimilarityType.LEVENSHTEIN_EDIT_DISTANCE);
@@ -131,6 +134,7 @@ class GraphSearchTest
 		SortedSet<SubGraph<V, E>> results = new MultiSteinerTree<>(graph, calculator, new WalkedPathsInterruptConfig(10, null, null)).search(a, c, e);
 		assertEquals(List.of(c), results.stream().map(SubGraph::getRoot).collect(Collectors.toList()));
 		assertEquals(3f, results.first().getWeight());
+		assertEquals(List.of(0, 1, 2, 4), indices(results.first().getVertices()), "three paths share the root once");
 
 		SortedSet<SubGraph<V, E>> unfiltered = new MultiSteinerTree<>(graph, new EdgeSum(), new WalkedPathsInterruptConfig(10, null, null)).search(a, c, e);
 		assertTrue(unfiltered.size() > 1);

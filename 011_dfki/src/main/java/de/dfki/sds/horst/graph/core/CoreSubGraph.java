@@ -271,7 +271,7 @@ public class CoreSubGraph<V extends Vertex, E extends Edge<V>> implements SubGra
 					// The first path fills from the front, later ones from the back. Example:
 					// lengths 3 and 4 give slots 0..2 for the first path, then 5, 4, 3 for the
 					// non-root vertices of the second.
-					int iIndexFromBehind = iOverallLength - 1 - i + m_lCorePaths.get(0).getLength() - 1;
+					int iIndexFromBehind = lVertices.size() - 1 - i + m_lCorePaths.get(0).getLength();
 
 					lVertices.setQuick(iIndexFromBehind, vertex);
 				}

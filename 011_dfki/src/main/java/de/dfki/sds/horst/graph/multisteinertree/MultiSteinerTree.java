@@ -126,7 +126,11 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 		}
 		for (SubGraph<V, E> result : m_tsSortedResults) {
 			if (subGraph.equals(result)) {
-				return;
+				if (subGraph.getWeight() >= result.getWeight()) {
+					return;
+				}
+				m_tsSortedResults.remove(result);
+				break;
 			}
 		}
 		m_tsSortedResults.add(subGraph);
@@ -146,7 +150,7 @@ public class MultiSteinerTree<V extends Vertex, E extends Edge<V>> implements En
 	}
 
 	/**
-	 * With true, results with the same edges are equal whatever their root, so only the first found
+	 * With true, results with the same edges are equal whatever their root, so only the cheapest
 	 * of them is kept.
 	 */
 	public void setResultEqualityWithoutRoots(boolean differentRootIsEqual) {
