@@ -333,7 +333,7 @@ public class NamedEntityLinker
 		MultiValueHashMap<String, String> hsAttValuePairs = new MultiValueHashMap<>();
 		for (String strType : entity.types)
 			hsAttValuePairs.add(IndexAtts.type, strType);
-		addEntity2Index(entity.id, entity.label, entity.synonyms, entity.textTrigger, entity.types, hsAttValuePairs);
+		addEntity2Index(entity.id, entity.label, entity.synonyms, entity.textTrigger, null, hsAttValuePairs);
 	}
 
 	/**

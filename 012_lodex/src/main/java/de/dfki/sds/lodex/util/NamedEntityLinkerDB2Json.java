@@ -55,9 +55,8 @@ public class NamedEntityLinkerDB2Json {
         // Null means the index has no deletions, so every id below maxDoc is live.
         Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 
-        // The file is opened in append mode, so an existing dump.json gets a second array appended
-        // after the first.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(strNerDBPath + "dump.json", true));
+        // An existing dump.json is overwritten, so a second run leaves one array.
+        BufferedWriter writer = new BufferedWriter(new FileWriter(strNerDBPath + "dump.json"));
         writer.write("[");
         writer.newLine();
 

@@ -92,6 +92,10 @@ public class VectorAvgHistograms {
 
             for (AggregationName2Vector aggregationName2Vector : lAggregationName2VectorFinal) {
 
+                // an aggregation of another embedding field with another dimension has no cosine to these vectors
+                if (aggregationName2Vector.vector.size() != avgVector.size())
+                    continue;
+
                 // aggregated vector of, say, avg or median
                 RealVector refRealVector = new ArrayRealVector(aggregationName2Vector.vector.stream().mapToDouble(Double::doubleValue).toArray());
 

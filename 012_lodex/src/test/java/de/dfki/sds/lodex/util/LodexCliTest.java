@@ -96,7 +96,8 @@ public class LodexCliTest
         NamedEntityLinker csvLinker = linker(GlobalConstants.strAppBasePath + "csvvocab");
         Entity pessoa = csvLinker.getEntity("m.02");
         assertEquals("Fernando Pessoa", pessoa.label);
-        assertEquals(Set.of("person", "poet"), Set.copyOf(pessoa.types));
+        // each type once
+        assertEquals(List.of("person", "poet"), pessoa.types);
         // a one-word synonym of a two-word label must look like an abbreviation
         assertEquals(List.of("F. Pessoa"), pessoa.synonyms);
         assertEquals("Fernando Pessoa was a poet, writer and translator.", csvLinker.getEntityDescriptionTerms("m.02"));
@@ -207,6 +208,8 @@ public class LodexCliTest
         assertEquals(Set.of("B-person", "I-person", "B-location", "B-misc"),
             Set.copyOf(trainedLinker.searchIndex("*:*", Set.of("labelAsKeyword"), 10).stream().map(score2Entity -> score2Entity.entity.get("labelAsKeyword").iterator().next()).toList()));
 
+        // a second dump replaces the first
+        NamedEntityLinkerDB2Json.convert(pTrained.toString());
         NamedEntityLinkerDB2Json.convert(pTrained.toString());
         String strDump = Files.readString(pTrained.resolve("dump.json"));
         assertEquals(4, com.google.gson.JsonParser.parseString(strDump).getAsJsonArray().size());
@@ -320,6 +323,11 @@ public class LodexCliTest
         hsLabel2Vectors.put("a", List.of(List.of(1.0, 0.0), List.of(0.9, 0.1), List.of(0.8, 0.3)));
         hsLabel2Vectors.put("b", List.of(List.of(0.0, 1.0), List.of(0.2, 0.9)));
         VectorAvgHistograms.createHistograms(pPng.toString(), 2, hsLabel2Vectors);
+        assertTrue(Files.size(pPng) > 0);
+        // aggregations of two embedding fields with different dimensions, as the CrossNER trainer passes them
+        Files.delete(pPng);
+        VectorAvgHistograms.createHistograms(pPng.toString(), 2, hsLabel2Vectors,
+            List.of(new VectorAvgHistograms.AggregationName2Vector("a_Avg", List.of(0.9, 0.1)), new VectorAvgHistograms.AggregationName2Vector("c_Avg", List.of(0.1, 0.2, 0.9))));
         assertTrue(Files.size(pPng) > 0);
     }
 }
