@@ -96,7 +96,7 @@ class MainCLITest {
             seen(ds, "admin", MAIN);
             ds.executeRead(() -> {
                 assertTrue(dsg.contains(MAIN, D1, NodeFactory.createURI("pimo:system#createdMillis"),
-                        NodeFactory.createLiteralDT("1970-01-01T00:00Z", XSDDatatype.XSDdateTime)));
+                        NodeFactory.createLiteralDT("1970-01-01T00:00:00Z", XSDDatatype.XSDdateTime)));
                 assertTrue(dsg.contains(MAIN, D2, Node.ANY, NodeFactory.createLiteralDT("42", XSDDatatype.XSDinteger)));
                 Quad comment = dsg.find(MAIN, T1, Node.ANY, Node.ANY).next();
                 assertEquals("en", comment.getObject().getLiteralLanguage());

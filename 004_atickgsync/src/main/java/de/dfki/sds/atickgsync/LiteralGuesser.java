@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.regex.Pattern;
@@ -117,14 +118,14 @@ public class LiteralGuesser {
          */
         if (MILLIS_PREDICATES.contains(predicate.getURI())) {
           try {
-            // Millis are read as UTC epoch time, so 0 becomes "1970-01-01T00:00Z". Values that are
+            // Millis are read as UTC epoch time, so 0 becomes "1970-01-01T00:00:00Z". Values that are
             // not a whole number, such as "12.5", throw here and fall through to the generic
             // checks below.
             long millis = Long.parseLong(l);
 
             String iso = Instant.ofEpochMilli(millis)
               .atOffset(ZoneOffset.UTC)
-              .toString();
+              .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 
             return NodeFactory.createLiteralDT(
               iso,

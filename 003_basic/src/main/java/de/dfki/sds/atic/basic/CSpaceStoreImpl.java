@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -73,8 +74,8 @@ public class CSpaceStoreImpl implements CSpaceStore
 
 			LocalDateTime created = cspace.getCreated() != null ? cspace.getCreated() : LocalDateTime.now();
 			LocalDateTime lastSelected = cspace.getLastSelected() != null ? cspace.getLastSelected() : LocalDateTime.now();
-			atic.coreKG().add(res2, DCTerms.created, atic.coreKG().createTypedLiteral(created.toString(), XSDDatatype.XSDdateTime));
-			atic.coreKG().add(res2, PKA.lastSelected, atic.coreKG().createTypedLiteral(lastSelected.toString(), XSDDatatype.XSDdateTime));
+			atic.coreKG().add(res2, DCTerms.created, atic.coreKG().createTypedLiteral(created.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), XSDDatatype.XSDdateTime));
+			atic.coreKG().add(res2, PKA.lastSelected, atic.coreKG().createTypedLiteral(lastSelected.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), XSDDatatype.XSDdateTime));
 
 			return res2;
 		});
@@ -209,7 +210,7 @@ public class CSpaceStoreImpl implements CSpaceStore
 		{
 			LocalDateTime lastSelected = LocalDateTime.now();
 			atic.coreKG().removeAll(cspace, PKA.lastSelected, null);
-			atic.coreKG().add(cspace, PKA.lastSelected, atic.coreKG().createTypedLiteral(lastSelected.toString(), XSDDatatype.XSDdateTime));
+			atic.coreKG().add(cspace, PKA.lastSelected, atic.coreKG().createTypedLiteral(lastSelected.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), XSDDatatype.XSDdateTime));
 
 			cspace.setLastSelected(lastSelected);
 		});

@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.apache.jena.datatypes.xsd.XSDDatatype;
@@ -86,9 +87,9 @@ public class MailDockImpl implements MailDock {
 				this.registerMailFolder(mail.getFolder());
 			}
 			if (mail.getDate() != null) {
-				// Stored as LocalDateTime.toString() typed xsd:dateTime. toObject reads it back
-				// with LocalDateTime.parse, so both sides must keep the same format.
-				vkg.add(mailRes, dateProperty, vkg.createTypedLiteral(mail.getDate().toString(), XSDDatatype.XSDdateTime));
+				// Stored in ISO form with seconds (as xsd:dateTime needs) typed xsd:dateTime. toObject
+				// reads it back with LocalDateTime.parse, so both sides must keep the same format.
+				vkg.add(mailRes, dateProperty, vkg.createTypedLiteral(mail.getDate().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), XSDDatatype.XSDdateTime));
 			}
 
 			for (NativeEntity ne : mail.getChildren()) {

@@ -10,6 +10,7 @@ import de.dfki.sds.atic.vocab.NIE;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Objects;
 
@@ -58,7 +59,7 @@ public class WebsiteDockImpl implements WebsiteDock {
 				// Each call with an access date adds another date value. toObject takes the first
 				// one listed.
 				if(website.hasAccessDate()){
-					vkg.add(res, accessDateProperty, vkg.createTypedLiteral(website.getAccessDate().toString(), XSDDatatype.XSDdateTime));
+					vkg.add(res, accessDateProperty, vkg.createTypedLiteral(website.getAccessDate().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), XSDDatatype.XSDdateTime));
 				}
 				
 				// The URL is used as the title when the title is missing or blank.

@@ -13,6 +13,7 @@ import de.dfki.sds.atic.api.CSpaceStore;
 import de.dfki.sds.atic.api.FileEntity;
 import de.dfki.sds.atic.api.WebsiteEntity;
 import de.dfki.sds.atic.jenatic.AticEntity;
+import de.dfki.sds.atic.jenatic.AticModel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ import de.dfki.sds.texana.impl.ner.Voter;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.jena.rdf.model.Model;
+import org.apache.jena.vocabulary.DCTerms;
 import org.apache.jena.vocabulary.RDFS;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -165,6 +167,9 @@ class AticBasicTest {
         assertEquals("https://example.org/a?b=c", read.getTitle(), "a blank title falls back to the URL");
         assertEquals("<p>Jaguars</p>", read.getContent());
         assertEquals(site.getAccessDate(), read.getAccessDate());
+        AticModel web = atic.nativeMetadataStore().websites().asVirtualKnowledgeGraph();
+        assertTrue(web.calculateInTxn(() -> web.listObjectsOfProperty(DCTerms.date).next().asNode().getLiteral().isWellFormed()),
+                "a whole-minute access date is a valid xsd:dateTime, so SPARQL date ranges find it");
         assertNull(atic.nativeMetadataStore().toObject(SERVER + "/website/unknown"));
 
         MusicEntity song = new MusicEntity();
