@@ -1,6 +1,5 @@
 package de.dfki.sds.sqlconnector;
 
-import de.dfki.commons.sql.SqlUtil;
 import de.dfki.commons.stream.Streams;
 import de.dfki.sds.sqlconnector.row.Row;
 import de.dfki.sds.sqlconnector.row.RowEntry;
@@ -11,6 +10,7 @@ import de.dfki.commons.throwing.ThrowingFunction;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -69,7 +69,7 @@ public interface StreamingSqlConnector {
         // mark.
         getSqlConnector().executeUpdate(
             statement,
-            stmt -> SqlUtil.setValues(stmt, 1, rowValues));
+            stmt -> setRowValues(stmt, rowValues));
     }
 
     public default void executeUpdate(String statement, RowStream rowStream) throws Exception {
@@ -99,8 +99,15 @@ public interface StreamingSqlConnector {
             rowStream.getStream().iterator(),
             (stmt, row) -> {
                 List<Object> rowValues = Streams.map(row.getEntries(), RowEntry::value);
-                SqlUtil.setValues(stmt, 1, rowValues);
+                setRowValues(stmt, rowValues);
             });
+    }
+
+    // One value per column, bound as it is: a BLOB's byte[] is one value, not a tuple to flatten.
+    private static void setRowValues(PreparedStatement stmt, List<Object> rowValues) throws SQLException {
+        for (int i = 0; i < rowValues.size(); i++) {
+            stmt.setObject(i + 1, rowValues.get(i));
+        }
     }
 
     public default void executeInsertInto(String tableName, Row row) throws Exception {

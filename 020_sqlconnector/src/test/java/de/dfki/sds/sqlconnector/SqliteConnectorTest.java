@@ -3,6 +3,7 @@ package de.dfki.sds.sqlconnector;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import de.dfki.sds.sqlconnector.builder.SqlitePragma;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +67,7 @@ class SqliteConnectorTest {
             shared.execute("CREATE TEMP TABLE scratch (x INTEGER)");
             shared.executeUpdate("INSERT INTO scratch VALUES (7)");
             assertEquals(Integer.valueOf(7), shared.fetchFirstResult("SELECT x FROM scratch", SqlConnector.NO_SETUP, rs -> rs.getInt(1)));
+            assertInstanceOf(SQLException.class, assertThrows(Exception.class, () -> shared.execute("CREATE TEMP TABLE scratch (x)")).getCause());
             assertFalse(conn.isClosed());
         }
     }

@@ -26,16 +26,20 @@ class StreamingRowsTest {
     @Test
     void insertFetchAndReplaceRows() throws Exception {
         SqlConnector sql = SqlConnectorBuilder.createNewSqliteFileConnector(new File(dir, "s.db").getPath()).build();
-        sql.execute("CREATE TABLE item (id INTEGER PRIMARY KEY, name TEXT)");
+        sql.execute("CREATE TABLE item (id INTEGER PRIMARY KEY, name TEXT, data BLOB)");
         StreamingSqlConnector streaming = sql.streaming();
 
         Map<String, Object> one = new LinkedHashMap<>();
         one.put("id", 1);
         one.put("name", "one");
+        one.put("data", new byte[] {1, 2});
         streaming.executeInsertInto("item", Row.of(one));
         streaming.executeInsertAllInto("item", RowStream.of(List.of("id", "name"),
             List.of(Arrays.asList(2, "two"), Arrays.asList(3, "three"))));
-        streaming.executeReplaceAllInto("item", RowStream.of(List.of("id", "name"), List.of(Arrays.asList(2, "TWO"))));
+        streaming.executeReplaceAllInto("item", RowStream.of(List.of("id", "name", "data"), List.of(Arrays.asList(2, "TWO", new byte[] {3}))));
+        // a BLOB value is one parameter
+        assertEquals(List.of("0102", "03"), sql.fetchResults("SELECT hex(data) FROM item WHERE data IS NOT NULL ORDER BY id",
+            SqlConnector.NO_SETUP, rs -> rs.getString(1)));
 
         RowStream rows = streaming.fetchRows("SELECT id, name FROM item WHERE id >= ? ORDER BY id", stmt -> stmt.setInt(1, 2));
         assertEquals(List.of("id", "name"), rows.getSchema().stream().map(Column::label).toList());

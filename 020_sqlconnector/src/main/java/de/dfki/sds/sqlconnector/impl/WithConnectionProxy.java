@@ -1,6 +1,7 @@
 package de.dfki.sds.sqlconnector.impl;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -57,7 +58,12 @@ public class WithConnectionProxy extends SqlConnectorImpl {
                         if (CONNECTION_CLOSE.equals(method)) {
                             return null;
                         }
-                        return method.invoke(delegateConnection, args);
+                        try {
+                            return method.invoke(delegateConnection, args);
+                        } catch (InvocationTargetException e) {
+                            // the delegate's own exception, e.g. an SQLException, not a reflection wrapper
+                            throw e.getCause();
+                        }
                     }
                 });
     }
