@@ -27,8 +27,12 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -80,6 +84,21 @@ class CommonsMainsTest {
 		}
 		assertTrue(LoggerFactory.getLogger("console").isDebugEnabled());
 		assertFalse(LoggerFactory.getLogger(LogbackUtil.class).isInfoEnabled());
+	}
+
+	@Test
+	void endOfDayIsTheDaysLastMillisecondAlsoOnDaylightSavingDays() {
+		TimeZone zone = TimeZone.getDefault();
+		DateUtil.millisToYYYYMMDD(0); // DateUtil's date formats keep the zone they are built in, not the one set here
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			// 2024-03-31 has 23 hours, 2023-10-29 has 25 hours in Berlin
+			for (LocalDate day : List.of(LocalDate.of(2024, 3, 31), LocalDate.of(2023, 10, 29))) {
+				assertEquals(day.atTime(23, 59, 59, 999_000_000), LocalDateTime.ofInstant(DateUtil.endOfDayToInstant(day), ZoneId.systemDefault()));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -419,10 +419,10 @@ public class DateUtil {
     }
     
     public static Instant endOfDayToInstant(LocalDate day) {
-        Instant instant = day.atStartOfDay(ZoneId.systemDefault()).toInstant();
-        // Instant.plus with DAYS adds exactly 86,400 seconds. Subtracting 1 ms gives the last
-        // millisecond, 23:59:59.999 on a 24-hour day.
-        Instant endOfDay = instant.plus(1, ChronoUnit.DAYS).minus(1, ChronoUnit.MILLIS);
+        Instant instant = day.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant();
+        // 1 ms before the next day's start gives the last millisecond, 23:59:59.999 also on a
+        // 23- or 25-hour day.
+        Instant endOfDay = instant.minus(1, ChronoUnit.MILLIS);
         return endOfDay;
     }
     

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -200,6 +201,29 @@ class ServiciaRestTest {
 		Thread.sleep(500);
 		going.stop();
 		assertEquals(666, exit.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void everyJobOfAFullQueueIsFound() throws Exception {
+		// 3 running and 28 queued jobs: more than the 30 most recent job infos
+		CountDownLatch release = new CountDownLatch(1);
+		Server busy = serve(Pub.localPlainServicia("busy", options -> {
+			release.await();
+			return null;
+		}));
+		try {
+			List<String> jobs = new ArrayList<>();
+			for (int i = 0; i <= ServiciaApi.DEFAULT_JOB_INFO_LIMIT; i++) {
+				jobs.add(Unirest.post(base(busy) + "/busy").header("Content-Type", "application/json").body("{}").asString().getHeaders().getFirst("Location"));
+			}
+			Thread.sleep(200);
+			for (String job : jobs) {
+				assertTrue(Set.of("RUNNING", "PENDING").contains(get(job + "/state")), job);
+			}
+		} finally {
+			release.countDown();
+			busy.stop();
+		}
 	}
 
 	@Test

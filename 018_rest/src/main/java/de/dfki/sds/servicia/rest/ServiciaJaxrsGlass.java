@@ -217,6 +217,12 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 		return infoJsons;
 	}
 
+	/** Looks the job up by id among all jobs of the service, not only the most recent ones. */
+	private static ServiciaJobInfo jobInfoById(ServiciaApi servicia, String jobId) throws Exception {
+		ServiciaJobApi job = servicia.getJobById(jobId);
+		return job == null ? null : job.getJobInfo();
+	}
+
 	private static Response cancelJob(ServicesByName servicesByName, String serviceName, String jobId) throws Exception {
 		ServiciaApi servicia = servicesByName.getServiceByName(serviceName);				
 		if (servicia == null) {
@@ -484,7 +490,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 
 			//get job info
-			ServiciaJobInfo jobInfo = servicia.getJobInfos().get(jobId);
+			ServiciaJobInfo jobInfo = jobInfoById(servicia, jobId);
 			if (jobInfo == null) {
 				String msg = StringUtil.format("Job id '{}' not found for service '{}'", jobId, serviceName);
 				return Response.status(Status.NOT_FOUND).entity(msg).build();
@@ -513,7 +519,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 				return Response.status(Status.NOT_FOUND).entity("Service" + serviceName + " not found").build();
 			}
 
-			ServiciaJobInfo jobInfo = serviciaApi.getJobInfos().get(jobId);
+			ServiciaJobInfo jobInfo = jobInfoById(serviciaApi, jobId);
 			if (jobInfo == null) {
 				String msg = StringUtil.format("Job id '{}' not found for service '{}'", jobId, serviceName);
 				return Response.status(Status.NOT_FOUND).entity(msg).build();
@@ -538,7 +544,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 
 			//get job info
-			ServiciaJobInfo jobInfo = servicia.getJobInfos().get(jobId);		
+			ServiciaJobInfo jobInfo = jobInfoById(servicia, jobId);		
 			if (jobInfo == null) {
 				String msg = StringUtil.format("Job id '{}' not found for service '{}'", jobId, serviceName);
 				return Response.status(Status.NOT_FOUND).entity(msg).build();
@@ -562,7 +568,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 
 			//get job info
-			ServiciaJobInfo jobInfo = servicia.getJobInfos().get(jobId);
+			ServiciaJobInfo jobInfo = jobInfoById(servicia, jobId);
 			if (jobInfo == null) {
 				String msg = StringUtil.format("Job id '{}' not found for service '{}'", jobId, serviceName);
 				return Response.status(Status.NOT_FOUND).entity(msg).build();
@@ -591,7 +597,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 
 			//get job info
-			ServiciaJobInfo jobInfo = servicia.getJobInfos().get(jobId);
+			ServiciaJobInfo jobInfo = jobInfoById(servicia, jobId);
 			if (jobInfo == null) {
 				String msg = StringUtil.format("Job id '{}' not found for service '{}'", jobId, serviceName);
 				return Response.status(Status.NOT_FOUND).entity(msg).build();
