@@ -49,8 +49,8 @@ public class DeferredAccessConfigApi implements ConfigApi
     {
         // The module view prefixes keys with the module id and a dot, then queries this view, so
         // a module of a module keeps both prefixes. For example, getModule("db").get("url") looks
-        // up "db.url".
-        return new DeferredAccessConfigApi(this::getToWrap)
+        // up "db.url". getAs reads the module of the wrapped config.
+        return new DeferredAccessConfigApi(() -> getToWrap().getModule(moduleId))
         {
             @Override
             public ConfigValue get(final String key)

@@ -47,14 +47,7 @@ public class DeferredAccessConfigBeanApi<T> extends DeferredAccessConfigApi impl
     {
         // As in the base class, get on the module view prefixes the key. For example,
         // getModule("db").get("url") looks up "db.url".
-        return new DeferredAccessConfigBeanApi<T>(this::getToWrap)
-        {
-            @Override
-            public ConfigValue get(final String key)
-            {
-                return DeferredAccessConfigBeanApi.this.get(moduleId + "." + key);
-            }
-        };
+        return super.getModule(moduleId);
     }
 
     @Override

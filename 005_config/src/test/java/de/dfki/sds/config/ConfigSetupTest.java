@@ -6,6 +6,7 @@ import de.dfki.sds.config.reader.EnvConfigReader;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,7 @@ class ConfigSetupTest
         assertEquals("demo", config.getString("app.name"));
         // a module of a module of the view handed out before the reader was found
         assertEquals(4, config.getModule("app").getModule("pool").getInt("size.max"));
+        assertEquals("4", config.getModule("app").getModule("pool").getAs(Properties.class).getProperty("size.max"));
         assertEquals(8080, ConfigSetup.getConfig("app").getInt("port"));
 
         ConfigSetup.reset();
