@@ -475,14 +475,14 @@ public class NamedEntityLinker
 				else if ((lastResultNotFinal.lookupType == TermLookupResultType.asIs || lastResultNotFinal.lookupType == TermLookupResultType.fuzzy)
 					&& (entityLabelFound.lookupType == TermLookupResultType.asIs || entityLabelFound.lookupType == TermLookupResultType.fuzzy))
 				{
-					// Equal trigger lengths remove neither, and checking goes on with the next
-					// pending result.
+					// Of equal trigger lengths the pending result stays.
 					if (iLastResultTextTriggerLength > iEntityLabelFoundTextTriggerLength)
 						return;
 					else if (iLastResultTextTriggerLength < iEntityLabelFoundTextTriggerLength)
 						// remove result
 						itLastResultsNotFinal.remove();
-
+					else
+						return;
 				}
 				else if (lastResultNotFinal.lookupType == TermLookupResultType.embeddings && entityLabelFound.lookupType == TermLookupResultType.embeddings)
 				{
@@ -893,6 +893,9 @@ public class NamedEntityLinker
 
 	public List<EntityScored> getSimilarEntities(List<? extends Entity> entities, int maxResults, String... entityTypes)
 	{
+		if (!m_bNewestIndexLoaded)
+			loadFromIndex();
+
 		try
 		{
 			BooleanQuery.Builder idQueryBuilder = new BooleanQuery.Builder();
@@ -1184,6 +1187,7 @@ public class NamedEntityLinker
 			{
 				EntityScored entityScored = hsEntities4Current.iterator().next();
 				EntityExplained entityExplained = new EntityExplained(entityScored, entityLabel.textTrigger, entityLabel.textTriggerTermPOS, entityLabel.startPosition, entityLabel.endPositionInclusive, entityLabel.startOffset, entityLabel.endOffsetExclusive, entityLabel.lookupType);
+				entityExplained.setMetadata(entityScored.metadata);
 				EntityExplainedWithPosCheck entityPos = new EntityExplainedWithPosCheck(entityExplained, bPosFine);
 				lEntitiesProcessed.add(entityPos);
 			}
@@ -1407,8 +1411,9 @@ public class NamedEntityLinker
 					return maxEntity;
 				}
 
-				// Average and sum copy the first mention and overwrite only its two scores.
+				// Average and sum copy the first mention (with its metadata) and overwrite only its two scores.
 				EntityScored entityScored = new EntityScored(colEntities.iterator().next());
+				entityScored.setMetadata(colEntities.iterator().next().metadata);
 				entityScored.embeddingsLookupScore = Double.valueOf(dAggEmbeddingsScore).floatValue();
 				entityScored.disambiguationScore = Double.valueOf(dAggDisambigScore).floatValue();
 

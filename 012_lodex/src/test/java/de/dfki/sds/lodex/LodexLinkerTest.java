@@ -48,6 +48,16 @@ public class LodexLinkerTest
         assertEquals(Set.of("E5", "E7"), Set.copyOf(lTop.stream().map(entity -> entity.id).toList()));
         // of two overlapping triggers of one entity the longer one stays
         assertEquals(List.of("Berlin City"), linker.linkNamedEntities("We visited Berlin City last year.", false, EmbeddingsMode.none, null, true, false, true, 1, 4, 50, null, 10).stream().map(entity -> entity.textTrigger).toList());
+        // windows of equal length ("the City of Light", "City of Light then") give one label, not two at the same place
+        String strTwice = "We love the City of Light, then Rome. Paris again.";
+        assertEquals(List.of("E2", "E3", "E2"), linker.linkNamedEntities(strTwice, false, EmbeddingsMode.none, null, true, false, false, 1, 4, 50, null, 10).stream().map(entity -> entity.id).toList());
+
+        // requested attributes come with the entities; sum adds the scores of the mentions
+        List<EntityExplained> lCities = linker.linkNamedEntities(strTwice, false, EmbeddingsMode.none, null, true, false, true, 1, 4, 50, Set.of("city"), Set.of("country"), 10);
+        assertEquals(List.of("France"), List.copyOf(lCities.get(0).metadata.get("country")));
+        EntityScored paris = linker.linkTopNamedEntities(strTwice, false, EmbeddingsMode.none, null, true, false, 1, 4, 50, Set.of("city"), Set.of("country"), AggregationType.sum, 1).get(0);
+        assertEquals(lCities.get(0).disambiguationScore + lCities.get(2).disambiguationScore, paris.disambiguationScore, 1e-4);
+        assertEquals(List.of("France"), List.copyOf(paris.metadata.get("country")));
 
         // fuzzy lookup allows one edit per label
         List<EntityLabel> lLabels = linker.linkNamedEntityLabels("Alan Turink visited Pariss", true, EmbeddingsMode.none, null, true, true, 1, 4, null);
@@ -67,7 +77,8 @@ public class LodexLinkerTest
     @Test
     void similarEntitiesAndEmbeddingsLookupWithWord2vec() throws Exception
     {
-        List<EntityScored> lSimilar = linker.getSimilarEntities(List.of(linker.getEntity("E1")), 3, "city");
+        // a new linker loads its index on the first call
+        List<EntityScored> lSimilar = new NamedEntityLinker(LodexTestData.vocabularyPath()).getSimilarEntities(List.of(new Entity("E1")), 3, "city");
         assertEquals(3, lSimilar.size());
         assertTrue(lSimilar.stream().allMatch(entity -> entity.types.contains("city") && !entity.id.equals("E1")));
 
