@@ -46,6 +46,10 @@ public class Calc {
         return data.readAllBytes().length;
     }
 
+    public long size(InputStream data, String unit) throws IOException {
+        return data.readAllBytes().length + unit.length();
+    }
+
     public String echo(@Named("q") String query) {
         return query;
     }

@@ -15,5 +15,7 @@ public interface CalcApi {
 
     long size(InputStream data);
 
+    long size(InputStream data, String unit);
+
     String fail(String message);
 }

@@ -60,6 +60,8 @@ class DelightSparkServerTest {
         HttpResponse<String> doc = get("/calc");
         assertEquals(200, doc.statusCode());
         assertTrue(doc.body().contains("/calc/<strong>add</strong>?a=int&amp;b=int"), doc.body());
+        // generic types show as text, not as HTML tags
+        assertTrue(doc.body().contains("?words=List&lt;String&gt; \u21d2 Map&lt;String, Integer&gt;"), doc.body());
         assertTrue(doc.body().contains("public interface CalcInterface"), doc.body());
         // the interface names a parameter as the route reads it
         assertTrue(doc.body().contains("String echo(String q);"), doc.body());
@@ -85,6 +87,8 @@ class DelightSparkServerTest {
         assertEquals(3, api.add(1, 2));
         assertEquals(Map.of("ab", 2, "cde", 3), api.lengths(List.of("ab", "cde")));
         assertEquals(4L, api.size(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 })));
+        // an empty text part next to a stream
+        assertEquals(4L, api.size(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }), ""));
         IllegalArgumentException remote = assertThrows(IllegalArgumentException.class, () -> api.fail("no such thing"));
         assertTrue(remote.getMessage().contains("no such thing"), remote.getMessage());
 

@@ -366,6 +366,8 @@ public class StopWatch {
         m_lastSliceReportStartTime = System.currentTimeMillis();
         events = 0;
         errorEvents = 0;
+        m_iLastSliceReportIndex = 0;
+        m_lLastSliceReportEventCount = 0;
         bFixReportDone = false;
         return startTime;
     }

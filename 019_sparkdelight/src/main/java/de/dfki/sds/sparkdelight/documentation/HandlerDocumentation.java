@@ -248,7 +248,7 @@ public class HandlerDocumentation {
                     strbParams.append("&");
                 }
 
-                strbParams.append(String.format("%s=%s%s", paramDesc.getName(), paramDesc.getType(), paramDesc.isPolymorph() ? "(polymorph)" : ""));
+                strbParams.append(String.format("%s=%s%s", paramDesc.getName(), escapeMarkdownText(paramDesc.getType()), paramDesc.isPolymorph() ? "(polymorph)" : ""));
 
                 i++;
             }
@@ -256,7 +256,7 @@ public class HandlerDocumentation {
             // Gives, for example, "$ROOT_URL/$HANDLER_NAME/__get__?id=int ⇒ String". The variables
             // are expanded later.
             String strMethodDesc = "---\n%s\n\n$ROOT_URL/$HANDLER_NAME/__%s__%s \u21d2 %s\n\n".formatted(
-                    methodDescription.getDescriptionText().trim(), methodDescription.getMethodName(), strbParams.toString(), methodDescription.getReturnType().getType());
+                    methodDescription.getDescriptionText().trim(), methodDescription.getMethodName(), strbParams.toString(), escapeMarkdownText(methodDescription.getReturnType().getType()));
             
             strMarkdown4Methods.append(strMethodDesc);
         }

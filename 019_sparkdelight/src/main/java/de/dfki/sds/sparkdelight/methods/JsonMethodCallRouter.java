@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -68,7 +67,7 @@ public class JsonMethodCallRouter {
 					lParamsInTransportRepresentation.add(new ParameterValue().setParameterName(strPartParamName).setValueInTransportFormat(part.getInputStream()));
 				}
 				else {
-					String strPartAsString = new Scanner(part.getInputStream(), StandardCharsets.UTF_8).useDelimiter("\\A").next();
+					String strPartAsString = new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 					lParamsInTransportRepresentation.add(new ParameterValue().setParameterName(strPartParamName).setValueInTransportFormat(strPartAsString));
 				}
 			}
