@@ -758,6 +758,12 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 	public synchronized void resetIndex() throws IOException {
 		for (int i = 0; i < this.indexNumber; i++) {
 			this.indexes[i].reset();
+			this.indexes[i].setLastOp(0); // nothing applied yet: a reopen starts with an empty cache, not the old one
+		}
+		try {
+			this.dbMgr.updateSettings(getSettingsMap(false, true));
+		} catch (SQLException ex) {
+			throw new IOException(ex);
 		}
 	}
 

@@ -262,6 +262,15 @@ class LuciousManagerTest {
         } finally {
             mgr.shutdown();
         }
+        // reopened after the reset, new documents map to their own subjects, not to the old cache
+        LuciousManager reopened = open(dir.toString());
+        try {
+            reopened.startAutoMode();
+            reopened.performUpdate(ops(add(9, 90, 2, "fresh")));
+            waitFor(reopened, "fresh", new int[] { 90 });
+        } finally {
+            reopened.shutdown();
+        }
     }
 
     @Test
