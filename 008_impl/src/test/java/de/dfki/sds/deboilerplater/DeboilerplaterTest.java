@@ -31,7 +31,7 @@ class DeboilerplaterTest
         assertTrue(clean.contains("src=\"http://example.org/news/img/axle.png\"") && clean.contains("from the neighbouring town"), clean);
         assertFalse(clean.contains("Copyright") || clean.contains("newsletter") || clean.contains("Contact"));
         // relative links in the main content resolve against the page's url
-        assertTrue(clean.contains("href=\"http://example.org/timetable.pdf\""), clean);
+        assertTrue(clean.contains("href=\"http://example.org/timetable.pdf\"") && clean.contains("href=\"http://example.org/news/mills.html?page=2\""), clean);
 
         // Readability finds nothing in plain text: the input comes back unchanged
         assertEquals("just text", deboilerplater.removeBoilerplateFromWebsite(URL, "just text"));

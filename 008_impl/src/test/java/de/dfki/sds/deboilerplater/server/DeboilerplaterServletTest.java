@@ -76,6 +76,12 @@ class DeboilerplaterServletTest
         assertTrue(article.body().contains("Tidal mills used the rise and fall of the sea"));
         assertFalse(article.body().contains("Copyright") || article.body().contains("newsletter"));
 
+        // a page in the charset its Content-Type names
+        HttpResponse<String> latin1 = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(BASE.resolve("/deboilerplate"))
+                .method("GET", HttpRequest.BodyPublishers.ofString(page("article.html").replace("Tidal mills used", "Tidal mills (moulins à marée) used"), StandardCharsets.ISO_8859_1))
+                .header("url", "http://example.org/news/mills.html").header("Content-Type", "text/html; charset=ISO-8859-1").build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(latin1.body().contains("moulins à marée"), latin1.body());
+
         HttpResponse<String> noArticle = get("/deboilerplate", "no-article.html", "http://example.org/login.html");
         assertEquals(200, noArticle.statusCode());
         assertFalse(noArticle.body().contains("Copyright") || noArticle.body().contains("<input"));

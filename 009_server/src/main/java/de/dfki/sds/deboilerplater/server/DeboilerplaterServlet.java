@@ -46,8 +46,8 @@ public class DeboilerplaterServlet extends HttpServlet {
 		logger.debug("----------- new request ------------");
 		logger.debug("url = " + url);
 		
-		// The whole request body is read as UTF-8, even though this is a GET request.
-		String html = IOUtils.toString(request.getInputStream(), "UTF-8");
+		// The whole request body is read in the charset its Content-Type names, else as UTF-8, even though this is a GET request.
+		String html = IOUtils.toString(request.getInputStream(), request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8");
 		
 		
 		String cleanHtml = null;

@@ -44,9 +44,10 @@
   });
 
   // new URL(url, base).href, as both files use it to make links absolute; a relative url without
-  // a base throws, as in browsers
+  // a base throws, as in browsers; a url of a query alone ("?page=2") keeps the base's path, which
+  // java.net.URL would cut to its folder
   define(this, "URL", function (url, base) {
     var JavaURL = Java.type("java.net.URL");
-    this.href = String(base === undefined ? new JavaURL(url) : new JavaURL(new JavaURL(base), url));
+    this.href = String(base === undefined ? new JavaURL(url) : new JavaURL(new JavaURL(base), /^\?/.test(url) ? new JavaURL(base).getPath() + url : url));
   });
 })();
