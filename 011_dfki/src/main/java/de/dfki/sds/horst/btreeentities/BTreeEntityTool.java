@@ -228,8 +228,8 @@ public class BTreeEntityTool
 
     public BTreeEntityTool setConfig(MultiValueConfiguration config)
     {
-        // Overrides the default penalty of .3.
-        m_fPathLengthPenalty = config.getUniqueAsFloat("pathLengthPenalty");
+        // Overrides the default penalty of .3 when the key is given.
+        m_fPathLengthPenalty = config.getFirstAsFloat("pathLengthPenalty", m_fPathLengthPenalty);
 
         // Empties and refills the stored set object itself, which may be the set a caller passed
         // to setRecoResultCriteria.

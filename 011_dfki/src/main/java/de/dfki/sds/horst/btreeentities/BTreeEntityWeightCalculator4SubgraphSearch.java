@@ -30,8 +30,8 @@ public class BTreeEntityWeightCalculator4SubgraphSearch extends ShrinkingWeightC
             setFilterDoubleNodeEntryGraphs(true);
         }
 
-        // A distance of 0 or less leaves fuzzy filtering as it was.
-        Integer iEditDistance = config.getUniqueAsInteger("filterSimilarGraphsEditDistance");
+        // A distance of 0 or less, or none, leaves fuzzy filtering as it was.
+        int iEditDistance = config.getFirstAsInteger("filterSimilarGraphsEditDistance", 0);
         if (iEditDistance > 0)
         {
             setFuzzyFilterDistance(iEditDistance, SimilarityType.LEVENSHTEIN_EDIT_DISTANCE);

@@ -84,6 +84,8 @@ class Rdf2HorstConverterTest
 		assertEquals(15f, tool.calculateWeight(wheat, grows, parent));
 		tool.setStaticCostOverlay(new HashMap<>(Map.of(EX + "wheat", Float.MAX_VALUE)));
 		assertEquals(Float.MAX_VALUE, tool.calculateWeight(wheat, grows, parent));
+		assertEquals(1.3f, new BTreeEntityWeightCalculator4SubgraphSearch().setConfig(new MultiValueConfiguration()).calculateWeight(wheat, grows, parent),
+			"a configuration without the optional keys keeps the default penalty .3");
 
 		// blocked "owns" edges: loam and sand meet at their type vertex
 		BTreeEntityWeightCalculator4SubgraphSearch calculator = new BTreeEntityWeightCalculator4SubgraphSearch().setConfig(config);
