@@ -16,9 +16,9 @@ public class OperationMetadata {
     this.classPath = classPath;
     this.methodName = methodName;
 
-    // Cuts from the first "Version" to the end, e.g. "pingVersion1_0_0" becomes "ping", so the
+    // Cuts from the last "Version" to the end, e.g. "pingVersion1_0_0" becomes "ping", so the
     // service is classPath + ".ping". This must agree with how importMethod rebuilds the name.
-    String cleanedMethodName = methodName.replaceFirst("Version.*$", "");
+    String cleanedMethodName = methodName.replaceFirst("(.*)Version.*$", "$1");
     this.service = classPath + "." + cleanedMethodName;
 
     this.description = description;

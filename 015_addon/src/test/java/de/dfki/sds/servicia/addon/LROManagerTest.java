@@ -78,12 +78,21 @@ class LROManagerTest {
     LongRunningOperation nested = mgr.start(Nested.class.getName() + ".ping", "0.1.0", null, null, null, null);
     mgr.waitFor(nested.getId(), 5.0);
     assertEquals("pong", mgr.getResult(nested.getId()));
+    // a base name holding "Version" itself keeps it
+    LongRunningOperation versions = mgr.start(Nested.class.getName() + ".listVersions", "0.1.0", null, null, null, null);
+    mgr.waitFor(versions.getId(), 5.0);
+    assertEquals("0.1.0", mgr.getResult(versions.getId()));
   }
 
   static class Nested {
     @OperationInfo
     public static String pingVersion0_1_0(Map<String, Object> request) {
       return "pong";
+    }
+
+    @OperationInfo
+    public static String listVersionsVersion0_1_0(Map<String, Object> request) {
+      return "0.1.0";
     }
   }
 }
