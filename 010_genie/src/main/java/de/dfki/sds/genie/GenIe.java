@@ -221,8 +221,8 @@ public class GenIe extends GeneticParamOptimizer
             if (returnCode != 0)
                 throw new Exception(String.format("Fitness function exec call returned the error code '%s'", returnCode));
 
-            // looking for json at the end
-            Matcher matcher = Pattern.compile("(?s)\\{\\s*(\"fitness\"|\"metadata\").*(\\d+\\s*\\}|\\}\\s*\\})")
+            // looking for json at the end: the leading .* skips earlier json-like lines
+            Matcher matcher = Pattern.compile("(?s).*(\\{\\s*(\"fitness\"|\"metadata\").*(\\d+\\s*\\}|\\}\\s*\\}))")
                                      .matcher(strOutputTail);
             boolean bFound = matcher.find();
             if (!bFound)
@@ -235,7 +235,7 @@ public class GenIe extends GeneticParamOptimizer
                 throw new IllegalStateException("Fitness function exec call didn't print out a correct result json at the stdOut or stdErr end. Expected is a json with a fitness and optionally metadata key");
             }
             String strResultJson = matcher.toMatchResult()
-                                          .group(0);
+                                          .group(1);
 
             // assumes that returned json is correct by format
             JsonObject result = (JsonObject) JsonReader.jsonToJava(strResultJson);

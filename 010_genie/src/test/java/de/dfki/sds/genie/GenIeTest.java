@@ -36,7 +36,7 @@ class GenIeTest
             vector = sys.argv[1:4] if len(sys.argv) > 1 else json.load(sys.stdin)["candidateVector"]
             open(os.path.join(os.path.dirname(__file__), "calls.log"), "a").write(" ".join(vector) + "\\n")
             x, y, z = vector
-            print("evaluating", vector)
+            print("evaluating", json.dumps({"fitness": 0, "vector": vector}))
             print(json.dumps({"fitness": int(x) + (10 if y == "b" else 0) + float(z), "metadata": {"mode": "argv" if len(sys.argv) > 1 else "stdin"}}))
             """;
 
@@ -191,6 +191,13 @@ class GenIeTest
         String emptyValues = write("empty.conf", CONFIG.formatted(failing, false, "", "", false).replace("y = a,b,c", "y =")).toString();
         Exception e = assertThrows(RuntimeException.class, () -> new GenIe().optimizeParams(emptyValues));
         assertEquals("y has no associated values configured.", e.getCause().getMessage());
+
+        // interruptIfException = false: the run goes on, and a failing candidate is neither cached nor in the CSV
+        Path failsForC = write("failsForC.sh", "#!/bin/sh\n[ \"$2\" = c ] && exit 3\nexec \"$(dirname \"$0\")/fitness.py\" \"$@\"\n");
+        config(false, "", "", false);
+        String goesOn = write("goesOn.conf", CONFIG.formatted(failsForC, false, "", dir.resolve("cache"), false).replace("interruptIfException = true", "interruptIfException = false")).toString();
+        assertEquals(List.of("5", "b", "0.9"), new GenIe().optimizeParams(goesOn).getCandidateVector());
+        assertTrue(Files.readAllLines(dir.resolve("cache/cachedResults.csv")).stream().noneMatch(line -> line.contains(",c,")));
     }
 
 

@@ -607,7 +607,8 @@ public abstract class GeneticParamOptimizer
 				m_cachedFitnessEvaluator = new ParamFitnessEvaluator().setInterruptIfException(m_geneticRunConfig.m_bInterruptIfException);
 			else
 			{
-				m_cachedFitnessEvaluator = new CachingFitnessEvaluatorWrapper(new ParamFitnessEvaluator().setInterruptIfException(m_geneticRunConfig.m_bInterruptIfException))
+				// The inner evaluator always throws, so a failure reaches the wrapper, which neither caches nor persists it
+				m_cachedFitnessEvaluator = new CachingFitnessEvaluatorWrapper(new ParamFitnessEvaluator().setInterruptIfException(true))
 					.setPersist(m_geneticRunConfig.m_strPath2PersistentResultCache, true, m_geneticRunConfig.m_bRestoreOnly)
 					.setLogMessageString("'"+getClass().getSimpleName() + "' ")
 					.setPermutationCount(lPermutations)
