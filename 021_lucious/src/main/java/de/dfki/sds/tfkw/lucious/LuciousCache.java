@@ -80,9 +80,6 @@ class LuciousCache {
      */
     synchronized void initFromFile(File cacheFile) throws FileNotFoundException {
         ensureKryo();
-        // This strategy lets Kryo build the LuciousCache and its parts without calling a
-        // constructor.
-        kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
         LuciousCache result = null;
         long time = System.currentTimeMillis();
         try (Input input = new Input(new FileInputStream(cacheFile))) {
@@ -112,7 +109,6 @@ class LuciousCache {
         
         // the segments are deep copies, so a delete in one cache leaves the other's untouched
         ensureKryo();
-        kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
         segments = kryo.copy(otherCache.segments);
         starts = otherCache.starts.clone();
         
@@ -549,6 +545,9 @@ class LuciousCache {
     private void ensureKryo() {
         if (LuciousCache.kryo == null) {
             LuciousCache.kryo = new Kryo();
+            // This strategy lets Kryo build the LuciousCache and its parts without calling a
+            // constructor, when reading a dump and when copying another cache's segments.
+            LuciousCache.kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
 
             LuciousCache.kryo.register(int[].class);
             LuciousCache.kryo.register(CachedSegment.class);
