@@ -1071,8 +1071,9 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 				synchronized (this.autoUpdateSyncObject) {
 					// Waits without timeout. It is woken by the ping thread, performUpdate,
 					// signalUpdates or stopAutoMode, and an interrupt ends the thread through the
-					// catch in run. A stop that came while busy ends the loop without waiting.
-					if (this.permissionToRunAutoUpdateThread) {
+					// catch in run. A stop that came while busy ends the loop without waiting, and
+					// operations stored before this lock was taken are applied without waiting.
+					if (this.permissionToRunAutoUpdateThread && this.dbMgr.getNumberOfPendingOperations(this.indexNumber) == 0) {
 						this.autoUpdateSyncObject.wait();
 					}
 				}

@@ -3,6 +3,7 @@ package de.dfki.sds.tfkw.lucious;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -123,6 +124,31 @@ class LuciousManagerTest {
             assertArrayEquals(new int[] { 1400 }, ids(reopened, "mouse"));
         } finally {
             reopened.shutdown();
+        }
+    }
+
+    @Test
+    void pushWhileTheAutoThreadHeadsForItsWaitIsApplied() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        try {
+            bulk(mgr, ops(add(1, 10, 1, "alpha")));
+            Field lock = LuciousManager.class.getDeclaredField("autoUpdateSyncObject");
+            Field thread = LuciousManager.class.getDeclaredField("autoUpdateThread");
+            lock.setAccessible(true);
+            thread.setAccessible(true);
+            // the auto thread has found nothing pending and waits for the lock the push notifies on
+            synchronized (lock.get(mgr)) {
+                mgr.startAutoMode();
+                Thread auto = (Thread) thread.get(mgr);
+                while (auto.getState() != Thread.State.BLOCKED || !"doAutoUpdates".equals(auto.getStackTrace()[0].getMethodName())) {
+                    Thread.sleep(10);
+                }
+                mgr.performUpdate(ops(add(2, 14, 1, "plum")));
+            }
+            waitFor(mgr, "plum", new int[] { 14 });
+        } finally {
+            mgr.stopAutoMode();
+            mgr.shutdown();
         }
     }
 
