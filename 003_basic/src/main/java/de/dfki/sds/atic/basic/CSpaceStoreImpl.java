@@ -498,7 +498,7 @@ public class CSpaceStoreImpl implements CSpaceStore
 			{
 				FileUtils.copyFile(((FileEntity) nativeEntity).asFile(), dst);
 			}
-			catch (IOException ex)
+			catch (IOException | IllegalArgumentException ex)
 			{
 			}
 		}

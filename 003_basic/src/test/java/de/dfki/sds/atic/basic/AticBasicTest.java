@@ -142,6 +142,18 @@ class AticBasicTest {
     }
 
     @Test
+    void folderIntoCSpace() throws Exception {
+        CSpaceStore store = atic.cspaceStore();
+        CSpace project = new CSpace("Project");
+        store.addChild(store.getRoot(null), project);
+        File folder = tmp.resolve("papers").toFile();
+        assertTrue(folder.mkdirs());
+        FileEntity fe = atic.nativeMetadataStore().files().getFile(folder.getAbsolutePath());
+        store.addContains(project, fe); // a folder is not copied, as a missing file is not
+        assertEquals(List.of(fe.getURI()), store.browse(project.getURI(), null).getContains().stream().map(AticEntity::getURI).toList());
+    }
+
+    @Test
     void fileAndWebsiteDocks() throws Exception {
         File folder = tmp.resolve("docs").toFile();
         assertTrue(new File(folder, "B+ dir").mkdirs());
