@@ -5,15 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.sds.lodex.NamedEntityLinker.AggregationType;
 import de.dfki.sds.lodex.NamedEntityLinker.EmbeddingsMode;
+import de.dfki.sds.lodex.embeddings.Embeddings;
 
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A vocabulary built by NamedEntityDataCreator4Json, used through the library classes.
@@ -86,6 +101,43 @@ public class LodexLinkerTest
         List<EntityLabel> lLabels = linker.linkNamedEntityLabels("the Berlin of it", false, EmbeddingsMode.fallback, 0.0f, false, true, 1, 3, null);
         assertTrue(lLabels.stream().anyMatch(label -> label.labelFlections.contains("Berlin") && label.lookupType == TermLookupResultType.asIs));
         assertFalse(linker.linkNamedEntities("the Berlin of it", false, EmbeddingsMode.fallback, 0.0f, false, false, true, 1, 3, 50, null, 10).isEmpty());
+    }
+
+
+    @Test
+    void httpEmbeddingServiceGetsTheTextOfAPostUnchanged(@TempDir Path pTemp) throws Exception
+    {
+        // the service decodes the form body in the charset that the request names and answers one vector per sentence
+        List<String> lReceived = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/embed", exchange -> {
+            String strContentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Charset charset = Charset.forName(strContentType.replaceAll(".*charset=", ""));
+            String strBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
+            for (String strParam : strBody.split("&"))
+                if (strParam.startsWith("sentences="))
+                    JsonParser.parseString(URLDecoder.decode(strParam.substring(10), charset)).getAsJsonArray().forEach(sentence -> lReceived.add(sentence.getAsString()));
+            ByteBuffer vectors = ByteBuffer.allocate(8 * lReceived.size()).order(ByteOrder.LITTLE_ENDIAN);
+            lReceived.forEach(sentence -> vectors.putFloat(1f).putFloat(2f));
+            exchange.sendResponseHeaders(200, vectors.capacity());
+            exchange.getResponseBody().write(vectors.array());
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            Path pConf = Files.writeString(pTemp.resolve("embeddings.conf"), "threshold = 0.5\nembeddingHttpService {\n    targetIndexAttribute = httpVector\n    url = http://127.0.0.1:"
+                + server.getAddress().getPort() + "/embed\n    param4inputText = sentences\n    httpCallType = post\n}\n");
+            try (Embeddings embeddings = new Embeddings(new MultiValueConfiguration().fromFile(pConf.toString())))
+            {
+                assertEquals(List.of(1f, 2f), embeddings.createEmbeddings("Köln ✓ 日本").get("httpVector"));
+            }
+            assertEquals(List.of("Köln ✓ 日本"), lReceived);
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
 

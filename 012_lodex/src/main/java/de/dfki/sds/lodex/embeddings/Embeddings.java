@@ -40,6 +40,7 @@ import de.dfki.sds.lodex.GlobalConstants;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -657,7 +658,7 @@ public class Embeddings implements AutoCloseable
                      .map(entry -> new BasicNameValuePair(entry.getKey(), entry.getValue()))
                      .collect(Collectors.toList());
                lNameValuePairs.add(new BasicNameValuePair(this.m_strParam4inputText, strJsonVal));
-               request.bodyForm(lNameValuePairs);
+               request.bodyForm(lNameValuePairs, StandardCharsets.UTF_8);
             }
 
             InputStream data = request.execute().returnContent().asStream();
