@@ -139,6 +139,14 @@ class ReadersTest
     }
 
     @Test
+    void moduleOfAStackGivesThatModuleAsBean() throws Exception
+    {
+        ConfigApi stacked = Readers.stack().of(PropertiesConfigReader.reading(props("app.name", "top")),
+                Readers.properties().readingFrom(new ClasspathConfigSource()).asModule("app").build()).build().getConfig();
+        assertEquals(props("name", "top"), stacked.getModule("app").getAs(Properties.class));
+    }
+
+    @Test
     void decodedValue() throws Exception
     {
         ConfigApi app = Readers.properties().readingFrom(new ClasspathConfigSource()).asModule("app").build().getConfig();

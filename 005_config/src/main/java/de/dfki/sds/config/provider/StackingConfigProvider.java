@@ -6,6 +6,7 @@ import de.dfki.sds.config.ConfigSetup;
 import de.dfki.sds.config.value.ConfigValue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class StackingConfigProvider implements ConfigBeanApi<Object> {
 
@@ -65,9 +66,9 @@ public class StackingConfigProvider implements ConfigBeanApi<Object> {
   @Override
   public ConfigApi getModule(String moduleId) {
     ConfigSetup.Diagnostics.loadtime("Requesting module '{}' in {}", moduleId, this);
-    // The module view shares the same layers and prefixes keys passed to get. For module "db",
-    // get("host") looks up "db.host" in every layer.
-    return new StackingConfigProvider(getProviderLayers()) {
+    // The module view prefixes keys passed to get. For module "db", get("host") looks up "db.host"
+    // in every layer; getAs reads the module of each layer.
+    return new StackingConfigProvider(getProviderLayers().stream().map(cfg -> cfg.getModule(moduleId)).collect(Collectors.toList())) {
       @Override
       public ConfigValue get(String key) {
         return StackingConfigProvider.this.get(moduleId + "." + key);
