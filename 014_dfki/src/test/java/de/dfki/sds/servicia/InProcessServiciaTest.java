@@ -162,6 +162,19 @@ class InProcessServiciaTest {
 		assertEquals("sourceFolder must be an absolute path", info.getErrorMsg());
 	}
 
+	@Test
+	void folderCopyTakesASourceFolderWithTrailingSlash(@TempDir Path tmp) throws Exception {
+		Files.createDirectories(tmp.resolve("src/sub"));
+		Files.writeString(tmp.resolve("src/sub/a.txt"), "content");
+
+		MutableServiciaOptions copy = ServiciaOptions.create();
+		copy.input().put(FolderCopyService.Input.sourceFolder, tmp.resolve("src") + "/");
+		copy.output().put(FolderCopyService.Output.targetFolder, tmp.resolve("copy").toString());
+		ServiciaJobInfo info = run(FolderCopyService.SERVICE, copy);
+		assertEquals(JobState.COMPLETED, info.getState(), info.getErrorMsg());
+		assertEquals("content", Files.readString(tmp.resolve("copy/sub/a.txt")));
+	}
+
 	static MutableServiciaOptions echo(String mode) {
 		MutableServiciaOptions options = ServiciaOptions.create();
 		options.config().put(ServiciaEchoBot.CONFIG.MODE.KEY, mode);

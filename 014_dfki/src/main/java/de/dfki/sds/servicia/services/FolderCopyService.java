@@ -61,7 +61,7 @@ public class FolderCopyService {
       Files.walk(sourcePath)
         .forEach(source -> {
           // path of the entry relative to the source folder
-          String targetName = source.toString().substring(sourceFolder.length());
+          String targetName = sourcePath.relativize(source).toString();
           Path destination = Paths.get(targetFolder, targetName);
           log.debug("{} -> {} ", source, destination);
           if(isDryRun) {

@@ -178,6 +178,21 @@ class ServiciaRestTest {
 	}
 
 	@Test
+	void restClientGetsAtMostTheJobInfosItAsksFor() throws Exception {
+		Server single = serve(Pub.localPlainServicia("quick", options -> null));
+		try {
+			ServiciaApi remote = Pub.remoteRestServicia("quick", base(single));
+			for (int i = 0; i < 3; i++) {
+				Pub.runJob(remote, ServiciaOptions.create());
+			}
+			assertEquals(1, remote.getJobInfos(1).size());
+			assertEquals(3, remote.getJobInfos().size());
+		} finally {
+			single.stop();
+		}
+	}
+
+	@Test
 	void jobRunnerWritesResult(@TempDir Path tmp) throws Exception {
 		Path result = tmp.resolve("result.json");
 		int exit = new CommandLine(new JobRunner()).execute("-url", base, "-service", "example", "-poll", "100", "-result", result.toString());

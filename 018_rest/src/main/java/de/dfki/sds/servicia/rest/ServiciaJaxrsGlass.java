@@ -334,13 +334,13 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 		
 		@GET
 		@Produces(MediaType.APPLICATION_JSON)
-		public Response listJobsOfAllServices() {
+		public Response listJobsOfAllServices(@QueryParam("limit") Integer limit) {
 			MutableDataContainer recentJobsResult = DataContainer.create();
 			List<DataContainer> jobsList = new ArrayList<>();
 			servicesByName.getServices().forEach(service -> {					
 				try {
 					String contextPath = getAbsContextPath(servletRequest);
-					List<JSONObject> recentOfService = listRecentJobs(contextPath, service.getName(), service, ServiciaApi.DEFAULT_JOB_INFO_LIMIT);
+					List<JSONObject> recentOfService = listRecentJobs(contextPath, service.getName(), service, limit == null ? ServiciaApi.DEFAULT_JOB_INFO_LIMIT : limit);
 					
 					for(JSONObject elt : recentOfService) {
 						DataContainer jobsOfService = DataContainer.createFrom(elt.toString());
