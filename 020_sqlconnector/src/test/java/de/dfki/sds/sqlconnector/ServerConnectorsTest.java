@@ -67,6 +67,20 @@ class ServerConnectorsTest {
     }
 
     @Test
+    void mariaDbDropsAnIndexWhoseNameNeedsQuoting() throws Exception {
+        SqlConnector sql = SqlConnectorBuilder.createNewMariaDBConnector(MARIADB, "root", "").build();
+        try (Connection conn = sql.getConnection()) {
+            SqlMetaOperations.execute(conn, "DROP TABLE IF EXISTS sqlc_order");
+            SqlMetaOperations.execute(conn, "CREATE TABLE sqlc_order (id INT PRIMARY KEY, `order` INT)");
+            SqlMetaOperations.createIndexIfAbsent(conn, "sqlc_order", "order", "CREATE INDEX `order` ON sqlc_order (`order`)");
+            assertTrue(SqlMetaOperations.existsIndex(conn, "sqlc_order", "order"));
+            SqlMetaOperations.dropIndexIfExists(sql, "sqlc_order", "order");
+            assertFalse(SqlMetaOperations.existsIndex(conn, "sqlc_order", "order"));
+            SqlMetaOperations.execute(conn, "DROP TABLE sqlc_order");
+        }
+    }
+
+    @Test
     void postgresQuery() throws Exception {
         SqlConnector sql = SqlConnectorBuilder.createNewPostgresConnector(POSTGRES, "postgres", null).build();
         assertEquals("postgres", sql.fetchFirstResult("SELECT current_user || ''", SqlConnector.NO_SETUP, rs -> rs.getString(1)));

@@ -63,6 +63,16 @@ class StreamingRowsTest {
     }
 
     @Test
+    void booleanWrittenToSqliteReadsBackAsBoolean() throws Exception {
+        SqlConnector sql = SqlConnectorBuilder.createNewSqliteFileConnector(new File(dir, "s.db").getPath()).build();
+        sql.execute("CREATE TABLE task (name TEXT, done BOOLEAN)");
+        sql.streaming().executeInsertAllInto("task", RowStream.of(List.of("name", "done"),
+            List.of(Arrays.asList("a", true), Arrays.asList("b", false))));
+        assertEquals(List.of(true, false), sql.streaming().fetchRows("SELECT done FROM task ORDER BY name")
+            .getStream().map(r -> r.getAs("done", Boolean.class)).toList());
+    }
+
+    @Test
     void columnFunctionsAndUnknownColumns() {
         Row row = Row.of(List.of("a", "b"), List.of(1, "x"));
         assertEquals(2, row.getNrOfColumn("b"));

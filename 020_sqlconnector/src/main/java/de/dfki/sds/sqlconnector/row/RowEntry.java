@@ -49,8 +49,8 @@ public record RowEntry(Column col, Object value) {
             return Double.parseDouble(str);
         }
         if (Boolean.class == targetType) {
-            // Any text other than "true" (in any case) becomes false.
-            return Boolean.parseBoolean(str);
+            // "true" (in any case) and 1, as SQLite stores true, become true; any other text false.
+            return Boolean.parseBoolean(str) || "1".equals(str);
         }
 
         throw new IllegalArgumentException("Unsupported conversion to " + targetType);

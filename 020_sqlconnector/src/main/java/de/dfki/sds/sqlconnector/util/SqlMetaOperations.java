@@ -142,7 +142,7 @@ public class SqlMetaOperations {
     }
 
     public static void dropIndexIfExists(Connection connection, String table, String indxName) throws SQLException {
-        String dropStmt = SqlUtil.fromLines("ALTER TABLE `" + table.replace("`", "``") + "`", "DROP INDEX " + indxName);
+        String dropStmt = SqlUtil.fromLines("ALTER TABLE `" + table.replace("`", "``") + "`", "DROP INDEX `" + indxName.replace("`", "``") + "`");
 
         // The drop runs only when the check finds the index.
         if (existsIndex(connection, table, indxName)) {
