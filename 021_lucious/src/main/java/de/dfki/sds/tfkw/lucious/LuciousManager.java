@@ -1063,6 +1063,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 						this.deferredPushToPullModeSwitch = false;
 						this.dbMgr.updateSetting(SETTING_DEFERRED_PUSH_TO_PULL_MODE_SWITCH, "false");
 						initPullUpdatePingThread();
+						continue; // pull at once: the first ping may come before the wait below and be lost
 					}
 				}
 

@@ -153,6 +153,59 @@ class LuciousManagerTest {
     }
 
     @Test
+    void deferredSwitchToPullModePullsWithoutAPing() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        Field lock = LuciousManager.class.getDeclaredField("autoUpdateSyncObject");
+        Field thread = LuciousManager.class.getDeclaredField("autoUpdateThread");
+        Field db = LuciousManager.class.getDeclaredField("dbMgr");
+        lock.setAccessible(true);
+        thread.setAccessible(true);
+        db.setAccessible(true);
+        Object syncObject = lock.get(mgr);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // holds the lock the auto thread waits on, so no ping reaches it
+        Thread holder = new Thread(() -> {
+            synchronized (syncObject) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ex) {
+                    // end
+                }
+            }
+        });
+        try {
+            bulk(mgr, ops(add(1, 10, 1, "alpha")));
+            mgr.startAutoMode();
+            Thread auto = (Thread) thread.get(mgr);
+            while (auto.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            synchronized (db.get(mgr)) {
+                // the push is not applied yet, so the switch to pull mode is deferred
+                synchronized (syncObject) {
+                    mgr.performUpdate(ops(add(2, 20, 1, "beta")));
+                    mgr.activatePullMode(new LuciousPullUpdateDummy());
+                }
+                while (auto.getState() != Thread.State.BLOCKED || !auto.getStackTrace()[0].getClassName().endsWith("DatabaseManager")) {
+                    Thread.sleep(10);
+                }
+                holder.start();
+                held.await();
+            }
+            // the auto thread applies the push, switches to pull mode and pulls before it waits
+            while (auto.getState() != Thread.State.BLOCKED || !"doAutoUpdates".equals(auto.getStackTrace()[0].getMethodName())) {
+                Thread.sleep(10);
+            }
+            assertArrayEquals(new int[] { 1400 }, ids(mgr, "mouse"));
+        } finally {
+            release.countDown();
+            mgr.shutdown();
+        }
+    }
+
+    @Test
     void queriesAndDeleteRightAfterAMergeBatch() throws Exception {
         LuciousManager mgr = open(dir.toString());
         try {
