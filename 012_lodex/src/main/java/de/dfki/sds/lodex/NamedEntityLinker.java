@@ -681,7 +681,7 @@ public class NamedEntityLinker
 				else
 					strTypeEsc = QueryParser.escape(strType);
 
-				strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc);
+				strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc.replace(" ", "\\ "));
 			}
 
 			disambiguationQueryBuilder.add(m_queryParser.parse(strbTypeQuery.toString()), Occur.FILTER);
@@ -1319,7 +1319,7 @@ public class NamedEntityLinker
 					else
 						strTypeEsc = QueryParser.escape(strType);
 
-					strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc);
+					strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc.replace(" ", "\\ "));
 				}
 
 				typesQuery4Filter = m_queryParser.parse(strbTypeQuery.toString());

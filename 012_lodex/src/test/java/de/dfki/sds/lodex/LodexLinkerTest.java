@@ -9,10 +9,12 @@ import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.sds.lodex.NamedEntityLinker.AggregationType;
 import de.dfki.sds.lodex.NamedEntityLinker.EmbeddingsMode;
 import de.dfki.sds.lodex.embeddings.Embeddings;
+import de.dfki.sds.lodex.util.NamedEntityDataCreator4Json;
 
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -137,6 +139,25 @@ public class LodexLinkerTest
         finally
         {
             server.stop(0);
+        }
+    }
+
+
+    @Test
+    void anEntityTypeWithASpaceFiltersByTheWholeType(@TempDir Path pTemp) throws Exception
+    {
+        String strJson = "[{\"id\":\"c1\",\"label\":\"Berlin\",\"types\":[\"capital city\"],\"description\":\"Berlin is the capital city of Germany.\"},"
+            + "{\"id\":\"c2\",\"label\":\"Hamburg\",\"types\":[\"port\"],\"description\":\"Hamburg is a large city with a port.\"}]";
+        NamedEntityDataCreator4Json.createNamedEntityDB(pTemp.toString(), new ByteArrayInputStream(strJson.getBytes(StandardCharsets.UTF_8)), "", "threshold = 0.5\n");
+        NamedEntityLinker typesLinker = new NamedEntityLinker(pTemp.toString());
+        try
+        {
+            assertEquals(List.of("c1"), typesLinker.linkNamedEntities("Berlin and Hamburg lie in the north.", false, EmbeddingsMode.none, null, false, false, true, 1, 4, 50, Set.of("capital city"), 10)
+                .stream().map(entity -> entity.id).toList());
+        }
+        finally
+        {
+            typesLinker.close();
         }
     }
 
