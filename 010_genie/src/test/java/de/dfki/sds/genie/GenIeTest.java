@@ -181,6 +181,21 @@ class GenIeTest
 
 
     @Test
+    void aHillClimbedWinnerCarriesTheMetadataOfItsOwnVector() throws Exception
+    {
+        FitnessCalculator calculator = (CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> {
+            List<String> v = candidate.getCandidateVector();
+            candidate.getMetadata().put("vector", v.toString());
+            return Integer.parseInt(v.get(0)) + ("b".equals(v.get(1)) ? 10 : 0) + Double.parseDouble(v.get(2));
+        };
+        CandidateVectorWithMetadata best = new GenIe().setFitnessCalculator(calculator).optimizeParams(config(false, "", "", false));
+
+        assertEquals(List.of("5", "b", "0.9"), best.getCandidateVector());
+        assertEquals("[5, b, 0.9]", best.getMetadata().get("vector"));
+    }
+
+
+    @Test
     void aFailingFitnessProgramOrAnEmptyValueListEndsTheRun() throws Exception
     {
         // interruptIfException = true with the in-memory cache on

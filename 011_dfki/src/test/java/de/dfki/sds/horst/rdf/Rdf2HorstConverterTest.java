@@ -61,6 +61,15 @@ class Rdf2HorstConverterTest
 	}
 
 	@Test
+	void jsonLdTheDefaultFormatIsRead() throws Exception
+	{
+		EntityIdsBiGraph jsonLdGraph = new Rdf2HorstConverter(config).createRdfGraph("src/test/resources/farm.jsonld");
+		BTreeMetadataVertex meadow = jsonLdGraph.getVertex(EX + "meadow");
+		assertEquals(List.of("Wiese für Kühe"), meadow.getMetadata(LABEL, false));
+		assertEquals(EX + "clay", jsonLdGraph.getEdgesWithSource(meadow).stream().filter(e -> e.getEdgeTypeId().equals(EX + "hasSoil")).findFirst().orElseThrow().getTarget().getId());
+	}
+
+	@Test
 	void staticCostsComeFromNumbersMaxValueAndScripts()
 	{
 		assertEquals(2.5f, edge("hasSoil").getWeight());

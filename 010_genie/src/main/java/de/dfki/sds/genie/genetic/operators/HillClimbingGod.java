@@ -70,7 +70,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
    * 
    * @param candidateEvaluated the candidate to start from
    * @param populationEvaluated the current population, used for the fitness evaluation
-   * @return a clone of the old entry but with the changed vector and score, or the given candidate if there was no enhancement
+   * @return a clone of the best neighbour found, with its vector, score and metadata, or the given candidate if there was no enhancement
    */
   protected EvaluatedCandidate<CandidateVectorWithMetadata> hillClimbing4Candidate(EvaluatedCandidate<CandidateVectorWithMetadata> candidateEvaluated,
                                                                                    List<EvaluatedCandidate<CandidateVectorWithMetadata>> populationEvaluated)
@@ -85,6 +85,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
     
     ArrayList<String> lCurrentBestVector = new ArrayList<>(candidateEvaluated.getCandidate().getCandidateVector());
     double dCurrentBestScore = candidateEvaluated.getFitness();
+    CandidateVectorWithMetadata currentBestCandidate = candidateEvaluated.getCandidate();
     int iIteration = 0;
     
     for (iIteration = 0; iIteration < m_iMaxIterationsPerGeneration; iIteration++)
@@ -200,6 +201,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
       // new best as current best for next iteration
       lCurrentBestVector = new ArrayList<>(bestNeighbour.getCandidateVector());
       dCurrentBestScore = dBestNeighbourScore;
+      currentBestCandidate = bestNeighbour;
     }
     
     // Only a strictly better score than the start replaces the candidate. Otherwise the original
@@ -210,7 +212,7 @@ public class HillClimbingGod extends GeneticParamOptimizerGod
         + candidateEvaluated.getFitness() + " to " + dCurrentBestScore);
       
       // new best candidate
-      CandidateVectorWithMetadata bestAfterHillClimbing = candidateEvaluated.getCandidate().cloneDeep().setCandidateVector(lCurrentBestVector).setFitnessScore(dCurrentBestScore);
+      CandidateVectorWithMetadata bestAfterHillClimbing = currentBestCandidate.cloneDeep().setCandidateVector(lCurrentBestVector).setFitnessScore(dCurrentBestScore);
       return new EvaluatedCandidate<>(bestAfterHillClimbing, dCurrentBestScore);
     }
     
