@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Bound to the "pipeline" conf. Steps default to an empty list, so iteration works when none are
- * listed.
+ * listed, and options to empty options, so a conf without an options section runs its steps.
  */
 @PimoConf("pipeline")
 public class PipelineConf {
@@ -24,7 +24,7 @@ public class PipelineConf {
 	public List<ServiciaConf> steps = new ArrayList<>();
 
 	@JsonDeserialize(using = OptionsDeserializer.class)
-	public ServiciaOptions options;
+	public ServiciaOptions options = ServiciaOptions.create();
 
 	/**
 	 * Reads the options section (service, version, input, output, config) as JSON options.

@@ -124,8 +124,8 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
         // complex worker
         this.serviceDef = def;
         this.name = def.getName();
-        this.currentJobsById = new HashMap<>();
-        this.currentJobsFuturesById = new HashMap<>();
+        this.currentJobsById = new ConcurrentHashMap<>();
+        this.currentJobsFuturesById = new ConcurrentHashMap<>();
 
         // jobs will be removed from the history once MAX_JOBINFO_KEEPTIME has passed or MAX_JOBINFOS_KEPT is exceeded
         CacheBuilder b = CacheBuilder
@@ -221,8 +221,8 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
      * Remove finished/stopped/cancelled jobs from working queues if any.
      */
     protected void cleanupFinishedJobs() {
-        // Ids are collected first and removed afterwards, so the HashMap is not changed while
-        // forEach iterates it (that would throw ConcurrentModificationException).
+        // Ids are collected first and removed afterwards. Both maps are concurrent, because the
+        // REST glass starts and looks up jobs from several request threads at once.
         List<String> deletions = new ArrayList<>();
         getCurrentJobsFuturesById().forEach((jobId, future) -> {
             if (future.isDone() || future.isCancelled()) {
@@ -232,10 +232,12 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
 
         deletions.forEach(id -> {
             getCurrentJobsFuturesById().remove(id);
-            ServiciaJobApi job = getCurrentJobsById().remove(id);
+            ServiciaJobApi job = getCurrentJobsById().get(id);
             if (job != null) {
                 // do not use getJobsByIdAll() here.
+                // Into the history first, so a lookup from another thread finds the job in one of both.
                 getJobsByIdHistoryCache().put(id, job);
+                getCurrentJobsById().remove(id);
             }
         });
     }

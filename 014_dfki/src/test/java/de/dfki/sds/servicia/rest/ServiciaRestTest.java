@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dfki.commons.logging.LogbackUtil;
+import de.dfki.sds.servicia.api.DataContainer;
 import de.dfki.sds.servicia.api.JobState;
 import de.dfki.sds.servicia.api.MutableServiciaOptions;
 import de.dfki.sds.servicia.api.ServiciaApi;
@@ -25,6 +26,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kong.unirest.HttpResponse;
@@ -242,6 +246,38 @@ class ServiciaRestTest {
 	}
 
 	@Test
+	void jobsPostedByParallelClientsAreAllFound() throws Exception {
+		// four clients at once, each looking its new job up right after the 201
+		Server quick = serve(Pub.localPlainServicia("quick", options -> DataContainer.EMPTY));
+		ExecutorService clients = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<List<String>>> results = new ArrayList<>();
+			for (int c = 0; c < 4; c++) {
+				results.add(clients.submit(() -> {
+					List<String> failures = new ArrayList<>();
+					for (int i = 0; i < 150; i++) {
+						HttpResponse<String> created = Unirest.post(base(quick) + "/quick").header("Content-Type", "application/json").body("{}").asString();
+						HttpResponse<String> state = created.getStatus() != 201 ? created
+								: Unirest.get(created.getHeaders().getFirst("Location") + "/state").asString();
+						if (state.getStatus() >= 400) {
+							failures.add(state.getStatus() + " " + state.getBody());
+						}
+					}
+					return failures;
+				}));
+			}
+			List<String> failures = new ArrayList<>();
+			for (Future<List<String>> result : results) {
+				failures.addAll(result.get(60, TimeUnit.SECONDS));
+			}
+			assertEquals(List.of(), failures);
+		} finally {
+			clients.shutdownNow();
+			quick.stop();
+		}
+	}
+
+	@Test
 	void echoBotClientRunsAndIsStoppedEarly() throws Exception {
 		EchoBotClient.main(new String[] { base, "std", "1200", "5000" });
 		JSONObject done = newestEchoJob();
@@ -282,5 +318,20 @@ class ServiciaRestTest {
 		String output = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor(), output);
 		assertTrue(output.contains("file does not exist"), output);
+	}
+
+	@Test
+	void pipelineWithoutOptionsRunsItsStep(@TempDir Path tmp) throws Exception {
+		Path conf = tmp.resolve("conf.yml");
+		Files.writeString(conf, String.join("\n",
+				"description: no options",
+				"steps:",
+				"  - name: example",
+				"    endpoint: " + base,
+				""));
+		Path out = tmp.resolve("out.yml");
+		Pipeline.main(new String[] { conf.toString(), out.toString() });
+		String yml = Files.readString(out);
+		assertTrue(yml.contains("result: \"blah\""), yml);
 	}
 }
