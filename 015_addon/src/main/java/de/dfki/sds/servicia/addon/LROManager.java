@@ -196,18 +196,27 @@ public class LROManager {
       statePriority.put(LROState.FAILED, 0);
       statePriority.put(LROState.COMPLETED, 0);
 
+      // State and start time are read once per operation: jobs that change while the list is
+      // sorted would otherwise break the sort's contract ("Comparison method violates ...").
+      Map<LongRunningOperation, LROState> states = new HashMap<>();
+      Map<LongRunningOperation, Instant> starts = new HashMap<>();
+      for (LongRunningOperation op : ops) {
+        states.put(op, op.getState());
+        starts.put(op, op.getStartTime());
+      }
+
       // Higher priority sorts first; a state missing from the map gets 99 and would sort first of
       // all.
       ops.sort((a, b) -> {
         // Compare state priorities first
-        int prioCompare = Integer.compare(statePriority.getOrDefault(b.getState(), 99), statePriority.getOrDefault(a.getState(), 99));
+        int prioCompare = Integer.compare(statePriority.getOrDefault(states.get(b), 99), statePriority.getOrDefault(states.get(a), 99));
         if (prioCompare != 0) {
           return prioCompare;
         }
 
         // If same priority, compare startTime (descending)
-        Instant aStart = a.getStartTime();
-        Instant bStart = b.getStartTime();
+        Instant aStart = starts.get(a);
+        Instant bStart = starts.get(b);
 
         // Handle nulls (put nulls last)
         if (aStart == null && bStart == null) {

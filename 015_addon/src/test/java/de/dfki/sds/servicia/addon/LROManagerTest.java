@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Random;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -59,6 +60,26 @@ class LROManagerTest {
     mgr.waitFor(waiting.getId(), 5.0);
     assertEquals(LROState.CANCELLED, waiting.getState());
     assertEquals("stopped", mgr.getResult(waiting.getId()));
+  }
+
+  @Test
+  void listingWhileJobsStartAndEndIsSorted() throws Exception {
+    LROManager mgr = new LROManager();
+    mgr.register(Sleeper.class);
+    Random random = new Random(1);
+    // each listing sorts jobs that move from PENDING to RUNNING to COMPLETED meanwhile
+    for (int i = 0; i < 1000; i++) {
+      mgr.start(Sleeper.class.getName() + ".sleep", "0.1.0", new JSONObject().put("ms", random.nextInt(300)), null, null, null);
+      assertEquals(1, ((JSONArray) mgr.getOperationInfo(null, 1, 0)).length());
+    }
+  }
+
+  static class Sleeper {
+    @OperationInfo
+    public static String sleepVersion0_1_0(Map<String, Object> request) throws InterruptedException {
+      Thread.sleep(((JSONObject) request.get("input")).getInt("ms"));
+      return "slept";
+    }
   }
 
   @Test
