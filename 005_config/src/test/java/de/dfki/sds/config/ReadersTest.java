@@ -147,6 +147,15 @@ class ReadersTest
     }
 
     @Test
+    void stackWithAPropertiesLayerOnTopGivesTheBeanOfALowerLayer() throws Exception
+    {
+        ConfigApi stacked = Readers.stack().of(PropertiesConfigReader.reading(props("web.server.host", "top")),
+                Readers.create(YamlConfigReader.class).readingFrom(new ClasspathConfigSource()).asModule("web").build()).build().getConfig();
+        assertEquals("top", stacked.getString("web.server.host"));
+        assertEquals(9090, stacked.getModule("web").getAs(Svc.class).server.port);
+    }
+
+    @Test
     void decodedValue() throws Exception
     {
         ConfigApi app = Readers.properties().readingFrom(new ClasspathConfigSource()).asModule("app").build().getConfig();

@@ -77,6 +77,33 @@ class DelightSparkServerTest {
         assertThrows(RuntimeException.class, () -> Delight.addHandler2SparkServer("/calc3", port + 1, new Calc()));
     }
 
+    /** A handler whose types refer to themselves and nest three deep. */
+    public static class Catalog {
+        public static class Category { public String name; public List<Category> children; public Label label; }
+        public static class Label { public Colour colour; }
+        public static class Colour { public String hex; }
+
+        public Category root() {
+            return new Category();
+        }
+    }
+
+    @Test
+    void documentationOfSelfReferringAndDeeplyNestedTypes() throws Exception {
+        Delight.addHandler2SparkServer("/catalog", port, new Catalog());
+        HttpResponse<String> doc = get("/catalog");
+        assertEquals(200, doc.statusCode());
+        assertTrue(doc.body().contains("record Colour(String hex) {}"), doc.body());
+    }
+
+    @Test
+    void interfaceClientAnswersObjectMethodsItself() {
+        CalcApi api = Delight.createClient(base + "/calc", CalcApi.class);
+        // no remote call: the handler has no such route
+        assertFalse(api.toString().isEmpty());
+        assertEquals(api.hashCode(), api.hashCode());
+    }
+
     @Test
     void clientCallsThroughInterfaceAndClass() throws Exception {
         CalcApi api = Delight.createClient(base + "/calc", CalcApi.class);

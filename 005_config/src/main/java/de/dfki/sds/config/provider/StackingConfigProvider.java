@@ -53,7 +53,13 @@ public class StackingConfigProvider implements ConfigBeanApi<Object> {
   @Override
   public <T> T getAs(Class<T> type) throws Exception {
     for (ConfigApi cfg : getProviderLayers()) {
-      T bean = cfg.getAs(type);
+      T bean;
+      try {
+        bean = cfg.getAs(type);
+      }
+      catch (ClassCastException e) {
+        continue; // e.g. a properties layer has no bean of another type
+      }
       // A layer's bean counts only if it is an instance of type. The first such bean wins, and
       // null means no layer had one.
       if (bean != null && type.isAssignableFrom(bean.getClass())) {

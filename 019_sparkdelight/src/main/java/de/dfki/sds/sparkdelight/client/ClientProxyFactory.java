@@ -26,6 +26,10 @@ public class ClientProxyFactory {
 		
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] paramsInApiFormat) throws Throwable {
+			// toString, equals and hashCode run locally, as for a class proxy
+			if (method.getDeclaringClass().equals(Object.class)) {
+				return method.invoke(this, paramsInApiFormat);
+			}
 			MethodSignature methodSignature = NamedParameterMethodAnalyzer.analyzeMethod(method);
 			// a JDK proxy hands in null for a method without parameters
 			List<Object> lParamsInApiFormat = paramsInApiFormat == null ? List.of() : Arrays.asList(paramsInApiFormat);

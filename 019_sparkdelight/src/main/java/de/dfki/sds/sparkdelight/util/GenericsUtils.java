@@ -69,6 +69,8 @@ public class GenericsUtils {
         }
         
         Set<Class<?>> sResultTypes = new HashSet<>();
+        // marked before its fields are walked, so a field of its own type ends the recursion
+        sClassesConsideredYet.add(clazz);
         // getFields covers only public fields, inherited ones included.
         for (Field field : clazz.getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
@@ -77,10 +79,6 @@ public class GenericsUtils {
 
             Class<?> type4field = field.getType();
             Type genericType = field.getGenericType();
-            if (!type4field.isArray()) {
-                //arrays are considered via their component type below
-                sClassesConsideredYet.add(type4field);
-            }
             sResultTypes.addAll(extractDirectTypes4Type(type4field, genericType));
             
             // Iterates over a copy because the recursive results are added to sResultTypes inside
