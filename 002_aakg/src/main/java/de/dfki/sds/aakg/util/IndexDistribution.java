@@ -57,7 +57,7 @@ public class IndexDistribution
 		long s = (long) (t0 / step);
 		
 		long t_low = get(s);
-		if (t_low == target)
+		if (t_low == target && s < sources)
 			return true;
 		
 		long t_high = get(s+1);

@@ -41,5 +41,6 @@ class IndexDistributionTest {
         IndexDistribution dist = new IndexDistribution(11, 15);
         assertEquals(13, dist.get(10));
         assertFalse(dist.contains(14)); // get(11) truncates to 14, but there is no source 11
+        assertFalse(new IndexDistribution(3, 7).contains(7)); // get(3) is 7, but there is no source 3
     }
 }
