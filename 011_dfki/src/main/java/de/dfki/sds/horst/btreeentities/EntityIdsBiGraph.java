@@ -131,6 +131,10 @@ public class EntityIdsBiGraph
 		Collection<BTreeMetadataEdge<BTreeMetadataVertex>> edges)
 	{
 		super.setContent(vertices, edges);
+		// The content is replaced, so the id maps start empty as well.
+		m_hsId2Vertex = new HashMap<>();
+		m_hsEdgeTypeId2Edges = new MultiValueHashMap<>();
+		m_hsEdgeId2Edge = new HashMap<>();
 		vertices.forEach(v -> m_hsId2Vertex.put(v.getId(), v));
 		edges.forEach(e -> m_hsEdgeTypeId2Edges.add(e.getEdgeTypeId(), e));
 		edges.forEach(e -> m_hsEdgeId2Edge.put(e.getId(), e));

@@ -70,6 +70,17 @@ class Rdf2HorstConverterTest
 	}
 
 	@Test
+	void setContentReplacesTheIdLookupsToo() throws Exception
+	{
+		EntityIdsBiGraph replaced = new Rdf2HorstConverter(config).createRdfGraph("src/test/resources/farm.ttl");
+		BTreeMetadataVertex meadow = new BTreeMetadataVertex(EX + "meadow"), clay = new BTreeMetadataVertex(EX + "clay");
+		replaced.setContent(List.of(meadow, clay), List.of(new BTreeMetadataEdge<>(meadow, clay, EX + "hasSoil", "setContentTest")));
+		assertNull(replaced.getVertex(EX + "field1"), "a vertex of the former content");
+		assertEquals(1, replaced.getEdgeTypeEdges(EX + "hasSoil").size());
+		assertSame(meadow, replaced.getVertex(EX + "meadow"));
+	}
+
+	@Test
 	void staticCostsComeFromNumbersMaxValueAndScripts()
 	{
 		assertEquals(2.5f, edge("hasSoil").getWeight());
