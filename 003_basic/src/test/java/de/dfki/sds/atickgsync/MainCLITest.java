@@ -24,7 +24,11 @@ import org.apache.jena.datatypes.xsd.XSDDatatype;
 import org.apache.jena.graph.Node;
 import org.apache.jena.graph.NodeFactory;
 import org.apache.jena.query.Dataset;
+import org.apache.jena.query.QueryExecution;
+import org.apache.jena.query.QueryExecutionFactory;
+import org.apache.jena.query.ResultSet;
 import org.apache.jena.sparql.core.Quad;
+import org.apache.jena.update.UpdateAction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -131,6 +135,29 @@ class MainCLITest {
         // nothing was deleted or created
         assertTrue(new File(folder, "data.txt").exists());
         assertTrue(!tmp.resolve("nope.sqlite").toFile().exists());
+    }
+
+    @Test
+    void sparqlJoinsAndDeletesOverBlankNodes() {
+        Dataset ds = AticFactory.connectDataset(tmp.resolve("store").toFile());
+        SqliteAticDatasetGraph dsg = (SqliteAticDatasetGraph) ds.asDatasetGraph();
+        try {
+            InvocationContext.builder().fromUser(dsg.getUser("admin", InvocationContext.EMPTY)).build().transferContext(ds.getContext());
+            ds.executeWrite(() -> UpdateAction.parseExecute("INSERT DATA { GRAPH <urn:graph:sds> { <pimo:aa:doc:D1> <urn:p:addr> _:a ."
+                    + " _:a <urn:p:city> \"Köln\"@de . _:a <urn:p:zip> \"50667\" } }", ds));
+            String city = ds.calculateRead(() -> {
+                try (QueryExecution qe = QueryExecutionFactory.create("SELECT ?c WHERE { GRAPH <urn:graph:sds> {"
+                        + " <pimo:aa:doc:D1> <urn:p:addr> ?a . ?a <urn:p:city> ?c } }", ds)) {
+                    ResultSet rs = qe.execSelect();
+                    return rs.hasNext() ? rs.next().getLiteral("c").getString() : null;
+                }
+            });
+            assertEquals("Köln", city);
+            ds.executeWrite(() -> UpdateAction.parseExecute("DELETE WHERE { GRAPH <urn:graph:sds> { ?a <urn:p:zip> ?z } }", ds));
+            assertTrue(ds.calculateRead(() -> !dsg.find(MAIN, Node.ANY, NodeFactory.createURI("urn:p:zip"), Node.ANY).hasNext()));
+        } finally {
+            dsg.close();
+        }
     }
 
     @Test

@@ -99,6 +99,10 @@ public class SqliteAticDatasetGraph extends DatasetGraphQuads {
     }
 
     private static Node dec(String s) {
+        // A blank node's label was encoded by strNT; decoding it keeps the node the same when read back.
+        if (s.startsWith("_:")) {
+            return NodeFactory.createBlankNode(NodeFmtLib.decodeBNodeLabel(s.substring(2)));
+        }
         return NodeFactoryExtra.parseNode(s);
     }
 
