@@ -1450,7 +1450,8 @@ public class NamedEntityLinker
 			m_indexReader = DirectoryReader.open(new NIOFSDirectory(new File(m_strNerDBPath + "index").toPath()));
 			m_indexSearcher = new IndexSearcher(m_indexReader);
 			m_moreLikeThis = new MoreLikeThis(m_indexReader);
-			m_moreLikeThis.setAnalyzer(new StandardTokenizingAnalyzer(true));
+			// the interesting terms are analyzed like the indexed description terms, so "München" stays "münchen"
+			m_moreLikeThis.setAnalyzer(m_hsField2Analyzer.get(IndexAtts.entityDescriptionTerms));
 
 			m_spellChecker = new DirectSpellChecker();
 			// only one edit

@@ -163,6 +163,26 @@ public class LodexLinkerTest
 
 
     @Test
+    void contextWordsWithDiacriticsDisambiguate(@TempDir Path pTemp) throws Exception
+    {
+        // two entities with the same label: only the context word "München" tells them apart
+        String strJson = "[{\"id\":\"j1\",\"label\":\"Jörg\",\"types\":[\"person\"],\"description\":\"Jörg ist Lehrer in Berlin.\"},"
+            + "{\"id\":\"j2\",\"label\":\"Jörg\",\"types\":[\"person\"],\"description\":\"Jörg ist Bäcker in München.\"}]";
+        NamedEntityDataCreator4Json.createNamedEntityDB(pTemp.toString(), new ByteArrayInputStream(strJson.getBytes(StandardCharsets.UTF_8)), "", "threshold = 0.5\n");
+        NamedEntityLinker umlautLinker = new NamedEntityLinker(pTemp.toString());
+        try
+        {
+            assertEquals(List.of("j2"), umlautLinker.linkNamedEntities("Heute wohnt Jörg in München.", false, EmbeddingsMode.none, null, false, false, true, 1, 4, 50, null, 10)
+                .stream().map(entity -> entity.id).toList());
+        }
+        finally
+        {
+            umlautLinker.close();
+        }
+    }
+
+
+    @Test
     void multiLinkerAsPlainObject() throws Exception
     {
         LodexTestData.vocabularyPath();
