@@ -156,6 +156,14 @@ class ReadersTest
     }
 
     @Test
+    void stackedReaderGivesTheBeanOfALayerFromGetConfigAs() throws Exception
+    {
+        ConfigReader stack = Readers.stack().of(PropertiesConfigReader.reading(props("name", "top")),
+                Readers.create(YamlConfigReader.class).readingFrom(new ClasspathConfigSource()).asModule("web").build()).build();
+        assertEquals(9090, stack.getConfigAs(Svc.class).server.port);
+    }
+
+    @Test
     void decodedValue() throws Exception
     {
         ConfigApi app = Readers.properties().readingFrom(new ClasspathConfigSource()).asModule("app").build().getConfig();

@@ -72,6 +72,16 @@ public class StackingConfigReader implements ConfigReader
   }
 
   @Override
+  public <T> T getConfigAs(Class<T> type) throws Exception
+  {
+    // The provider's own bean is that of type Object, so the layers are asked for type itself.
+    T bean = getConfigByType(type).getAs(type);
+    if (bean == null)
+      throw new ClassCastException("Cannot cast config to type " + type.getName());
+    return bean;
+  }
+
+  @Override
   public String toString()
   {
     return "StackingConfigReader [readerLayers=" + readerLayers + "]";
