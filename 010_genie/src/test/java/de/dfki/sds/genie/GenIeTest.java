@@ -196,6 +196,19 @@ class GenIeTest
 
 
     @Test
+    void aNumberParameterWithAWordValueStillGivesTheWinnersReport() throws Exception
+    {
+        FitnessCalculator calculator = (CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> {
+            List<String> v = candidate.getCandidateVector();
+            return ("auto".equals(v.get(0)) ? 0 : Integer.parseInt(v.get(0))) + ("b".equals(v.get(1)) ? 10 : 0) + Double.parseDouble(v.get(2));
+        };
+        String conf = write("auto.conf", Files.readString(Path.of(config(false, "", "", false))).replace("x = 1,2,3,4,5", "x = auto,1,2,3,4,5")).toString();
+
+        assertEquals(List.of("5", "b", "0.9"), new GenIe().setFitnessCalculator(calculator).optimizeParams(conf).getCandidateVector());
+    }
+
+
+    @Test
     void aFailingFitnessProgramOrAnEmptyValueListEndsTheRun() throws Exception
     {
         // interruptIfException = true with the in-memory cache on

@@ -247,10 +247,11 @@ public class CandidatesEntropyAnalyzer
                         .map(EvaluatedCandidate::getCandidate)
                         .map(candidate -> candidate.getCandidateVector().get(finalICurrentVectorIndex))
                         .collect(Collectors.toList());
-                // Any conversion failure marks the whole position as non-numeric. Such positions
-                // get no mean, variance or deviation impact.
+                // Any conversion failure, in the set or in the value space, marks the whole position
+                // as non-numeric. Such positions get no mean, variance or deviation impact.
                 try
                 {
+                    CollectionUtilz.valuesToDouble(lDiscreteValSpace4Param);
                     stats4Index.lVectorIndexValuesInSetNumeric = CollectionUtilz.valuesToDouble(stats4Index.lVectorIndexValuesInSetString);
                     stats4Index.numericVectorIndex = true;
                 }
