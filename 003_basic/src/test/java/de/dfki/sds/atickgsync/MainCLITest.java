@@ -29,6 +29,7 @@ import org.apache.jena.query.QueryExecutionFactory;
 import org.apache.jena.query.ResultSet;
 import org.apache.jena.sparql.core.Quad;
 import org.apache.jena.update.UpdateAction;
+import org.apache.jena.vocabulary.RDF;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -108,6 +109,15 @@ class MainCLITest {
         } finally {
             dsg.close();
         }
+    }
+
+    @Test
+    void bracketedTextIsNotTypedAsJson() {
+        Node p = NodeFactory.createURI("pimo:thing#label");
+        assertEquals(NodeFactory.createLiteralString("[TODO] und [x]"), LiteralGuesser.guessLiteral(p, "[TODO] und [x]", null, null));
+        assertEquals(NodeFactory.createLiteralString("{a:1}"), LiteralGuesser.guessLiteral(p, "{a:1}", null, null));
+        assertEquals("[\"a\",1]", LiteralGuesser.guessLiteral(p, "[\"a\",1]", null, null).getLiteralLexicalForm());
+        assertEquals(RDF.dtRDFJSON, LiteralGuesser.guessLiteral(p, "[\"a\",1]", null, null).getLiteralDatatype());
     }
 
     @Test

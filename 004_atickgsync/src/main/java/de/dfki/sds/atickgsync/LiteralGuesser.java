@@ -23,6 +23,7 @@ import org.apache.jena.graph.NodeFactory;
 import org.apache.jena.vocabulary.RDF;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONParserConfiguration;
 
 /**
  * Turns a raw lexical form into a Jena literal node. The checks run in a fixed order and the first
@@ -305,11 +306,11 @@ public class LiteralGuesser {
         s = s.trim();
         try {
             if (s.startsWith("{") && s.endsWith("}")) {
-                new JSONObject(s);
+                new JSONObject(s, new JSONParserConfiguration().withStrictMode(true));
                 return true;
             }
             if (s.startsWith("[") && s.endsWith("]")) {
-                new JSONArray(s);
+                new JSONArray(s, new JSONParserConfiguration().withStrictMode(true));
                 return true;
             }
             return false;
