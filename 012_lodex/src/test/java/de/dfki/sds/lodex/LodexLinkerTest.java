@@ -143,22 +143,31 @@ public class LodexLinkerTest
     }
 
 
+    /**
+     * Builds a vocabulary from the JSON entities in pTemp and returns the ids linked in the text.
+     */
+    static List<String> linkedIds(Path pTemp, String strJson, String strText, Set<String> sEntityTypes) throws Exception
+    {
+        NamedEntityDataCreator4Json.createNamedEntityDB(pTemp.toString(), new ByteArrayInputStream(strJson.getBytes(StandardCharsets.UTF_8)), "", "threshold = 0.5\n");
+        NamedEntityLinker linker = new NamedEntityLinker(pTemp.toString());
+        try
+        {
+            return linker.linkNamedEntities(strText, false, EmbeddingsMode.none, null, false, false, true, 1, 4, 50, sEntityTypes, 10)
+                .stream().map(entity -> entity.id).toList();
+        }
+        finally
+        {
+            linker.close();
+        }
+    }
+
+
     @Test
     void anEntityTypeWithASpaceFiltersByTheWholeType(@TempDir Path pTemp) throws Exception
     {
         String strJson = "[{\"id\":\"c1\",\"label\":\"Berlin\",\"types\":[\"capital city\"],\"description\":\"Berlin is the capital city of Germany.\"},"
             + "{\"id\":\"c2\",\"label\":\"Hamburg\",\"types\":[\"port\"],\"description\":\"Hamburg is a large city with a port.\"}]";
-        NamedEntityDataCreator4Json.createNamedEntityDB(pTemp.toString(), new ByteArrayInputStream(strJson.getBytes(StandardCharsets.UTF_8)), "", "threshold = 0.5\n");
-        NamedEntityLinker typesLinker = new NamedEntityLinker(pTemp.toString());
-        try
-        {
-            assertEquals(List.of("c1"), typesLinker.linkNamedEntities("Berlin and Hamburg lie in the north.", false, EmbeddingsMode.none, null, false, false, true, 1, 4, 50, Set.of("capital city"), 10)
-                .stream().map(entity -> entity.id).toList());
-        }
-        finally
-        {
-            typesLinker.close();
-        }
+        assertEquals(List.of("c1"), linkedIds(pTemp, strJson, "Berlin and Hamburg lie in the north.", Set.of("capital city")));
     }
 
 
@@ -168,17 +177,7 @@ public class LodexLinkerTest
         // two entities with the same label: only the context word "München" tells them apart
         String strJson = "[{\"id\":\"j1\",\"label\":\"Jörg\",\"types\":[\"person\"],\"description\":\"Jörg ist Lehrer in Berlin.\"},"
             + "{\"id\":\"j2\",\"label\":\"Jörg\",\"types\":[\"person\"],\"description\":\"Jörg ist Bäcker in München.\"}]";
-        NamedEntityDataCreator4Json.createNamedEntityDB(pTemp.toString(), new ByteArrayInputStream(strJson.getBytes(StandardCharsets.UTF_8)), "", "threshold = 0.5\n");
-        NamedEntityLinker umlautLinker = new NamedEntityLinker(pTemp.toString());
-        try
-        {
-            assertEquals(List.of("j2"), umlautLinker.linkNamedEntities("Heute wohnt Jörg in München.", false, EmbeddingsMode.none, null, false, false, true, 1, 4, 50, null, 10)
-                .stream().map(entity -> entity.id).toList());
-        }
-        finally
-        {
-            umlautLinker.close();
-        }
+        assertEquals(List.of("j2"), linkedIds(pTemp, strJson, "Heute wohnt Jörg in München.", null));
     }
 
 

@@ -43,10 +43,11 @@ class ServerConnectorsTest {
             SqlMetaOperations.createColumnIfAbsent(conn, "sqlc_item", "price", "ALTER TABLE sqlc_item ADD COLUMN price INT");
             assertTrue(SqlMetaOperations.existsColumn(conn, "sqlc_item", "price"));
 
-            SqlMetaOperations.createIndexIfAbsent(sql, "sqlc_item", "sqlc_name", "CREATE INDEX sqlc_name ON sqlc_item (name)");
-            assertTrue(SqlMetaOperations.existsIndex(conn, "sqlc_item", "sqlc_name"));
-            SqlMetaOperations.dropIndexIfExists(sql, "sqlc_item", "sqlc_name");
-            assertFalse(SqlMetaOperations.existsIndex(conn, "sqlc_item", "sqlc_name"));
+            // an index name that needs quoting (a space) is dropped as its check finds it
+            SqlMetaOperations.createIndexIfAbsent(sql, "sqlc_item", "sqlc name", "CREATE INDEX `sqlc name` ON sqlc_item (name)");
+            assertTrue(SqlMetaOperations.existsIndex(conn, "sqlc_item", "sqlc name"));
+            SqlMetaOperations.dropIndexIfExists(sql, "sqlc_item", "sqlc name");
+            assertFalse(SqlMetaOperations.existsIndex(conn, "sqlc_item", "sqlc name"));
 
             // a trigger is looked up by its own name, not as a table
             assertFalse(SqlMetaOperations.existsTrigger(conn, "sqlc_item"));
@@ -63,20 +64,6 @@ class ServerConnectorsTest {
             assertEquals(Arrays.asList("a", null), info.columns.get(1).sampleValues);
 
             SqlMetaOperations.execute(conn, "DROP TABLE sqlc_item");
-        }
-    }
-
-    @Test
-    void mariaDbDropsAnIndexWhoseNameNeedsQuoting() throws Exception {
-        SqlConnector sql = SqlConnectorBuilder.createNewMariaDBConnector(MARIADB, "root", "").build();
-        try (Connection conn = sql.getConnection()) {
-            SqlMetaOperations.execute(conn, "DROP TABLE IF EXISTS sqlc_order");
-            SqlMetaOperations.execute(conn, "CREATE TABLE sqlc_order (id INT PRIMARY KEY, `order` INT)");
-            SqlMetaOperations.createIndexIfAbsent(conn, "sqlc_order", "order", "CREATE INDEX `order` ON sqlc_order (`order`)");
-            assertTrue(SqlMetaOperations.existsIndex(conn, "sqlc_order", "order"));
-            SqlMetaOperations.dropIndexIfExists(sql, "sqlc_order", "order");
-            assertFalse(SqlMetaOperations.existsIndex(conn, "sqlc_order", "order"));
-            SqlMetaOperations.execute(conn, "DROP TABLE sqlc_order");
         }
     }
 

@@ -290,10 +290,18 @@ class ServiciaRestTest {
 		assertTrue(stopped.getJSONArray("log").toString().contains("Stopping processing. Requested in config."));
 	}
 
+	/** Runs the Pipeline main on a conf of the given lines and returns the written result file. */
+	static String runPipeline(Path tmp, String... confLines) throws Exception {
+		Path conf = tmp.resolve("conf.yml");
+		Files.writeString(conf, String.join("\n", confLines));
+		Path out = tmp.resolve("out.yml");
+		Pipeline.main(new String[] { conf.toString(), out.toString() });
+		return Files.readString(out);
+	}
+
 	@Test
 	void pipelineChainsTwoSteps(@TempDir Path tmp) throws Exception {
-		Path conf = tmp.resolve("conf.yml");
-		Files.writeString(conf, String.join("\n",
+		String yml = runPipeline(tmp,
 				"description: echo twice",
 				"steps:",
 				"  - name: " + ServiciaEchoBot.NAME,
@@ -305,16 +313,13 @@ class ServiciaRestTest {
 				"    mode: monkey_island",
 				"  input:",
 				"    query: Woof",
-				""));
-		Path out = tmp.resolve("out.yml");
-		Pipeline.main(new String[] { conf.toString(), out.toString() });
+				"");
 		// step 1 answers the query; step 2 gets that answer as input, which holds no query
-		String yml = Files.readString(out);
 		assertTrue(yml.contains("hint: \"Try input.query"), yml);
 
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), Pipeline.class.getName(),
-				tmp.resolve("missing.yml").toString(), out.toString()).redirectErrorStream(true).start();
+				tmp.resolve("missing.yml").toString(), tmp.resolve("out.yml").toString()).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor(), output);
 		assertTrue(output.contains("file does not exist"), output);
@@ -322,16 +327,12 @@ class ServiciaRestTest {
 
 	@Test
 	void pipelineWithoutOptionsRunsItsStep(@TempDir Path tmp) throws Exception {
-		Path conf = tmp.resolve("conf.yml");
-		Files.writeString(conf, String.join("\n",
+		String yml = runPipeline(tmp,
 				"description: no options",
 				"steps:",
 				"  - name: example",
 				"    endpoint: " + base,
-				""));
-		Path out = tmp.resolve("out.yml");
-		Pipeline.main(new String[] { conf.toString(), out.toString() });
-		String yml = Files.readString(out);
+				"");
 		assertTrue(yml.contains("result: \"blah\""), yml);
 	}
 }
