@@ -42,6 +42,8 @@ public class LiteralGuesser {
             Pattern.compile("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(\\.\\d+)?(?:Z|[+-]\\d{2}:\\d{2})?$");
     private static final Pattern WKT_POINT =
             Pattern.compile("^POINT\\((-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?)\\)$");
+    /** org.json's default parser also takes bracketed text that is no JSON, such as "[TODO]". */
+    private static final JSONParserConfiguration STRICT_JSON = new JSONParserConfiguration().withStrictMode(true);
 
     private static final LanguageDetector DETECTOR =
             LanguageDetectorBuilder.fromLanguages(
@@ -306,11 +308,11 @@ public class LiteralGuesser {
         s = s.trim();
         try {
             if (s.startsWith("{") && s.endsWith("}")) {
-                new JSONObject(s, new JSONParserConfiguration().withStrictMode(true));
+                new JSONObject(s, STRICT_JSON);
                 return true;
             }
             if (s.startsWith("[") && s.endsWith("]")) {
-                new JSONArray(s, new JSONParserConfiguration().withStrictMode(true));
+                new JSONArray(s, STRICT_JSON);
                 return true;
             }
             return false;

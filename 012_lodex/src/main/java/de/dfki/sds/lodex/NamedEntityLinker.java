@@ -672,17 +672,7 @@ public class NamedEntityLinker
 		if (CollectionUtilz.notNullOrEmpty(entityTypes))
 		{
 			for (String strType : entityTypes)
-			{
-				String strTypeEsc;
-				// A trailing '*' stays unescaped so the type clause becomes a prefix query; the
-				// rest of the type is escaped.
-				if (strType.endsWith("*"))
-					strTypeEsc = QueryParser.escape(strType.substring(0, strType.length() - 1)) + "*";
-				else
-					strTypeEsc = QueryParser.escape(strType);
-
-				strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc.replace(" ", "\\ "));
-			}
+				strbTypeQuery.append(' ').append(typeClause(strType));
 
 			disambiguationQueryBuilder.add(m_queryParser.parse(strbTypeQuery.toString()), Occur.FILTER);
 		}
@@ -890,6 +880,23 @@ public class NamedEntityLinker
 
 		return strDescTerms;
 	}
+
+	/**
+	 * The query parser clause for one entity type. The type is escaped, its spaces too, so a type of
+	 * several words stays one term. A trailing '*' stays unescaped so the clause becomes a prefix
+	 * query.
+	 */
+	private static String typeClause(String strType)
+	{
+		String strTypeEsc;
+		if (strType.endsWith("*"))
+			strTypeEsc = QueryParser.escape(strType.substring(0, strType.length() - 1)) + "*";
+		else
+			strTypeEsc = QueryParser.escape(strType);
+
+		return IndexAtts.type + ":" + strTypeEsc.replace(" ", "\\ ");
+	}
+
 
 	public List<EntityScored> getSimilarEntities(List<? extends Entity> entities, int maxResults, String... entityTypes)
 	{
@@ -1312,15 +1319,7 @@ public class NamedEntityLinker
 			{
 				StringBuilder strbTypeQuery = new StringBuilder();
 				for (String strType : entityTypes)
-				{
-					String strTypeEsc;
-					if (strType.endsWith("*"))
-						strTypeEsc = QueryParser.escape(strType.substring(0, strType.length() - 1)) + "*";
-					else
-						strTypeEsc = QueryParser.escape(strType);
-
-					strbTypeQuery.append(' ').append(IndexAtts.type).append(":").append(strTypeEsc.replace(" ", "\\ "));
-				}
+					strbTypeQuery.append(' ').append(typeClause(strType));
 
 				typesQuery4Filter = m_queryParser.parse(strbTypeQuery.toString());
 			}
