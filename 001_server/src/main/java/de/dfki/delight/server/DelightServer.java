@@ -5,17 +5,27 @@ import de.dfki.delight.DelightException;
 import de.dfki.delight.di.Bindings;
 import de.dfki.delight.server.util.InitFunction;
 
+import java.io.IOException;
+import java.util.EnumSet;
 import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.ExecutorThreadPool;
 import org.eclipse.jetty.util.thread.ThreadPool;
@@ -157,6 +167,24 @@ public class DelightServer {
         // start() rather than on the first request.
         h.getRegistration().setLoadOnStartup(1);
         context.getServletHandler().addServletWithMapping(h, servletPath + "/*");
+        // Requests left in async mode by the servlet get the configured async timeout.
+        context.addFilter(new FilterHolder(new Filter() {
+            @Override
+            public void init(FilterConfig filterConfig) {
+            }
+
+            @Override
+            public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+                chain.doFilter(request, response);
+                if (request.isAsyncStarted()) {
+                    request.getAsyncContext().setTimeout(asyncTimeout);
+                }
+            }
+
+            @Override
+            public void destroy() {
+            }
+        }), servletPath + "/*", EnumSet.of(DispatcherType.REQUEST));
 
         server.setHandler(context);
         server.start();
