@@ -152,8 +152,10 @@ public class FileExportKg implements AbstractKgApi {
 		// Columns are neither quoted nor escaped, so a value must not contain the separator or a
 		// newline. A null column comes out as the text null.
 		String line = "";
+		boolean first = true;
 		for(String col : columns) {
-			if(!line.isEmpty()) line += TAB;
+			if(!first) line += TAB;
+			first = false;
 			line += col;
 		}
 		line += "\n";
