@@ -43,6 +43,9 @@ public class MusicEntity extends NativeEntity {
 
     @Override
     protected String getLabel() {
-        return title;
+        if (title != null) {
+            return title;
+        }
+        return file != null ? file.getName() : "";
     }
 }
