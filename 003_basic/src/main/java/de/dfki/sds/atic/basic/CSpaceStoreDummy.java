@@ -191,11 +191,14 @@ public class CSpaceStoreDummy implements CSpaceStore {
     }
 
     /**
-     * Every call builds a new root and two children with new random URIs, and registers the two
-     * websites again. The map keeps growing by the child entries, while the root entry is
-     * replaced.
+     * The first call builds the root and two children with random URIs, and registers the two
+     * websites. Later calls return the stored root.
      */
     public final CSpace getRoot(CSpaceStoreOptions options) {
+        CSpace existing = uri2cspace.get(settings.getServerAddress() + "/cspace/root");
+        if (existing != null) {
+            return existing;
+        }
         CSpace root = new CSpace("Root").setURI(settings.getServerAddress() + "/cspace/root").setPath("/");
         this.uri2cspace.put(root.getURI(), root);
 
