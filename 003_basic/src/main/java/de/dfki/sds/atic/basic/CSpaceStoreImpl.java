@@ -270,7 +270,10 @@ public class CSpaceStoreImpl implements CSpaceStore
 		if (fe.isDirectory())
 		{
 			File file = fe.asFile();
-			List<File> folderChildren = new ArrayList<>(Arrays.asList(file.listFiles()));
+			File[] listed = file.listFiles();
+			if (listed == null)
+				return;
+			List<File> folderChildren = new ArrayList<>(Arrays.asList(listed));
 			folderChildren.removeIf(c -> c.isHidden() || !c.isDirectory());
 			folderChildren.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
 
@@ -301,7 +304,7 @@ public class CSpaceStoreImpl implements CSpaceStore
 				parent.getChildren().add(childCSpace);
 			}
 
-			List<File> fileChildren = new ArrayList<>(Arrays.asList(file.listFiles()));
+			List<File> fileChildren = new ArrayList<>(Arrays.asList(listed));
 			fileChildren.removeIf(c -> c.isHidden() || c.isDirectory());
 			fileChildren.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
 
