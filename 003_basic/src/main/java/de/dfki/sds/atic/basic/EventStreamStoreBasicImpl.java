@@ -142,7 +142,7 @@ public class EventStreamStoreBasicImpl implements EventStreamStore {
 
         for (File folder : fileList) {
             File[] files = folder.listFiles();
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                 continue;
             }
 
@@ -154,10 +154,10 @@ public class EventStreamStoreBasicImpl implements EventStreamStore {
             }
 
             List<String> lines;
-            try {
+            try (FileInputStream fis = new FileInputStream(eventsJsonGz);
+                    GZIPInputStream gzip = new GZIPInputStream(fis)) {
                 // GZIPInputStream reads concatenated gzip members as one stream, so the per-append
                 // members from JsonLineGzFileRawEventWriter come back as one sequence of lines.
-                GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(eventsJsonGz));
                 lines = IOUtils.readLines(gzip, StandardCharsets.UTF_8);
 
             } catch (Exception e) {
