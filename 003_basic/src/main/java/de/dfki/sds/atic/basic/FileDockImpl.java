@@ -95,11 +95,11 @@ public class FileDockImpl implements FileDock {
         if (uri.startsWith("file:/")) {
             // a file uri is already given
 
-            uri = uri.replace("+", "%20");
+            String fileUri = uri.replace("+", "%2B");
 
             File f;
             try {
-                f = new File(new URI(uri));
+                f = new File(new URI(fileUri));
             } catch (URISyntaxException ex) {
                 throw new RuntimeException(ex);
             }
