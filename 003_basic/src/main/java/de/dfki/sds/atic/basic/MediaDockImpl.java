@@ -61,6 +61,12 @@ public class MediaDockImpl implements MediaDock {
 		musicEntity.setModel(atic.asDataset().getAticUnionModel());
 		
 		vkg.executeInTxn(()->{
+			vkg.removeAll(res, RDFS.label, null);
+			vkg.removeAll(res, SKOS.prefLabel, null);
+			vkg.removeAll(res, DCTerms.title, null);
+			vkg.removeAll(res, RDFS.comment, null);
+			vkg.removeAll(res, NMM.musicAlbum, null);
+			vkg.removeAll(res, NMM.performer, null);
 			vkg.add(res, typeProperty, NFO.Audio);
 			
 			// Here nie:url is a resource, unlike the literal used for mail attachments. toObject
