@@ -47,7 +47,7 @@ public class KGSyncImporter {
     public static boolean PRINT_ERRORS = false;
 
     /**
-     * Rebuilds aticFolder from the dump. The dataset is closed only after all phases have run.
+     * Rebuilds aticFolder from the dump. The dataset is closed after all phases have run or when one fails.
      */
     public void importing(File kgSyncDumpSqlite, File aticFolder, KGSyncImportOptions options) throws SQLException {
         LOGGER.info("kgSyncDumpSqlite: " + kgSyncDumpSqlite.getAbsolutePath());
@@ -60,6 +60,7 @@ public class KGSyncImporter {
         aticFolder.getAbsoluteFile().getParentFile().mkdirs();
         Dataset dataset = AticFactory.connectDataset(aticFolder);
         SqliteAticDatasetGraph datasetGraph = (SqliteAticDatasetGraph) dataset.asDatasetGraph();
+        try {
 
         // The importer user is written in one transaction and read back in another to build the
         // context used for later writes.
@@ -82,7 +83,9 @@ public class KGSyncImporter {
             system(sqliteConn, datasetGraph, importerCtx, options);
         }
 
-        datasetGraph.close();
+        } finally {
+            datasetGraph.close();
+        }
     }
 
     /**
