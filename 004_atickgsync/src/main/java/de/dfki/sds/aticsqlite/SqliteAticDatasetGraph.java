@@ -387,7 +387,7 @@ public class SqliteAticDatasetGraph extends DatasetGraphQuads {
     }
 
     private void update(String sql, Object... params) {
-        try (PreparedStatement ps = prepare(sql, List.of(params))) {
+        try (PreparedStatement ps = prepare(sql, java.util.Arrays.asList(params))) {
             ps.executeUpdate();
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
