@@ -335,6 +335,7 @@ public class ConfigSetup
                         // The message has no placeholder, so SLF4J treats the trailing exception
                         // as the throwable and logs its stack trace.
                         Diagnostics.setup("Problem reading configuration: ", e);
+                        LOGGER.warn("Problem reading configuration from {}", cfgSource, e);
                     }
                 }
                 else
@@ -356,7 +357,8 @@ public class ConfigSetup
 
     /**
      * Uses the reader class named in the settings, or SystemPropertiesConfigReader if none is
-     * named. Only ClassNotFoundException is handled, and in that case null is returned.
+     * named. Only ClassNotFoundException is handled, and in that case SystemPropertiesConfigReader
+     * is used.
      */
     protected static ConfigReader fromConfigReaderClassnameOrSysProps()
     {
@@ -376,6 +378,7 @@ public class ConfigSetup
         {
             Diagnostics.setup("Could not find {}", readerClsName);
             LOGGER.warn("Could not load configured reader {}", readerClsName, e);
+            reader = new SystemPropertiesConfigReader();
         }
 
         return reader;
