@@ -39,7 +39,12 @@ public class MapConfigProvider implements ConfigBeanApi<Map<String, String>> {
 
   @Override
   public <T> T getAs(Class<T> type) throws Exception {
-    // Returns the live backing map, not the read-only view.
+    // Returns the live backing map, not the read-only view, unless the reported bean type is asked for.
+    if (type == Properties.class) {
+      Properties props = new Properties();
+      props.putAll(getMap());
+      return type.cast(props);
+    }
     return type.cast(getMap());
   }
 
