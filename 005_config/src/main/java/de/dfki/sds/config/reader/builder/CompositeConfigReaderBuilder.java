@@ -60,10 +60,10 @@ public class CompositeConfigReaderBuilder extends ReaderBuilder {
 
       CompositeConfigReader r = new CompositeConfigReader(params, getReaders());
       try {
-         // An exception from initialization is printed, and the reader is returned anyway.
+         // An exception from initialization is passed on to the caller.
          r.initalize();
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new IllegalStateException("Could not initialize composite reader", e);
       }
       return r;
    }
