@@ -108,7 +108,7 @@ public class ReadabilityEngineWrapper {
       engine.eval("var uri = {};");
       engine.eval("uri.spec = url.toString();");
       engine.eval("uri.host = url.slice(url.indexOf('//')+2);");
-      engine.eval("uri.host = uri.host.slice(0, uri.host.indexOf('/'));");
+      engine.eval("uri.host = (uri.host.indexOf('/') >= 0) ? uri.host.slice(0, uri.host.indexOf('/')) : uri.host;");
       engine.eval("uri.prePath = url.slice(0, url.indexOf('//')+2) + uri.host;");
       engine.eval("uri.scheme = url.slice(0, url.indexOf('//')-1);");
       engine.eval("var pathBaseTemp = url.slice(0, url.indexOf('/', uri.prePath.length+1)+1);");
