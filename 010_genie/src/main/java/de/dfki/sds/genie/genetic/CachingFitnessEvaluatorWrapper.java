@@ -11,6 +11,7 @@ import de.dfki.inquisitor.processes.StopWatch;
 import de.dfki.inquisitor.text.StringUtils;
 
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.stream.Stream;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -129,7 +131,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                 }
                 else
                 {
-                    CacheEntry cacheEntry = m_hsStringKeyCache.get(strCacheLookupKey);
+                    CacheEntry cacheEntry = m_hsStringKeyCache.get(strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"));
                     if (cacheEntry != null)
                     {
                         dFitness = cacheEntry.getFitness();
@@ -162,7 +164,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
             if (!m_bReadFromPersistedData 
                     || StringUtils.nullOrWhitespace(m_strDirPath2StoreResults)) 
             {
-                m_hsStringKeyCache.put(strCacheLookupKey, new CacheEntry().setFitness(dFitness).setMetadata(candidate.getMetadata()));
+                m_hsStringKeyCache.put(strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"), new CacheEntry().setFitness(dFitness).setMetadata(candidate.getMetadata()));
             }
 
             // create cache directory and persist the result
@@ -171,7 +173,17 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                 Path cacheDir = Paths.get(m_strDirPath2StoreResults);
                 // createDirectory makes only the last path level, so its parent must already
                 // exist.
-                if (!Files.exists(cacheDir)) Files.createDirectory(cacheDir);
+                if (!Files.exists(cacheDir))
+                {
+                    try
+                    {
+                        Files.createDirectory(cacheDir);
+                    }
+                    catch (FileAlreadyExistsException e)
+                    {
+                        // another evaluation created it in the meantime
+                    }
+                }
                 
                 Path pCacheFile4Candidate = Paths.get(m_strDirPath2StoreResults, strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"));
                 Files.write(pCacheFile4Candidate, cacheJsonWrite(candidate, dFitness).getBytes());
@@ -186,7 +198,10 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                 for (Object strVectorEntry : candidate.getCandidateVector())
                     strbCsvLine.append(strVectorEntry.toString().replace(",", "\\,")).append(",");
                 
-                strbCsvLine.append(m_dateFormat.format(new Timestamp(System.currentTimeMillis()))).append(",");
+                synchronized (m_dateFormat)
+                {
+                    strbCsvLine.append(m_dateFormat.format(new Timestamp(System.currentTimeMillis()))).append(",");
+                }
                 strbCsvLine.append(lCalcTime).append(",");
                 strbCsvLine.append(dFitness).append(",");
                 strbCsvLine.append(candidate.getMetadata().toString().replace('\n', ' ').replace(",", "\\,"));
@@ -327,7 +342,8 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
             Path pCacheDir = Paths.get(directoryPath2StoreResults);
     
             // cache content
-            Files.list(pCacheDir).filter(file -> Files.isRegularFile(file)).forEach(pCacheFile -> {
+            try (Stream<Path> sCacheFiles = Files.list(pCacheDir)) {
+            sCacheFiles.filter(file -> Files.isRegularFile(file)).forEach(pCacheFile -> {
 
                 // Only IOException is caught per file; a runtime error from parsing a malformed
                 // file leaves this method.
@@ -345,6 +361,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                     LoggerFactory.getLogger(CachingFitnessEvaluatorWrapper.class).error("Error", e);
                 }
             });  
+            }
         }
         catch (IOException e)
         {
