@@ -354,6 +354,7 @@ public abstract class GeneticParamOptimizer
 				.toList();
 
 		//fill with dummy values
+		m_lCandidateWithBestIndependentParamValues.clear();
 		m_alParamNames2DiscreteValSpace.forEach(entry -> {
 			// One null placeholder per vector position, so that set(index, ...) below works for
 			// independent parameters. Positions of non-independent parameters stay null, which
@@ -538,6 +539,8 @@ public abstract class GeneticParamOptimizer
 		// gods registered earlier.
 		if(m_bInitialized)
 			return this;
+		if(m_geneticRunConfig == null)
+			throw new IllegalStateException("Config is not set.");
 		m_bInitialized = true;
 		
 		m_lhsParamNames2DiscreteValSpace = createParamNames2DiscreteValSpaces();
