@@ -70,8 +70,8 @@ public class NonShrinkingGenerationalEvolutionEngine extends GenerationalEvoluti
 
 
     /**
-     * This constructor never assigns fitnessEvaluator, so that field stays null for engines built
-     * here.
+     * This constructor assigns a fitness evaluator that gives every candidate a fitness of zero,
+     * since selection is interactive.
      */
     public NonShrinkingGenerationalEvolutionEngine(
             CandidateFactory<CandidateVectorWithMetadata> candidateFactory,
@@ -83,6 +83,17 @@ public class NonShrinkingGenerationalEvolutionEngine extends GenerationalEvoluti
         super(candidateFactory, evolutionScheme, selectionStrategy, rng);
         this.candidateFactory = candidateFactory;
         this.evolutionScheme = evolutionScheme;
+        this.fitnessEvaluator = new FitnessEvaluator<CandidateVectorWithMetadata>() {
+            @Override
+            public double getFitness(CandidateVectorWithMetadata candidate, List<? extends CandidateVectorWithMetadata> population) {
+                return 0;
+            }
+
+            @Override
+            public boolean isNatural() {
+                return true;
+            }
+        };
         this.selectionStrategy = selectionStrategy;
         this.rng = rng;
         this.m_populationSize = populationSize;
@@ -136,6 +147,7 @@ public class NonShrinkingGenerationalEvolutionEngine extends GenerationalEvoluti
                 // Restore the interrupted status, allows methods further up the call-stack
                 // to abort processing if appropriate.
                 Thread.currentThread().interrupt();
+                throw new IllegalStateException("Fitness evaluation was interrupted.", ex);
             }
         }
         return evaluatedPopulation;
