@@ -288,8 +288,8 @@ public class CoreSubGraph<V extends Vertex, E extends Edge<V>>
 
 					// Example with lengths 3 and 4: the second path's vertices go to slots 5, 4
 					// and 3, so the list reads leaf, root, leaf.
-					int iIndexFromBehind = iOverallLength - 1 - i
-							+ (m_lCorePaths.get( 0 ).getLength() - 1);
+					int iIndexFromBehind = iOverallLength - m_lCorePaths.size() - i
+							+ m_lCorePaths.get( 0 ).getLength();
 					lVertices.setQuick( iIndexFromBehind, vertex );
 				}
 				i++;
