@@ -4,6 +4,8 @@ import de.dfki.km.horst.graph.Edge;
 import de.dfki.km.horst.graph.Vertex;
 import de.dfki.km.horst.graph.WeightedEdge;
 
+import java.util.Objects;
+
 /**
  * Has transient source and target, which will be not restored when
  * deserialised.
@@ -46,7 +48,7 @@ public class CoreWeightedEdge<V extends Vertex>	implements WeightedEdge<V>
 			return false;
 		WeightedEdge<V> casted = (WeightedEdge<V>) obj;
 		// Direction matters: an edge with source and target swapped is not equal.
-		if(m_source.equals( casted.getSource() ) && m_target.equals( casted.getTarget() ) && m_weight == casted.getWeight())
+		if(Objects.equals( m_source, casted.getSource() ) && Objects.equals( m_target, casted.getTarget() ) && m_weight == casted.getWeight())
 			return true;
 		else
 			return false;
