@@ -110,6 +110,7 @@ public class BTreeEntityTool
                             m_beanShellInterpreter.set("node", newEndVertex);
                             m_beanShellInterpreter.set("path", parentPath);
                             m_beanShellInterpreter.set("graph", m_graph);
+                            m_beanShellInterpreter.unset("cost");
                             m_beanShellInterpreter.eval(strDynamicCostFunctionBeanShell);
                             fDynamicCost4Edge = (float) m_beanShellInterpreter.get("cost");
                         }
@@ -157,6 +158,7 @@ public class BTreeEntityTool
                             m_beanShellInterpreter.set("currentTraversalTargetNode", newEndVertex);
 
                             m_beanShellInterpreter.set("graph", m_graph);
+                            m_beanShellInterpreter.unset("cost");
                             m_beanShellInterpreter.eval(strDynamicCostFunctionBeanShell);
                             fDynamicCost4Node = (float) m_beanShellInterpreter.get("cost");
                         }
@@ -272,10 +274,7 @@ public class BTreeEntityTool
         m_hsStaticCostOverlays_Id2Weight = id2Weight;
 
         // A null or empty map does not enable overlays.
-        if (m_hsStaticCostOverlays_Id2Weight != null && m_hsStaticCostOverlays_Id2Weight.size() > 0)
-        {
-            m_bStaticCostOverlaysExist = true;
-        }
+        m_bStaticCostOverlaysExist = m_hsStaticCostOverlays_Id2Weight != null && m_hsStaticCostOverlays_Id2Weight.size() > 0;
 
         return this;
     }
