@@ -274,7 +274,7 @@ public class BTreeMetadataEdge<V extends Vertex> extends CoreWeightedEdge<V> imp
         // RAM entries come first, then the persisted ones.
         MultiValueHashMap<String, String> hsMerged = new MultiValueHashMap<>(LinkedList.class);
         hsMerged.addAll(this.lEdgeTypeIndex2hsMetadataRam.get(m_iEdgeTypeIndex));
-        hsMerged.addAll(this.hsEdgeTypeIndex2hsMetadataBTree.get(m_iEdgeTypeIndex));
+        hsMerged.addAll(this.hsEdgeTypeIndex2hsMetadataBTree.getOrDefault(m_iEdgeTypeIndex, hsEmptySingelton));
         return hsMerged;
     }
 
