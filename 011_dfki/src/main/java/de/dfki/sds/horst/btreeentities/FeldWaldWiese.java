@@ -53,14 +53,14 @@ public class FeldWaldWiese
 		// 1,610,612,736 bytes prints 1536.
 		int iSize = 100000000;
 		ArrayList alList = new ArrayList(iSize);
-		for (int i = 0; i <= iSize; i++) {
+		for (int i = 0; i < iSize; i++) {
 			alList.add(new CheckNullMemberMemoryFoodprint());
 		}
 		System.out.println(ObjectSizeCalculator.getObjectSize(alList) / 1024 / 1024);
 
 		// Reassigning drops the first list so it can be collected before the second one is built.
 		alList = new ArrayList(iSize);
-		for (int i = 0; i <= iSize; i++) {
+		for (int i = 0; i < iSize; i++) {
 			alList.add(new CheckNoNullMemberMemoryFoodprint());
 		}
 		System.out.println(ObjectSizeCalculator.getObjectSize(alList) / 1024 / 1024);
