@@ -162,6 +162,7 @@ public class GraphPathRecoTool {
         {
             weightCalculator4SubgraphSearch = new BTreeEntityWeightCalculator4SubgraphSearch();
             weightCalculator4SubgraphSearch.setConfig(m_weightCalculator4SubgraphSearch.m_bTreeEntityTool.m_config);
+            weightCalculator4SubgraphSearch.m_bTreeEntityTool.m_graph = m_graph;
             weightCalculator4SubgraphSearch.setStaticCostOverlay(staticCostOverlay_id2Weight);
         }
 
@@ -717,6 +718,7 @@ public class GraphPathRecoTool {
             weightCalculator4VertexSearch = new BTreeEntityWeightCalculator4VertexSearch();
             weightCalculator4VertexSearch
                     .setConfig(m_weightCalculator4VertexSearch.m_bTreeEntityTool.m_config);
+            weightCalculator4VertexSearch.m_bTreeEntityTool.m_graph = m_graph;
 
             if(recoResultCriteria!=null)
                 weightCalculator4VertexSearch.setRecoResultCriteria(recoResultCriteria);
