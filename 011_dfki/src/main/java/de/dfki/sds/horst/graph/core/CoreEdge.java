@@ -42,7 +42,7 @@ public class CoreEdge<V extends Vertex> implements Edge<V> {
 		if (this == obj) {
 			return true;
 		}
-		if (obj == null) {
+		if (!(obj instanceof Edge)) {
 			return false;
 		}
 		Edge<V> casted = (Edge<V>) obj;
