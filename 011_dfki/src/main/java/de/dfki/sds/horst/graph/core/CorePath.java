@@ -198,6 +198,18 @@ public class CorePath<V extends Vertex, E extends Edge<V>> implements Path<V, E>
 		return this.m_parent.equals(other.getParent());
 	}
 
+	@Override
+	public int hashCode() {
+		// Consistent with equals: length and end edge identities along the parent chain.
+		int hash = m_length;
+		CorePath<V, E> currentPathCursor = this;
+		while(currentPathCursor != null) {
+			hash = 31 * hash + System.identityHashCode(currentPathCursor.getEndEdge());
+			currentPathCursor = currentPathCursor.getParent();
+		}
+		return hash;
+	}
+
 	/**
 	 * Gets a specific edge. 
 	 * Edges are indexed from startVertex to endVertex
