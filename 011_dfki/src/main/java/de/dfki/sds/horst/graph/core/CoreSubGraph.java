@@ -245,13 +245,23 @@ public class CoreSubGraph<V extends Vertex, E extends Edge<V>> implements SubGra
 	public List<V> getVertices() {
 
 		int iOverallLength = 0;
+		boolean bFirstPath = true;
 		for (CorePath<V, E> corePath : m_lCorePaths) {
-			iOverallLength += corePath.getLength();
+			if (bFirstPath) {
+				iOverallLength += corePath.getLength();
+				bFirstPath = false;
+				continue;
+			}
+			for (V vertex : corePath.getVertices()) {
+				if (!vertex.equals(m_rootVertex)) {
+					iOverallLength++;
+				}
+			}
 		}
 
-		// Total vertices minus one per path plus one, as the paths share the root once. Example:
-		// lengths 3 and 4 give 6 slots.
-		FastReadArrayList<V> lVertices = new FastReadArrayList<>(iOverallLength - m_lCorePaths.size() + 1);
+		// All vertices of the first path plus the non-root vertices of every other path. Example:
+		// lengths 3 and 4, both containing the root, give 6 slots.
+		FastReadArrayList<V> lVertices = new FastReadArrayList<>(iOverallLength);
 
 		int i = 0;
 		int iPathIndex = 0;
