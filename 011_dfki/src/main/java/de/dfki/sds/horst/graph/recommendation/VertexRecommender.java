@@ -156,6 +156,7 @@ public class VertexRecommender<V extends Vertex, E extends Edge<V>>
         m_tsSortedResults = new TreeSet<>(new SaveNonEqualSetObjectsComparator());
         m_llPathExpanders4StartNodeSets = new LinkedList<>();
         m_hsResultVertex2Metadata = new HashMap<>();
+        m_iWalkedPathCount = 0;
         // Empty input returns the empty set without starting the interrupt config.
         if(startNodeSets.size() == 0){
             return m_tsSortedResults;
