@@ -58,8 +58,8 @@ public class Rdf2HorstConverter
     protected static Interpreter m_beanShellInterpreter = new Interpreter();
 
     /**
-     * This random id is kept by the configuration constructor. The graphId constructor sets no
-     * m_config, and both createRdfGraph and calculateStaticCost read it.
+     * This random id is kept by the configuration constructor. The graphId constructor sets an
+     * empty m_config, and both createRdfGraph and calculateStaticCost read it.
      */
     protected String m_strGraphId = UUID.randomUUID().toString();
 
@@ -81,6 +81,7 @@ public class Rdf2HorstConverter
     public Rdf2HorstConverter(String graphId)
     {
         m_strGraphId= graphId;
+        m_config = new MultiValueConfiguration();
     }    
     
     public Rdf2HorstConverter(MultiValueConfiguration config)
@@ -124,6 +125,7 @@ public class Rdf2HorstConverter
                 // "graph" is bound on every call, so scripts for vertices and for edge types can
                 // both query the whole graph.
                 m_beanShellInterpreter.set("graph", biGraph);
+                m_beanShellInterpreter.unset("cost");
                 m_beanShellInterpreter.eval(strStaticCostFunctionBeanShell);
                 fStaticCost4NodeOrEdge = (Float) m_beanShellInterpreter.get("cost");
             }
