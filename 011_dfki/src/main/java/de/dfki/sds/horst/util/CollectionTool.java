@@ -31,11 +31,12 @@ public final class CollectionTool
 			{
 				return 1;
 			}
+			return 0;
 		} else
 		{
-			if (col2 == null && col1.size() == 0)
+			if (col2 == null)
 			{
-				return 1;
+				return col1.size() == 0 ? 1 : 0;
 			}
 		}
 		// Every element of col1 found in col2 counts, duplicates included. {a,b} and {b,c} give
