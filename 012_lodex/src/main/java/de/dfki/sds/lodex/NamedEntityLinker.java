@@ -204,19 +204,27 @@ public class NamedEntityLinker
 			{
 				// Resources are found by file name prefix below nlp/. A missing file makes
 				// findFirst().get() throw, which fails class initialisation for good.
-				Path pHighTerms = Files.walk(Paths.get(GlobalConstants.strAppBasePath + "nlp/"), FileVisitOption.FOLLOW_LINKS)
-					.filter(path -> path.getFileName().toString().startsWith("highFrqTerms_" + strLangCode))
-					.findFirst().get();
+				Path pHighTerms;
+				try (Stream<Path> walk = Files.walk(Paths.get(GlobalConstants.strAppBasePath + "nlp/"), FileVisitOption.FOLLOW_LINKS))
+				{
+					pHighTerms = walk.filter(path -> path.getFileName().toString().startsWith("highFrqTerms_" + strLangCode))
+						.findFirst().get();
+				}
 				HashSet<String> sHighFrqTerms = new HashSet<>(Files.readAllLines(pHighTerms, StandardCharsets.UTF_8));
 				m_hsLang2HighFrqTerms.put(strLangCode, sHighFrqTerms);
 
-				Path pPosModel = Files.walk(Paths.get(GlobalConstants.strAppBasePath + "nlp/"), FileVisitOption.FOLLOW_LINKS)
-					.filter(path -> path.getFileName().toString().startsWith("opennlp-" + strLangCode))
-					.findFirst().get();
-				FileInputStream modelStream4Pos = new FileInputStream(pPosModel.toFile());
-				POSModel model = new POSModel(modelStream4Pos);
+				Path pPosModel;
+				try (Stream<Path> walk = Files.walk(Paths.get(GlobalConstants.strAppBasePath + "nlp/"), FileVisitOption.FOLLOW_LINKS))
+				{
+					pPosModel = walk.filter(path -> path.getFileName().toString().startsWith("opennlp-" + strLangCode))
+						.findFirst().get();
+				}
+				POSModel model;
+				try (FileInputStream modelStream4Pos = new FileInputStream(pPosModel.toFile()))
+				{
+					model = new POSModel(modelStream4Pos);
+				}
 				m_hsLang2PosTagger.put(strLangCode, new POSTaggerME(model));
-				modelStream4Pos.close();
 			}
 
 			List<LdLocale> lLangs = Stream.of("de", "en", "fr", "it", "es").map(LdLocale::fromString).toList();
@@ -639,7 +647,7 @@ public class NamedEntityLinker
 	/**
 	 * Returns the first stored labelAsKeyword value of the entity, or an empty string if the entity wasn't found.
 	 */
-	public String createEntityLabel(String entityID)
+	public synchronized String createEntityLabel(String entityID)
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
@@ -666,7 +674,7 @@ public class NamedEntityLinker
 
 		// first, filter for the labels from the trigger
 		String strLabelQuery = entityLabel.stream().map(QueryParserBase::escape).map(label -> IndexAtts.labelAsKeyword + ":\"" + label + "\" ").collect(Collectors.joining(" "));
-		disambiguationQueryBuilder.add(m_queryParser.parse(strLabelQuery), Occur.FILTER);
+		disambiguationQueryBuilder.add(parseQuery(strLabelQuery), Occur.FILTER);
 
 		StringBuilder strbTypeQuery = new StringBuilder();
 		if (CollectionUtilz.notNullOrEmpty(entityTypes))
@@ -674,7 +682,7 @@ public class NamedEntityLinker
 			for (String strType : entityTypes)
 				strbTypeQuery.append(' ').append(typeClause(strType));
 
-			disambiguationQueryBuilder.add(m_queryParser.parse(strbTypeQuery.toString()), Occur.FILTER);
+			disambiguationQueryBuilder.add(parseQuery(strbTypeQuery.toString()), Occur.FILTER);
 		}
 
 		// no embeddings, use context sentence window for disambiguation, if embeddings is used, we can jump this one here
@@ -712,7 +720,7 @@ public class NamedEntityLinker
 				// The joined terms are escaped and parsed into the parser's default field,
 				// entityDescriptionTerms. They only add score (SHOULD).
 				String strEscapedBuzzwords = QueryParser.escape(strbBuzzwords.toString());
-				disambiguationQueryBuilder.add(m_queryParser.parse(strEscapedBuzzwords), Occur.SHOULD);
+				disambiguationQueryBuilder.add(parseQuery(strEscapedBuzzwords), Occur.SHOULD);
 			}
 		}
 
@@ -822,7 +830,7 @@ public class NamedEntityLinker
 		return hsResultEntities;
 	}
 
-	public Entity getEntity(String entityID)
+	public synchronized Entity getEntity(String entityID)
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
@@ -847,7 +855,7 @@ public class NamedEntityLinker
 		return entity;
 	}
 
-	public Map<String, Collection<String>> getEntityAttributes(String entityID, Set<String> entityAtts2Load)
+	public synchronized Map<String, Collection<String>> getEntityAttributes(String entityID, Set<String> entityAtts2Load)
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
@@ -864,7 +872,7 @@ public class NamedEntityLinker
 		return hsDocAtts.internalHashMap();
 	}
 
-	public String getEntityDescriptionTerms(String entityID)
+	public synchronized String getEntityDescriptionTerms(String entityID)
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
@@ -897,8 +905,19 @@ public class NamedEntityLinker
 		return IndexAtts.type + ":" + strTypeEsc.replace(" ", "\\ ");
 	}
 
+	/**
+	 * Parses with the shared query parser, one caller at a time across all instances.
+	 */
+	private static Query parseQuery(String strQuery) throws ParseException
+	{
+		synchronized (m_queryParser)
+		{
+			return m_queryParser.parse(strQuery);
+		}
+	}
 
-	public List<EntityScored> getSimilarEntities(List<? extends Entity> entities, int maxResults, String... entityTypes)
+
+	public synchronized List<EntityScored> getSimilarEntities(List<? extends Entity> entities, int maxResults, String... entityTypes)
 	{
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
@@ -1003,7 +1022,10 @@ public class NamedEntityLinker
 		{
 			// Lines starting with '#' are comments. An empty file means no type whitelist for high
 			// frequency terms.
-			m_sEntityTypes4HighFrqTerms = Files.lines(Paths.get(m_strNerDBPath + "entityTypes4HighFrqTerms.txt"), StandardCharsets.UTF_8).filter(strLine -> !strLine.startsWith("#")).collect(Collectors.toSet());
+			try (Stream<String> lines = Files.lines(Paths.get(m_strNerDBPath + "entityTypes4HighFrqTerms.txt"), StandardCharsets.UTF_8))
+			{
+				m_sEntityTypes4HighFrqTerms = lines.filter(strLine -> !strLine.startsWith("#")).collect(Collectors.toSet());
+			}
 
 			m_embeddings = new Embeddings(new MultiValueConfiguration().fromFile(m_strNerDBPath + "embeddings.conf"));
 			m_fEmbeddingsConfiguredThreshold = m_embeddings.getConfig().getUniqueAsFloat("threshold");
@@ -1321,7 +1343,7 @@ public class NamedEntityLinker
 				for (String strType : entityTypes)
 					strbTypeQuery.append(' ').append(typeClause(strType));
 
-				typesQuery4Filter = m_queryParser.parse(strbTypeQuery.toString());
+				typesQuery4Filter = parseQuery(strbTypeQuery.toString());
 			}
 			Query finalTypesQuery4Filter = typesQuery4Filter;
 
@@ -1474,7 +1496,7 @@ public class NamedEntityLinker
 		if (!m_bNewestIndexLoaded)
 			loadFromIndex();
 
-		Query oQuery = m_queryParser.parse(query);
+		Query oQuery = parseQuery(query);
 		TopDocs topDocs = m_indexSearcher.search(oQuery, maxNumberOfResults);
 		List<Score2Entity> lResult = new ArrayList<Score2Entity>(topDocs.scoreDocs.length);
 		if (topDocs.totalHits.value == 0)
