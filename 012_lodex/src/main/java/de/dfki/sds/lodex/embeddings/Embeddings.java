@@ -237,7 +237,7 @@ public class Embeddings implements AutoCloseable
       NeuralNetworkType neuralNetworkType = NeuralNetworkType.valueOf(strNeuralNetworkType.trim().toUpperCase());
       Word2VecTrainerBuilder modelBuilder = Word2VecModel.trainer()
             .setMinVocabFrequency(iMinVocabFrequency)
-            .useNumThreads(Runtime.getRuntime().availableProcessors() / 2)
+            .useNumThreads(Math.max(1, Runtime.getRuntime().availableProcessors() / 2))
             .setWindowSize(iWindowSize)
             .type(neuralNetworkType)
             .setLayerSize(iLayerSize)
@@ -300,8 +300,8 @@ public class Embeddings implements AutoCloseable
             .filter(term -> !term.matches("\\d+"))
             .filter(term -> !term.matches("\\d+\\D+"))
             .filter(term -> !term.matches("\\D+\\d+"))
-            .filter(term -> !term.matches("\\w+\\W+"))
-            .filter(term -> !term.matches("\\W+\\w+"))
+            .filter(term -> !term.matches("(?U)\\w+\\W+"))
+            .filter(term -> !term.matches("(?U)\\W+\\w+"))
             .filter(term -> !StringUtils.nullOrWhitespace(term))
             .filter(term -> !Stopwords.de_huge.contains(term))
             .filter(term -> !Stopwords.en_big.contains(term))
@@ -338,6 +338,7 @@ public class Embeddings implements AutoCloseable
    public void close() throws Exception
    {
       m_hsIndexAttName2TfModel.values().forEach(Predictor::close);
+      hsTfModelUrl2Predictor.values().removeAll(m_hsIndexAttName2TfModel.values());
    }
 
    public HashMap<String, List<Float>> createEmbeddings(String sentence)
@@ -409,6 +410,7 @@ public class Embeddings implements AutoCloseable
       }
 
       String[] straSentencesNotCached = lSentencesNotCached.toArray(new String[0]);
+      HashMap<String, HashMap<String, List<Float>>> hsNewResults = new HashMap<>();
       m_hsIndexAttName2TfModel
             .forEach(StreamUtilz.Rethrow.wrapBiConsumer((attName, predictor) -> {
                float[][] faVectors = predictor.predict(straSentencesNotCached);
@@ -424,9 +426,9 @@ public class Embeddings implements AutoCloseable
                   {
                      HashMap<String, List<Float>> hsEmbeddings = new HashMap<>();
                      lResults.set(iFinalResultsIndex, hsEmbeddings);
-                     // The map is cached before it is complete; later backends fill the same map
-                     // object in this call.
-                     m_cache.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
+                     // The map is collected here and cached only after all backends have filled
+                     // the same map object in this call.
+                     hsNewResults.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
                   }
                   if (lResults.get(iFinalResultsIndex).get(attName) == null)
                   {
@@ -443,7 +445,7 @@ public class Embeddings implements AutoCloseable
             {
                HashMap<String, List<Float>> hsEmbeddings = new HashMap<>();
                lResults.set(iFinalResultsIndex, hsEmbeddings);
-               m_cache.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
+               hsNewResults.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
             }
             if (lResults.get(iFinalResultsIndex).get(attName) == null)
             {
@@ -462,7 +464,7 @@ public class Embeddings implements AutoCloseable
             {
                HashMap<String, List<Float>> hsEmbeddings = new HashMap<>();
                lResults.set(iFinalResultsIndex, hsEmbeddings);
-               m_cache.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
+               hsNewResults.put(lSentencesNotCached.get(iVectorsIndex), hsEmbeddings);
             }
             if (lResults.get(iFinalResultsIndex).get(attName) == null)
             {
@@ -470,6 +472,7 @@ public class Embeddings implements AutoCloseable
             }
          }
       });
+      hsNewResults.forEach(m_cache::put);
       return lResults;
    }
 
