@@ -7,7 +7,7 @@ record GroundTruthOffsetMatchId(int iStartOffset,
 
       /**
        * for ID calculation
-       * we count as 'equals' if the start or the end of this falls within the range of the other
+       * we count as 'equals' if the start or the end of either falls within the range of the other
        */
       @Override
       public boolean equals(Object other) {
@@ -17,8 +17,19 @@ record GroundTruthOffsetMatchId(int iStartOffset,
           return true;
         } else if (this.iEndOffset <= otherCasted.iEndOffset && this.iEndOffset > otherCasted.iStartOffset) {
           return true;
+        } else if ((otherCasted.iStartOffset >= this.iStartOffset && otherCasted.iStartOffset < this.iEndOffset)
+            || (otherCasted.iEndOffset <= this.iEndOffset && otherCasted.iEndOffset > this.iStartOffset)) {
+          return true;
         } else {
           return false;
         }
+      }
+
+      /**
+       * overlapping spans count as equal, so every id has to share the same hash
+       */
+      @Override
+      public int hashCode() {
+        return 0;
       }
     }
