@@ -154,15 +154,18 @@ public class LuceneIndexNerPostprocessor
 		
 		
 		// open index
-		DirectoryReader reader = DirectoryReader.open(new NIOFSDirectory(new File(strSourceIndex).toPath()));
+		NIOFSDirectory sourceDirectory = new NIOFSDirectory(new File(strSourceIndex).toPath());
+		DirectoryReader reader = DirectoryReader.open(sourceDirectory);
 		
 		IndexWriter indexWriter = null;
 
 		NIOFSDirectory directory = new NIOFSDirectory(new File(strTargetIndex).toPath());
+		try
+		{
 		IndexWriterConfig config = new IndexWriterConfig(NamedEntityLinker.indexAnalyzer);
-		// CREATE_OR_APPEND creates a new index if none exists at the target and appends to it
-		// otherwise.
-		config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+		// For a separate target, CREATE_OR_APPEND creates a new index if none exists and appends to
+		// it otherwise. In place, CREATE replaces the content; the open reader keeps its snapshot.
+		config.setOpenMode(strTargetIndex.equals(strSourceIndex) ? IndexWriterConfig.OpenMode.CREATE : IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
 		indexWriter = new IndexWriter(directory, config);
 		
 		
@@ -202,7 +205,7 @@ public class LuceneIndexNerPostprocessor
 		
 		
 		// process each document
-		for (int i = 0; i < iDocCount && i < iNumberOfDocs; i++)
+		for (int i = 0; i < iDocCount && (i < iNumberOfDocs || strTargetIndex.equals(strSourceIndex)); i++)
 		{
 			if (liveDocs != null && !liveDocs.get(i))
 			{
@@ -210,6 +213,12 @@ public class LuceneIndexNerPostprocessor
 			}
 			
 			Document doc = reader.document(i);
+			// In place, the documents beyond -b stay in the rewritten index as they are.
+			if (i >= iNumberOfDocs)
+			{
+				indexWriter.addDocument(doc);
+				continue;
+			}
 			
 			performExctraction(doc, strSourceAtt, linker, strVocabularyId, bFuzzy, embeddings, bStopwordRemoval, bIgnoreAllHighFrqTerms, sEntityAtts2Load, lEntitiesFound, strTargetAtt4Ids, strTargetAtt4Labels, strTargetAtt4Types, indexWriter, i);
 			
@@ -227,6 +236,21 @@ public class LuceneIndexNerPostprocessor
 		// persist changes and close.
 		indexWriter.commit();
 		indexWriter.close();
+		}
+		catch (Throwable e)
+		{
+			if (indexWriter != null)
+			{
+				indexWriter.rollback();
+			}
+			throw e;
+		}
+		finally
+		{
+			reader.close();
+			directory.close();
+			sourceDirectory.close();
+		}
 		
 		
 		LoggerFactory.getLogger(LuceneIndexNerPostprocessor.class).info("...finished");

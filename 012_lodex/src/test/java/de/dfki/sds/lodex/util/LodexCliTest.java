@@ -274,12 +274,12 @@ public class LodexCliTest
             assertEquals(0, doc.getValues("false").length);
         }
 
-        // without -o the documents with entity fields are added to the source index
+        // without -o the source index gets the entity fields, each document once
         LuceneIndexNerPostprocessor.main(concat(new String[] {"-i", pSource.toString()}, aAtts));
         try (DirectoryReader reader = DirectoryReader.open(new NIOFSDirectory(pSource)))
         {
-            assertEquals(4, reader.numDocs());
-            assertEquals(List.of("E6"), List.of(reader.storedFields().document(2).getValues("conceptIds")));
+            assertEquals(2, reader.numDocs());
+            assertEquals(List.of("E6"), List.of(reader.storedFields().document(0).getValues("conceptIds")));
         }
     }
 
