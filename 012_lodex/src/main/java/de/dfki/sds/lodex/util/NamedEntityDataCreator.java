@@ -44,11 +44,13 @@ public class NamedEntityDataCreator {
         FileUtilz.string2File(strEmbeddingsConf, strNamedEntityDBPath + "/embeddings.conf");
 
         NamedEntityLinker entityLinker = new NamedEntityLinker(strNamedEntityDBPath);
+        DB db = null;
+        try {
 
         // Staging store backed by a temporary file. It is deleted when db.close() runs, so nothing
         // in it outlives this method. Transactions are off, so a crash mid-run leaves nothing
         // reusable.
-        DB db = DBMaker
+        db = DBMaker
                 .newFileDB(new File(strNamedEntityDBPath + "/tempMapDbRemoveMeIfYouSeeMe"))
                 .closeOnJvmShutdown()
                 .asyncWriteEnable()
@@ -185,9 +187,19 @@ public class NamedEntityDataCreator {
         // deletes its temp files.
         entityLinker.stopWriting();
 
+        } finally {
         //close
-        entityLinker.close();
-        db.close();
+        try {
+            typesReader.close();
+            abstractsReader.close();
+            synonymsReader.close();
+            entityLinker.close();
+        } finally {
+            if (db != null) {
+                db.close();
+            }
+        }
+        }
 
         StopWatch.stopAndLogDistance(lStartTime, NamedEntityDataCreator.class);
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("finished");
@@ -203,7 +215,7 @@ public class NamedEntityDataCreator {
 
         // Any missing input file only prints a message and returns. No exception is raised and no
         // output is created.
-        if (strAbstractsFileName == null || strTypesFileName == null || strSynonymsFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
+        if (strNamedEntityDataPath == null || strAbstractsFileName == null || strTypesFileName == null || strSynonymsFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
             System.err.println("Error: You have to specify all input files");
             return;
         }
@@ -217,7 +229,10 @@ public class NamedEntityDataCreator {
                 + strEmbeddingsConfFileName + "\n");
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("Current working path: " + new File(".").getAbsolutePath());
 
-        Reader abstractsReader;
+        Reader abstractsReader = null;
+        Reader typesReader = null;
+        Reader synonymsReader = null;
+        try {
         // Only the ".gz" suffix decides decompression. Both forms are decoded as UTF-8.
         if (strAbstractsFileName.endsWith(".gz")) {
             abstractsReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strAbstractsFileName)), StandardCharsets.UTF_8);
@@ -225,14 +240,12 @@ public class NamedEntityDataCreator {
             abstractsReader = new InputStreamReader(new FileInputStream(strAbstractsFileName), StandardCharsets.UTF_8);
         }
 
-        Reader typesReader;
         if (strTypesFileName.endsWith(".gz")) {
             typesReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strTypesFileName)), StandardCharsets.UTF_8);
         } else {
             typesReader = new InputStreamReader(new FileInputStream(strTypesFileName), StandardCharsets.UTF_8);
         }
 
-        Reader synonymsReader;
         if (strSynonymsFileName.endsWith(".gz")) {
             synonymsReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strSynonymsFileName)), StandardCharsets.UTF_8);
         } else {
@@ -244,6 +257,17 @@ public class NamedEntityDataCreator {
 
         // The readers opened here are closed by the other overload when each CSV pass ends.
         createNamedEntityDB(strNamedEntityDataPath, abstractsReader, typesReader, synonymsReader, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
+        } finally {
+            if (abstractsReader != null) {
+                abstractsReader.close();
+            }
+            if (typesReader != null) {
+                typesReader.close();
+            }
+            if (synonymsReader != null) {
+                synonymsReader.close();
+            }
+        }
     }
 
     /**
