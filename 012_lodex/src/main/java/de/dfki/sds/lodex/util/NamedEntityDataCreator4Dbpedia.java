@@ -251,16 +251,21 @@ public class NamedEntityDataCreator4Dbpedia {
      * @throws Exception if reading the input files or creating the data fails
      */
     public static void createNamedEntityDB(String strNamedEntityDataPath, String strSubjectsFileName, String strEntityTypes4HighFrqTermsFileName, String strEmbeddingsConfFileName) throws Exception {
-        // All three input files are required, and the method returns without creating anything if
-        // one is null.
-        if (strSubjectsFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
-            System.err.println("Error: You have to specify all input files");
+        // The output path and all three input files are required, and the method returns without
+        // creating anything if one is null.
+        if (strNamedEntityDataPath == null || strSubjectsFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
+            System.err.println("Error: You have to specify the output path and all input files");
             return;
         }
 
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("Output file path: \n" + strNamedEntityDataPath);
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("Input file path:\n" + strSubjectsFileName + "\n" + strEntityTypes4HighFrqTermsFileName + "\n" + strEmbeddingsConfFileName + "\n");
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("Current working path: " + new File(".").getAbsolutePath());
+
+        // Both files are read fully into memory and passed on as strings. The stream overload
+        // writes them back into the data directory.
+        final String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
+        final String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
 
         InputStream subjectsInputStream;
         // Only the ".gz" suffix decides decompression, and the file content is not checked.
@@ -269,11 +274,6 @@ public class NamedEntityDataCreator4Dbpedia {
         } else {
             subjectsInputStream = new FileInputStream(strSubjectsFileName);
         }
-
-        // Both files are read fully into memory and passed on as strings. The stream overload
-        // writes them back into the data directory.
-        final String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
-        final String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
 
         // The subjects stream is closed by the stream overload when it finishes reading.
         createNamedEntityDB(strNamedEntityDataPath, subjectsInputStream, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
