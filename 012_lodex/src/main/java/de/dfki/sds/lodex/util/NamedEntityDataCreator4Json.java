@@ -53,6 +53,7 @@ public class NamedEntityDataCreator4Json {
 
         // Writing must be started before addEntity2Index and is ended with stopWriting before
         // close.
+        try {
         entityLinker.startWriting(/*bRewrite=*/true);
 
         // The parser callback is a lambda that cannot assign a local variable, so the entity count
@@ -94,9 +95,13 @@ public class NamedEntityDataCreator4Json {
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info(
                 "added " + StringUtils.beautifyNumber(iBox.getValue()) + " entities");
 
-        entityLinker.stopWriting();
-
-        entityLinker.close();
+        } finally {
+            try {
+                entityLinker.stopWriting();
+            } finally {
+                entityLinker.close();
+            }
+        }
 
         StopWatch.stopAndLogDistance(lStartTime, NamedEntityDataCreator4Json.class);
 
@@ -113,7 +118,7 @@ public class NamedEntityDataCreator4Json {
 
         // Any missing input file name prints an error and returns without throwing, so no DB is
         // written.
-        if (strJsonInputFileName == null || strEntityTypes4HighFrqTermsFileName == null ||
+        if (strNamedEntityDataPath == null || strJsonInputFileName == null || strEntityTypes4HighFrqTermsFileName == null ||
                 strEmbeddingsConfFileName == null) {
             System.err.println("Error: You have to specify all input files");
             return;
@@ -126,15 +131,15 @@ public class NamedEntityDataCreator4Json {
         LoggerFactory.getLogger(NamedEntityDataCreator.class).info("Current working path: " +
                 new File(".").getAbsolutePath());
 
+        String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
+        String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
+
         InputStream jsonInputStream;
         // The ".gz" check is case-sensitive, so a file ending in ".GZ" is read as plain JSON.
         if (strJsonInputFileName.endsWith(".gz"))
             jsonInputStream = new GZIPInputStream(new FileInputStream(strJsonInputFileName));
         else
             jsonInputStream = new FileInputStream(strJsonInputFileName);
-
-        String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
-        String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
 
         createNamedEntityDB(strNamedEntityDataPath, jsonInputStream, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
     }
