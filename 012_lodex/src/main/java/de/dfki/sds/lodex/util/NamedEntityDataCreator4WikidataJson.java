@@ -67,6 +67,7 @@ public class NamedEntityDataCreator4WikidataJson {
 		// still open.
 		Map<String, Collection<String>> hsId2Names = db.getTreeMap("id2names");
 
+		try {
 		entityLinker.startWriting(true);
 
 		// Attributes are keyed by JSON path such as "$[0].id". This pass reads claim paths, which
@@ -169,8 +170,13 @@ public class NamedEntityDataCreator4WikidataJson {
 
 		LoggerFactory.getLogger(NamedEntityDataCreator.class).info("added " + StringUtils.beautifyNumber(iBox.getValue()) + " entities");
 
-		entityLinker.stopWriting();
-		entityLinker.close();
+		} finally {
+			try {
+				entityLinker.stopWriting();
+			} finally {
+				entityLinker.close();
+			}
+		}
 
 		// Closing db deletes the temporary map file.
 		db.close();
@@ -190,7 +196,7 @@ public class NamedEntityDataCreator4WikidataJson {
 	 */
 	public static void createNamedEntityDB(String strNamedEntityDataPath, String strJsonInputFileName, String strEntityTypes4HighFrqTermsFileName, String strEmbeddingsConfFileName) throws Exception {
 
-		if (strJsonInputFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
+		if (strNamedEntityDataPath == null || strJsonInputFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
 			System.err.println("Error: You have to specify all input files");
 			return;
 		}
@@ -214,11 +220,16 @@ public class NamedEntityDataCreator4WikidataJson {
 			jsonInputStream2 = new FileInputStream(strJsonInputFileName);
 		}
 
-		String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
-		String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
-		// Order matters: preprocess creates db and fills the map that the second pass reads.
-		preprocess(strNamedEntityDataPath, jsonInputStream);
-		createNamedEntityDB(strNamedEntityDataPath, jsonInputStream2, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
+		try {
+			String strEntityTypes4HighFrqTerms = FileUtilz.file2String(strEntityTypes4HighFrqTermsFileName);
+			String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
+			// Order matters: preprocess creates db and fills the map that the second pass reads.
+			preprocess(strNamedEntityDataPath, jsonInputStream);
+			createNamedEntityDB(strNamedEntityDataPath, jsonInputStream2, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
+		} finally {
+			jsonInputStream.close();
+			jsonInputStream2.close();
+		}
 	}
 
 	// a short single-word synonym of a multi-word label is only accepted if it looks like an abbreviation
