@@ -127,9 +127,9 @@ public class NamedEntityDataTrainer4CrossNer {
      */
     public static void createNamedEntityDB(String strNamedEntityDBPath, String strCrossNerInputFileName, String strEntityTypes4HighFrqTermsFileName, String strEmbeddingsConfFileName) throws Exception {
 
-        // If an input file is missing, an error is printed and nothing is created, not even the
-        // output directory.
-        if (strCrossNerInputFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
+        // If an input file or the output path is missing, an error is printed and nothing is
+        // created, not even the output directory.
+        if (strNamedEntityDBPath == null || strCrossNerInputFileName == null || strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
             System.err.println("Error: You have to specify all input files");
             return;
         }
