@@ -51,12 +51,13 @@ public class NamedEntityLinkerDB2Json {
         
         LoggerFactory.getLogger(NamedEntityLinkerDB2Json.class.getName()).info("Will dump entities database into " + strNerDBPath + "dump.json");
 
-        IndexReader indexReader = DirectoryReader.open(new NIOFSDirectory(new File(strNerDBPath + "index").toPath()));
+        try (NIOFSDirectory directory = new NIOFSDirectory(new File(strNerDBPath + "index").toPath());
+             IndexReader indexReader = DirectoryReader.open(directory)) {
         // Null means the index has no deletions, so every id below maxDoc is live.
         Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 
         // An existing dump.json is overwritten, so a second run leaves one array.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(strNerDBPath + "dump.json"));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(strNerDBPath + "dump.json"))) {
         writer.write("[");
         writer.newLine();
 
@@ -126,6 +127,8 @@ public class NamedEntityLinkerDB2Json {
         writer.close();
 
         indexReader.close();
+        }
+        }
         LoggerFactory.getLogger(NamedEntityLinkerDB2Json.class.getName()).info("...finished");
     }
 
