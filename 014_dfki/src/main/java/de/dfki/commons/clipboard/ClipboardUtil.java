@@ -57,7 +57,7 @@ public class ClipboardUtil {
         // compToString copies nothing.
         comp.addKeyListener(new KeyAdapter() {
             @Override
-			public void keyTyped(KeyEvent e) {
+			public void keyPressed(KeyEvent e) {
                 try {
                     if (isCopy(e)) {
                         Object o = compToString.apply(comp);
@@ -99,6 +99,7 @@ public class ClipboardUtil {
         addSimpleCopyHandler(jtable, t -> {
             int row = t.getSelectedRow();
             int col = t.getSelectedColumn();
+            if (row<0 || col<0) return null;
             return t.getValueAt(row, col);
         });
     }
