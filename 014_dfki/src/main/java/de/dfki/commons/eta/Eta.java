@@ -87,7 +87,7 @@ public class Eta {
 		return this;
 	}
 
-	public void sample() {
+	public synchronized void sample() {
 		sampleTo(segment + 1);
 	}
 
