@@ -29,13 +29,8 @@ public class BasicAuthOps
       String authTokenAsBase64 = authHeader.substring( AUTH_BASIC.length() );
       byte[] authTokenAsBytes  = Base64.getDecoder().decode( authTokenAsBase64 );
 
-      // Decoded bytes are read in the request's character encoding, or in UTF-8 when none is set.
-      String  encoding = req.getCharacterEncoding();
-
-      if ( encoding == null )
-        encoding = "UTF-8";
-
-      Charset charset  = Charset.forName( encoding );
+      // Decoded bytes are read as UTF-8, as browsers send them and toAuthorizationHeaderValue writes them.
+      Charset charset  = StandardCharsets.UTF_8;
 
       String authToken = new String( authTokenAsBytes, charset );
 
@@ -62,8 +57,8 @@ public class BasicAuthOps
   public static String toAuthorizationHeaderValue( String username, String password )
   {
     String auth        = username + ":" + password;
-    // Credentials are turned into bytes as ISO-8859-1 before Base64 encoding.
-    byte[] encodedAuth = Base64.getEncoder().encode( auth.getBytes( StandardCharsets.ISO_8859_1 ) );
+    // Credentials are turned into bytes as UTF-8 before Base64 encoding.
+    byte[] encodedAuth = Base64.getEncoder().encode( auth.getBytes( StandardCharsets.UTF_8 ) );
 
     return "Basic " + new String( encodedAuth );
   }
