@@ -2,6 +2,7 @@ package de.dfki.commons.http;
 
 import de.dfki.commons.throwing.ThrowingBiConsumer;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -90,11 +91,15 @@ public class HttpUtil
           {
             long i = 0;
 
-            // Stops once Content-Length bytes are written. Each transferFrom writes at offset i
+            // Stops once Content-Length bytes are written, and throws if the body ends before
+            // that. Each transferFrom writes at offset i
             // and may return fewer bytes than the chunk size.
             while ( i < length )
             {
               long bytesRead = fos.getChannel().transferFrom( rbc, i, effectiveChunkSize );
+
+              if ( bytesRead <= 0 )
+                throw new EOFException( "GET " + urlString + " ended after " + i + " of " + length + " bytes" );
 
               i += bytesRead;
 
