@@ -17,7 +17,7 @@ public class PathsUtil {
 	}
 	
 	public static void create(Path path, String text, Charset encoding) throws Exception {
-		try (BufferedWriter writer = createBufferedWriter(path, encoding, StandardOpenOption.CREATE)) {
+		try (BufferedWriter writer = createBufferedWriter(path, encoding, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
 			writer.write(text);
 		}
 	}
