@@ -103,6 +103,10 @@ public class RecordBuilder<REC extends Record> {
 				if(val == null && !param.getType().isPrimitive()) {
 					continue;
 				}
+				// A null argument cannot fill a primitive parameter.
+				if(val == null) {
+					return false;
+				}
 
 				// The check below allows autoboxing, so an Integer argument fits an int parameter.
 				logger.trace("Checking param '{}', param type: {}, arg type: {}", paramName, param.getType(),
@@ -164,20 +168,27 @@ public class RecordBuilder<REC extends Record> {
 	}
 	
 	/**
-	 * Provided arguments in record field order, used for messages. Every key must be a field name,
-	 * since getIndexOfField unboxes the lookup.
+	 * Provided arguments in record field order, used for messages. Keys that are not field names
+	 * come last.
 	 */
 	public List<Map.Entry<String, Object>> getCtorArgs() {
 		List<Map.Entry<String, Object>> orderedArgs = new ArrayList<>(providedCtorArgs.entrySet());
 		
 		Collections.sort(orderedArgs, (e1, e2) -> 
 				Integer.compare(
-						getRecordFields().getIndexOfField(e1.getKey()), 
-						getRecordFields().getIndexOfField(e2.getKey())
+						fieldIndexOrLast(e1.getKey()), 
+						fieldIndexOrLast(e2.getKey())
 				)
 		);
 		
 		return orderedArgs;
+	}
+
+	private int fieldIndexOrLast(String name) {
+		if (!getRecordFields().getIndexByFieldNameMap().containsKey(name)) {
+			return Integer.MAX_VALUE;
+		}
+		return getRecordFields().getIndexOfField(name);
 	}
 	
 	public Class<REC> getRecordClass() {
