@@ -266,7 +266,7 @@ public class SqlUtil {
 			searchString = searchString.trim();
 			if (searchString.isEmpty())
 				return Collections.emptyList();
-			searchString = searchString.replaceAll("['\"\\(\\)\\[\\},;<>]", " ");
+			searchString = searchString.replaceAll("['\"\\(\\)\\[\\]\\{\\},;<>]", " ");
 			String[] split = searchString.split(" |\\R");
 			Set<String> uniqueElts = new LinkedHashSet<>();
 			for (String elt : split) {
