@@ -83,7 +83,6 @@ public class StringTable {
 			}
 			if (preHeader) {
 				if (line.trim().length() <= 0) {
-					s += "\n";
 					continue;
 				}
 				preHeader = false;
