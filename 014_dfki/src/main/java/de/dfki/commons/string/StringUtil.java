@@ -153,17 +153,18 @@ public class StringUtil {
 	}
 	
 	public static String indent(String indent, String text, boolean alsoIndentFirstLine) {
-		// split drops trailing empty strings, so a final newline is remembered here and re-added
-		// after the last line.
+		// split with limit -1 keeps trailing empty strings; after a final newline the last one is
+		// skipped and the newline re-added after the last line.
 		boolean endsWithNewline = text.endsWith("\n");
-		String lines[] = text.split("\n");
+		String lines[] = text.split("\n", -1);
+		int count = endsWithNewline ? lines.length - 1 : lines.length;
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < lines.length; i++) {
+		for (int i = 0; i < count; i++) {
 			String line = lines[i];
 			if (alsoIndentFirstLine || i > 0)
 				sb.append(indent);
 			sb.append(line);
-			if (i < lines.length - 1 || endsWithNewline)
+			if (i < count - 1 || endsWithNewline)
 				sb.append("\n");
 		}
 		return sb.toString();
