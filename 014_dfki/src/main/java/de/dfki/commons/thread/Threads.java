@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -175,6 +176,7 @@ public class Threads {
   	// A shut-down scheduler means the call already finished, so no timeout is scheduled;
   	// maxDuration of zero or less never schedules one.
   	if ((maxDuration > 0) && !scheduledExecutor.isShutdown())
+  		try {
   		scheduledExecutor.schedule(() -> {
   			try {
     			// Interrupts the call thread; the call stops only where it responds to
@@ -192,6 +194,9 @@ public class Threads {
   			  executor.shutdown();
   			}
   		}, maxDuration, unit);
+  		} catch (RejectedExecutionException e) {
+  			// the call finished and shut the scheduler down in the meantime; no timeout needed
+  		}
   	
 		return completableFuture;
 	}
