@@ -98,7 +98,7 @@ public class DurationFormat {
 	 */
 	public static long parseToMillis(String durationAsString) {
 		String s = durationAsString;
-		if ((s == null) || s.isEmpty()) {
+		if ((s == null) || s.trim().isEmpty()) {
 			return 0;
 		}
 		s = s.trim();
