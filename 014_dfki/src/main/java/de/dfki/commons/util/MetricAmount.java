@@ -7,7 +7,7 @@ public class MetricAmount {
 	 */
 	public static Long parse(String amountString) {
 		String s = amountString;
-		if ((s == null) || s.isEmpty()) {
+		if ((s == null) || s.trim().isEmpty()) {
 			return 0L;
 		}
 		s = s.trim();
