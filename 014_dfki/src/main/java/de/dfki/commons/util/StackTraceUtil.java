@@ -35,11 +35,11 @@ public class StackTraceUtil
 	 */
 	public static String toString( StackTraceElement[] trace )
 	{
-		// Elements are joined with no separator between them; an empty trace gives an empty
+		// Each element is followed by a line break; an empty trace gives an empty
 		// string.
 		String s = "";
 		for( StackTraceElement traceElement : trace)
-            s += "\tat " + traceElement;		
+            s += "\tat " + traceElement + "\n";		
 		return s;
 	}
 	
@@ -92,7 +92,7 @@ public class StackTraceUtil
         	size = stackTrace.length +  size - skipFirstN;
         
 		// Zero means everything after the skipped part. With length 10 and skip 2, this gives 8.
-		if (size == 0)
+		else if (size == 0)
             size = stackTrace.length - skipFirstN;
 
         // Clamped to the trace length, so an oversized size cannot index past the end. If
