@@ -212,10 +212,10 @@ public class Stats<T extends Number>
 		if ( frac == 0 )
 			return 0;
 		
-		// The digit count of the stripped fraction read as an integer: log10(25)+1 ≈ 2.4, which
-		// rounds to 2. The cap of 6 matches the six digits that %f prints.
-		double digits = Math.log10( frac ) + 1;
-		digits = Math.min( 6, Math.round( digits ) );
+		// The digit count is the length of the stripped fraction, leading zeros included, so "25"
+		// gives 2 and "005" gives 3. The cap of 6 matches the six digits that %f prints.
+		double digits = fracString.length();
+		digits = Math.min( 6, digits );
 		return (int) digits;
 	}
 
