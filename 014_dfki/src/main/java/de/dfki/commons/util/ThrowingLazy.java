@@ -194,7 +194,27 @@ public class ThrowingLazy<T> implements Callable<T>
         long currentTime = System.currentTimeMillis();
         
         if( initFn != null && newvalue != null ) 
-    		initFn.apply( newvalue ); 
+        {
+    		try
+    		{
+    			initFn.apply( newvalue ); 
+    		}
+    		catch(Exception e)
+    		{
+    			if( !sameObtainedObjectAsBefore && newvalue instanceof AutoCloseable )
+    			{
+    				try
+    				{
+    					((AutoCloseable) newvalue).close();
+    				}
+    				catch(Exception closeEx)
+    				{
+    					e.addSuppressed( closeEx );
+    				}
+    			}
+    			throw e;
+    		}
+        }
 
         if( !sameObtainedObjectAsBefore )
         {
