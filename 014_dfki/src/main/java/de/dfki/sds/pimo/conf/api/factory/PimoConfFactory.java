@@ -28,6 +28,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -71,8 +73,8 @@ public enum PimoConfFactory
     // With AS_EMPTY, an explicit YAML null on a property with an empty value (such as a collection
     // or string) yields that empty value instead of null.
     mapper = new ObjectMapper(new YAMLFactory()).setDefaultSetterInfo(JsonSetter.Value.forValueNulls(Nulls.AS_EMPTY));
-    confClassName2lastLoadedMillis = new HashMap<>();
-    confClassName2listeners = new HashMap<>();
+    confClassName2lastLoadedMillis = new ConcurrentHashMap<>();
+    confClassName2listeners = new ConcurrentHashMap<>();
     reloadIntervalSeconds = 10;
     
     // This starts a daemon thread, so it does not keep the JVM alive.
@@ -219,7 +221,8 @@ public enum PimoConfFactory
     }
     catch (Exception ex)
     {
-      logger.warn("Exception while creating yml (header + config)");
+      logger.warn("Exception while creating yml (header + config)", ex);
+      return;
     }
 
     //backup
@@ -349,7 +352,7 @@ public enum PimoConfFactory
 
   public <T> void activateReload(Class<T> type, PimoConfListener<T> listener)
   {
-    List<PimoConfListener<?>> listeners = confClassName2listeners.computeIfAbsent(type.getName(), name -> new ArrayList<>());
+    List<PimoConfListener<?>> listeners = confClassName2listeners.computeIfAbsent(type.getName(), name -> new CopyOnWriteArrayList<>());
     // Duplicates are not filtered. A listener added twice is called twice, and each
     // deactivateReload removes one occurrence.
     listeners.add(listener);
