@@ -31,7 +31,7 @@ public class JsonRestLinks {
 	}
 
 	protected String fromHref(String key) {
-		JSONObject elt = links.getJSONObject(key);
+		JSONObject elt = links.optJSONObject(key);
 		if (elt == null) {
 			return null;
 		}
