@@ -47,9 +47,10 @@ public class DefaultServiciaContainer implements ServiciaContainer {
 	
 	@Override
 	public void removeService(String name) {
-		// Only the service map is pruned. The version and function maps keep their entries under
-		// this name.
+		// Prunes the service map and drops the version and function entries under this name.
 		getServicesByName().values().removeIf(s -> s.getName().equals(name));
+		getVersionFnsByName().remove(name);
+		getVersionsNrs().remove(name);
 	}
 
 
@@ -79,9 +80,9 @@ public class DefaultServiciaContainer implements ServiciaContainer {
 
 	@Override
 	public Map<String, ServiciaDef.Manpage> getManpagesForService(String name) {
-		// Null for unknown or non-ServiciaDefAware names, so the forEach below then throws. If
-		// versions repeat, the later function wins.
-		List<ServiciaDef.VersionedFn> fnsForService = getVersionFnsByName().get(name);
+		// Unknown or non-ServiciaDefAware names yield an empty result. If versions repeat, the
+		// later function wins.
+		List<ServiciaDef.VersionedFn> fnsForService = getVersionFnsByName().getOrDefault(name, new ArrayList<>());
 		Map<String, ServiciaDef.Manpage> result = new HashMap<>();
 		
 		fnsForService.forEach(vfn -> result.put(vfn.version(), vfn.manpage()));
