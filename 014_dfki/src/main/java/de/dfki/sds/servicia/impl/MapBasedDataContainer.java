@@ -25,7 +25,8 @@ public class MapBasedDataContainer implements MutableDataContainer {
 
   @Override
   public Integer getInt(String key) {
-    return getNumber(key).intValue();
+    Number n = getNumber(key);
+    return n == null ? null : n.intValue();
   }
 
   @Override
@@ -35,7 +36,8 @@ public class MapBasedDataContainer implements MutableDataContainer {
 
   @Override
   public Double getDouble(String key) {
-    return getNumber(key).doubleValue();
+    Number n = getNumber(key);
+    return n == null ? null : n.doubleValue();
   }
 
   @Override
