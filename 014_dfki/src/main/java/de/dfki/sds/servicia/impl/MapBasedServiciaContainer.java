@@ -36,7 +36,7 @@ public class MapBasedServiciaContainer implements ServiciaContainer {
   @Override
   public void removeService(String name) {
     getServicesByName().remove(name);
-
+    getVersionsByServiceName().remove(name);
   }
 
   @Override
