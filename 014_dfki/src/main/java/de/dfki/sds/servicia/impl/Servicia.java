@@ -162,7 +162,7 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
      * threads. At most 3 jobs run at once, and further submissions wait in the pool's queue.
      * Its threads are daemons, so they do not keep a finished program alive.
      */
-    protected ExecutorService getJobExecutorService() {
+    protected synchronized ExecutorService getJobExecutorService() {
         if (this.jobExecutorService == null) {
             this.jobExecutorService = Executors.newFixedThreadPool(MAX_CUNCURRENT_JOBS,
                     new BasicThreadFactory.Builder().namingPattern("servicia-" + name + "-%d").daemon(true).build());
