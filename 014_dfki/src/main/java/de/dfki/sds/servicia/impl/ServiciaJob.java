@@ -36,10 +36,10 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
     private MutableServiciaJobInfo jobInfo;
     private ServiciaOptions options;
     // internal
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean stopped;
     private ServiciaDef.VersionedFn workFunction;
-    private Thread jobThread;
+    private volatile Thread jobThread;
     // The state the run ends in. start() writes it to jobInfo last, after the end date and the
     // "Job took" line, so a final state always comes with both.
     private JobState endState = JobState.RUNNING;
@@ -198,7 +198,9 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
 
             // Cleared so a later stop() no longer interrupts the pool thread, which goes on to
             // serve other jobs.
-            this.jobThread = null;
+            synchronized (this) {
+                this.jobThread = null;
+            }
 
             getLogger().info("Job took {}", dt.formattedMillis());
 
@@ -216,8 +218,10 @@ public class ServiciaJob implements RunnableServiciaJobApi, JobContext, Callable
         slf4jLogger.info("stop requested for {}/{}", getServiceName(), getJobId());
         this.stopRequested = true;
 
-        if (this.jobThread != null){
-            this.jobThread.interrupt();
+        synchronized (this) {
+            if (this.jobThread != null){
+                this.jobThread.interrupt();
+            }
         }
     }
 
