@@ -101,7 +101,7 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
 
     @Override
     public JobState getState(){
-	String state = jsonJobInfo.optString(Key.STATE);
+	String state = jsonJobInfo.optString(Key.STATE, null);
 	return state == null ? null : new JobState(state);
     }
 
