@@ -109,7 +109,8 @@ public class ServiciaRestHandle extends ServiciaRestBase implements ServiciaApi 
 	@Override
 	public ServiciaJobApi getJobById(final String jobId) throws Exception {
 		final ServiciaJobInfo jobInfo = getJobInfos().get(jobId);
-		String jobEndpoint = null;
+		// A job missing from the listing is addressed where the server serves it: {service}/job/{jobid}.
+		String jobEndpoint = getName() == null ? null : getEndpoint() + ServiciaRest.Path.Job.BASE_PATTERN.replace(ServiciaRest.Path.Service.SERVICE_NAME_PATTERN, getName()).replace(ServiciaRest.Path.Job.JOB_ID_PATTERN, jobId);
 		
 		if(jobInfo instanceof JsonJobInfo) {
 			JsonJobInfo jsonJobInfo = (JsonJobInfo) jobInfo;
