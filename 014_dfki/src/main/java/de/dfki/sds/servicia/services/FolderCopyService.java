@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 public class FolderCopyService {
 
@@ -57,8 +58,8 @@ public class FolderCopyService {
       log.info("Applying share settings to target");
     }
     
-    try {
-      Files.walk(sourcePath)
+    try (Stream<Path> paths = Files.walk(sourcePath)) {
+      paths
         .forEach(source -> {
           // path of the entry relative to the source folder
           String targetName = sourcePath.relativize(source).toString();
