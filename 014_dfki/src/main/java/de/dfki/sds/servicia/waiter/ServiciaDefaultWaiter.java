@@ -18,13 +18,13 @@ public class ServiciaDefaultWaiter implements ServiciaJobWaiter {
 	private static final Logger logger = LoggerFactory.getLogger(ServiciaDefaultWaiter.class);
 	
 	private ServiciaJobApi job;
-	private boolean running;
-	private boolean finished;
+	private volatile boolean running;
+	private volatile boolean finished;
 	
 	private final Thread pollingThread;
 	private WaiterOptions waiterOptions;
 
-	private ServiciaJobInfo currentJobInfo;
+	private volatile ServiciaJobInfo currentJobInfo;
 	
 	protected CompletableFuture<ServiciaJobInfo> finalJobInfoFuture;
 	
@@ -83,7 +83,7 @@ public class ServiciaDefaultWaiter implements ServiciaJobWaiter {
 	 * Polling starts lazily on the first accessor call. Once finished is set, the thread is never
 	 * started again.
 	 */
-	protected void startIfNotRunning() {
+	protected synchronized void startIfNotRunning() {
 		if (!isRunning() && !isFinished()) {
 			setRunning(true);
 			getPollingThread().start();
@@ -126,8 +126,8 @@ public class ServiciaDefaultWaiter implements ServiciaJobWaiter {
 			this.finalJobInfoFuture.completeExceptionally(e);
 		} finally {
 			// Runs even when polling throws, so startIfNotRunning never starts the thread again.
-			setRunning(false);
 			setFinished(true);
+			setRunning(false);
 		}
 	}
 
