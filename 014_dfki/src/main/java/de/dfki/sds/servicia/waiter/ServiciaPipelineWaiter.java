@@ -86,6 +86,9 @@ public class ServiciaPipelineWaiter implements ServiciaWaiter {
 				ServiciaDefaultWaiter stepWaiter = new ServiciaDefaultWaiter(s.startNewJob(stepOptions));
 				stepWaiter.getWaiterOptions().setSleepBetweenPolls(getWaiterOptions().getSleepBetweenPolls());
 				this.currentStepWaiter = stepWaiter;
+				if (stopRequested) {
+					stepWaiter.requestStop();
+				}
 				ServiciaJobInfo jobInfo = stepWaiter.waitForFinalJobInfo();
 				JobState state = jobInfo == null ? JobState.CANCELLED : jobInfo.getState();
 				if (state.isFailed()) {
