@@ -30,16 +30,16 @@ public class LongRunningOperation implements ProgressReporter, CancelChecker {
   private final JSONObject config;
   private final JSONObject headers;
 
-  private LROState state = LROState.PENDING;
-  private double progress = 0.0;
+  private volatile LROState state = LROState.PENDING;
+  private volatile double progress = 0.0;
   private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
 
-  private Thread thread;
-  private String error;
-  private Object result;
+  private volatile Thread thread;
+  private volatile String error;
+  private volatile Object result;
 
-  private Instant startTime;
-  private Instant endTime;
+  private volatile Instant startTime;
+  private volatile Instant endTime;
 
   private final StringBuilder logBuffer = new StringBuilder();
   private final Logger logger;
@@ -82,7 +82,10 @@ public class LongRunningOperation implements ProgressReporter, CancelChecker {
           return;
         }
 
-        logBuffer.append(formatter.format(record));
+        String line = formatter.format(record);
+        synchronized (logBuffer) {
+          logBuffer.append(line);
+        }
       }
 
       @Override
@@ -105,7 +108,9 @@ public class LongRunningOperation implements ProgressReporter, CancelChecker {
   }
 
   public String getLogs() {
-    return logBuffer.toString();
+    synchronized (logBuffer) {
+      return logBuffer.toString();
+    }
   }
 
   public void start() {
@@ -155,8 +160,8 @@ public class LongRunningOperation implements ProgressReporter, CancelChecker {
       error = ExceptionUtils.getStackTrace(e);
       logger.severe(error);
 
-      state = LROState.FAILED;
       endTime = Instant.now();
+      state = LROState.FAILED;
     }
   }
 
