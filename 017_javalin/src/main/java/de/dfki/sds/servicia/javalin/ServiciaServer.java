@@ -70,7 +70,8 @@ public class ServiciaServer {
             // A request without "version" starts version "0.1.0".
             String version = body.optString("version", "0.1.0");
 
-            Map<String, Object> headers = new HashMap<>();
+            JSONObject bodyHeaders = body.optJSONObject("headers");
+            Map<String, Object> headers = bodyHeaders != null ? bodyHeaders.toMap() : new HashMap<>();
             for (String header : ctx.headerMap().keySet()) {
                 if (header.toLowerCase().startsWith("servicia-")) {
                     headers.put(header, ctx.header(header));
@@ -79,7 +80,7 @@ public class ServiciaServer {
 
             LongRunningOperation op = manager.start(service, version,
                     body.optJSONObject("input"), body.optJSONObject("output"), 
-                    body.optJSONObject("config"), body.optJSONObject("headers"));
+                    body.optJSONObject("config"), bodyHeaders == null && headers.isEmpty() ? null : new JSONObject(headers));
 
             // 201 with a relative Location such as "/job/42", plus the id in the body.
             ctx.status(HttpStatus.CREATED);
