@@ -385,7 +385,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			}
 			
 			//create new job
-			ServiciaJaxrsGlass.startNewJobAndWait(getContextPath(servletRequest), servicia, options, response);			
+			ServiciaJaxrsGlass.startNewJobAndWait(getAbsContextPath(servletRequest), servicia, options, response);			
 		}
 	}
 	
