@@ -192,7 +192,7 @@ public class Delight
 		}
 		// A second call with the same port adds handlers to the running server. A different port
 		// is rejected.
-		if(iFormerStartedPort > 0 && iFormerStartedPort != port)
+		if(port > 0 && iFormerStartedPort > 0 && iFormerStartedPort != port)
 			throw new RuntimeException("There is already a server running on port " + iFormerStartedPort
 				+ ". Cannot start another one on port " + port + ".");
 
