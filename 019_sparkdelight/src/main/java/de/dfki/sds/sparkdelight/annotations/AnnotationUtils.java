@@ -211,7 +211,7 @@ public class AnnotationUtils
 	}
 
 	/**
-	 * Looks for an annotation of the passed class. If several match, the last one is returned.
+	 * Looks for an annotation of the passed class. If several match, the first one is returned.
 	 *
 	 * @param <T>
 	 * @param annos
@@ -221,7 +221,7 @@ public class AnnotationUtils
 	static public <T extends Annotation> T getFirstAnnotation(Annotation[] annos, Class<T> annoClass)
 	{
 		Annotation foundAnno = null;
-		// Each match overwrites the previous one, so the match nearest the end of the array is
+		// Only the first match is kept, so the match nearest the start of the array is
 		// returned. Returns null when nothing matches, since casting null yields null.
 		for (int i = 0; i < annos.length; i++)
 		{
@@ -230,7 +230,7 @@ public class AnnotationUtils
 			{
 				continue;
 			}
-			if (annoClass.equals(anno.annotationType()))
+			if (foundAnno == null && annoClass.equals(anno.annotationType()))
 			{
 				foundAnno = anno;
 			}
