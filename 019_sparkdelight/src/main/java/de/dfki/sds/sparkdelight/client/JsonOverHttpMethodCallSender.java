@@ -53,7 +53,7 @@ public class JsonOverHttpMethodCallSender {
 		ClassicHttpResponse httpResponse;
 		
 		// A single stream argument switches the whole request to multipart; all other values
-		// become UTF-8 text parts via toString.
+		// become UTF-8 text parts via String.valueOf.
 		if (hasInputStreamParam) {
 			
 			MultipartEntityBuilder multiPartData = MultipartEntityBuilder.create()
@@ -67,7 +67,7 @@ public class JsonOverHttpMethodCallSender {
 					InputStream inputStream = (InputStream) value;
 					multiPartData.addBinaryBody(paramInTransportRep.getParameterName(), inputStream, ContentType.APPLICATION_OCTET_STREAM, paramInTransportRep.getParameterName());
 				} else {
-					multiPartData.addTextBody(paramInTransportRep.getParameterName(), value.toString(), ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+					multiPartData.addTextBody(paramInTransportRep.getParameterName(), String.valueOf(value), ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
 				}
 			}
 			
@@ -100,9 +100,10 @@ public class JsonOverHttpMethodCallSender {
 			return parameterValue;
 		} // else on exception: 
 		
-		// The "\\A" delimiter reads the whole body as one token; an empty body makes next() throw
-		// NoSuchElementException.
-		String stacktrace = new Scanner(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8).useDelimiter("\\A").next();
+		// The "\\A" delimiter reads the whole body as one token; an empty body gives the HTTP
+		// status as text.
+		Scanner bodyScanner = new Scanner(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8).useDelimiter("\\A");
+		String stacktrace = bodyScanner.hasNext() ? bodyScanner.next() : "HTTP status " + httpResponse.getCode();
 		
 		String exceptionClsName = Exception.class.getName();
 		
@@ -132,9 +133,14 @@ public class JsonOverHttpMethodCallSender {
 			// ignore
 		}
 		
-		// The chosen class needs a public String constructor, otherwise NoSuchMethodException is
-		// thrown here instead of the server's error.
-		Constructor<?> constructor = execptionCls.getConstructor(String.class);
+		// The chosen class needs a public String constructor, otherwise Exception is used
+		// instead.
+		Constructor<?> constructor;
+		try {
+			constructor = execptionCls.getConstructor(String.class);
+		} catch (NoSuchMethodException e) {
+			constructor = Exception.class.getConstructor(String.class);
+		}
 		Object ex = constructor.newInstance(stacktrace);
 
 		throw (Throwable) ex;
