@@ -88,7 +88,10 @@ public class HandlerDocumentation {
 
 		// The "\A" delimiter reads the whole resource as one token. requireNonNull fails fast if
 		// the header template is missing.
-		String strHandlerDocuHeaderMarkdown = new Scanner(Objects.requireNonNull(HandlerDocumentation.class.getResourceAsStream("handlerDocuHeader.md")), StandardCharsets.UTF_8).useDelimiter("\\A").next();
+		String strHandlerDocuHeaderMarkdown;
+		try (Scanner scanner = new Scanner(Objects.requireNonNull(HandlerDocumentation.class.getResourceAsStream("handlerDocuHeader.md")), StandardCharsets.UTF_8)) {
+			strHandlerDocuHeaderMarkdown = scanner.useDelimiter("\\A").next();
+		}
 
         List<MethodDescription> methodDescriptions = getHandlerMethodDescriptions(strRequestPath, handler4webservice, methodNames2Skip);
 
