@@ -192,8 +192,8 @@ public class JsonMethodCallRouter {
 		}
 		catch (Throwable e) {
 			if(lParamsInTransportRepresentation == null) {
-				lParamsInTransportRepresentation = request.params().entrySet().stream()
-						.map(paramName2Value -> new ParameterValue().setParameterName(paramName2Value.getKey()).setValueInTransportFormat(paramName2Value.getValue())).toList();
+				lParamsInTransportRepresentation = request.queryParams().stream()
+						.map(strParamName -> new ParameterValue().setParameterName(strParamName).setValueInTransportFormat(request.queryParams(strParamName))).toList();
 			}
 			String strErrorMessage = handleInvocationException(e, strMethodName, handler4webservice, methodSignature, lParamsInTransportRepresentation);
 			// status and "[class] " prefix let the client raise the handler's exception
