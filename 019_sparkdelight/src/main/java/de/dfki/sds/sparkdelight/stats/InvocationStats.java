@@ -32,12 +32,7 @@ public class InvocationStats {
             return;
         }
         
-        Long previousRequestCount = requestCountPerUrl.get(request.getRequestURL().toString());
-        if (previousRequestCount == null) {
-            previousRequestCount = 0l;
-        }
-        previousRequestCount++;
-        requestCountPerUrl.put(request.getRequestURL().toString(), previousRequestCount);
+        requestCountPerUrl.merge(request.getRequestURL().toString(), 1l, Long::sum);
         
         long counter = m_overallRequestCounter.incrementAndGet();
         // With the default of 1000, the 1000th, 2000th, 3000th and later multiples write the log
