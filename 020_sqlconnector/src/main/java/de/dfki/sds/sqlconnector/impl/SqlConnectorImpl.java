@@ -530,6 +530,18 @@ public class SqlConnectorImpl implements SqlConnector
 				}
 				catch (Exception e)
 				{
+					if(isAutoCommit)
+					{
+						try
+						{
+							conn.rollback();
+						}
+						catch (SQLException re)
+						{
+							e.addSuppressed(re);
+						}
+					}
+					
 					logger.warn("Error executing sql statement: {}\nException: {}", (statementWithArgs != null ? statementWithArgs : sqlStatement), e.getMessage());
 					
 					throw new Exception("Error executing '" + sqlStatement + "': ", e);
@@ -604,6 +616,18 @@ public class SqlConnectorImpl implements SqlConnector
 				}
 				catch (Exception e)
 				{
+					if(isAutoCommit)
+					{
+						try
+						{
+							conn.rollback();
+						}
+						catch (SQLException re)
+						{
+							e.addSuppressed(re);
+						}
+					}
+					
 					logger.warn("Error executing sql statement: {}\nException: {}", (statementWithArgs != null ? statementWithArgs : sqlStatement), e.getMessage());
 					
 					throw new Exception("Error executing '" + sqlStatement + "': ", e);
