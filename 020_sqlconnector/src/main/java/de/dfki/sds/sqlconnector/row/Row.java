@@ -30,16 +30,18 @@ public interface Row {
         ResultSetMetaData rsMeta = rs.getMetaData();
 
         List<RowEntry> entries = new ArrayList<>(rsMeta.getColumnCount());
-        // The row gets one entry per column even when reading a value fails.
+        // The row gets one entry per column; reading a value that fails throws.
         for (int col = 1; col <= rsMeta.getColumnCount(); col++) {
 
             Object value = null;
-            // If getObject throws, the value stays null and the failure is logged only at trace
-            // level.
+            // If getObject throws, the failure is passed to the caller as an SQLException.
             try {
                 value = rs.getObject(col);
+            } catch (SQLException e) {
+                throw e;
             } catch (Exception e) {
                 logger.trace("ResultSet.getObject failed: {}", ErrorUtil.toStringShortest(e));
+                throw new SQLException("ResultSet.getObject failed for column " + col, e);
             }
 
             Column column = Column.from(col, rsMeta);
