@@ -133,6 +133,9 @@ class DatabaseManager {
             updateSettings(settings);
 
             dbConn.commit();
+        } catch (SQLException | RuntimeException e) {
+            dbConn.rollback();
+            throw e;
         } finally {
             dbConn.setAutoCommit(true);
         }
@@ -148,6 +151,9 @@ class DatabaseManager {
             updateSettings(settings);
 
             dbConn.commit();
+        } catch (SQLException | RuntimeException e) {
+            dbConn.rollback();
+            throw e;
         } finally {
             dbConn.setAutoCommit(true);
         }
