@@ -83,7 +83,9 @@ class LuciousCache {
         LuciousCache result = null;
         long time = System.currentTimeMillis();
         try (Input input = new Input(new FileInputStream(cacheFile))) {
+            synchronized (LuciousCache.class) {
                 result = kryo.readObject(input, LuciousCache.class);
+            }
         }
         time = System.currentTimeMillis() - time;
 
@@ -109,7 +111,9 @@ class LuciousCache {
         
         // the segments are deep copies, so a delete in one cache leaves the other's untouched
         ensureKryo();
-        segments = kryo.copy(otherCache.segments);
+        synchronized (LuciousCache.class) {
+            segments = kryo.copy(otherCache.segments);
+        }
         starts = otherCache.starts.clone();
         
         this.initialized = true;
@@ -268,7 +272,9 @@ class LuciousCache {
         ensureKryo();
         try (OutputStream outputStream = new FileOutputStream(dumpFile);
                 Output output = new Output(outputStream)) {
-            kryo.writeObject(output, this);
+            synchronized (LuciousCache.class) {
+                kryo.writeObject(output, this);
+            }
         }
     }
 
@@ -543,6 +549,7 @@ class LuciousCache {
      * and its order stay the same.
      */
     private void ensureKryo() {
+      synchronized (LuciousCache.class) {
         if (LuciousCache.kryo == null) {
             LuciousCache.kryo = new Kryo();
             // This strategy lets Kryo build the LuciousCache and its parts without calling a
@@ -556,6 +563,7 @@ class LuciousCache {
             LuciousCache.kryo.register(StartPosition[].class);
             LuciousCache.kryo.register(LuciousCache.class);
         }
+      }
     }
 
     /**
