@@ -121,7 +121,7 @@ class LuciousIndex {
                         cacheFound = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        logger.warn(LuciousIndex.LOG_ABBRV + " initializing cache from file failed ==> assuming corrupted cache", ex.getMessage());
+                        logger.warn(LuciousIndex.LOG_ABBRV + " initializing cache from file failed ==> assuming corrupted cache: {}", ex.getMessage());
                         cacheCorrupt = true;
                     }
                 }
@@ -155,6 +155,9 @@ class LuciousIndex {
         idxDirFile.mkdirs();
 
         // create new lucene dir
+        if (idxDir != null) {
+            idxDir.close();
+        }
         idxDir = FSDirectory.open(idxDirPath);
         new IndexWriter(idxDir, new IndexWriterConfig(analyzer)).close();
 
@@ -425,7 +428,7 @@ class LuciousIndex {
                     FileUtils.deleteQuietly(cacheFile);
                 }
             } catch (NumberFormatException nfe) {
-                logger.warn("[{}@{}] the name of a cache file could not be parsed ==> please check and possibly delete it manually: {}", LOG_ABBRV, cacheFile.getName());
+                logger.warn("[{}@{}] the name of a cache file could not be parsed ==> please check and possibly delete it manually: {}", LOG_ABBRV, indexID, cacheFile.getName());
             }
         }
 
