@@ -47,14 +47,15 @@ class LuciousInfoStream extends InfoStream {
                     // wait until the running merge has produced its segment info
                     MergePolicy.OneMerge merge = idxWriter.getLastMerge();
                     // Blocks the logging thread, polling every 100 ms until the merge has its
-                    // SegmentCommitInfo. An interrupt does not end the loop.
+                    // SegmentCommitInfo. An interrupt or an aborted merge ends the loop.
                     SegmentCommitInfo sci = merge.getMergeInfo();
-                    while(sci == null) {
+                    while(sci == null && !merge.rateLimiter.getAbort()) {
                         try {
                             Thread.sleep(100);
                             sci = merge.getMergeInfo();
                         } catch (InterruptedException e) {
-                            // do nothing
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
