@@ -94,7 +94,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 
 	// background thread(s) for handling of incremental auto updates
 	private volatile boolean permissionToRunAutoUpdateThread;
-	private boolean autoUpdateThreadBusy;
+	private volatile boolean autoUpdateThreadBusy;
 	private Thread autoUpdateThread;
 	private Thread pullUpdatePingThread;
 	private volatile LuciousPullUpdateBroker pullUpdateBroker;
@@ -837,6 +837,10 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 		this.dbMgr.updateSetting(SETTING_AUTO_MODE, "true");
 		// start auto update thread
 		this.autoUpdateThread.start();
+		// pull mode may have been activated in manual mode without a ping thread
+		if (this.pullMode) {
+			initPullUpdatePingThread();
+		}
 	}
 
 	/**
@@ -1352,8 +1356,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 	}
 
 	/**
-	 * Errors are only logged and not rethrown, so the caller is not told whether the copy
-	 * happened.
+	 * Errors are logged and rethrown, so the caller does not go on after a failed copy.
 	 */
 	private void duplicateIndex(LuciousIndex from, LuciousIndex to) {
 		try {
@@ -1366,6 +1369,7 @@ public class LuciousManager implements LuciousPushUpdateBroker {
 					"[{}] index duplication from {} to {} failed: {}", 
 					LOG_ABBRV, from.getIndexID(), to.getIndexID(), ex.getMessage()
 			);
+			throw new RuntimeException("index duplication from " + from.getIndexID() + " to " + to.getIndexID() + " failed", ex);
 		}
 	}
 
