@@ -31,6 +31,7 @@ public class WindsorLinux implements WindsorApi{
 	
 	private boolean generateURIs = false;
 	private static WindsorLinux instance;
+	private static X11.XErrorHandler errorHandler;
 	
 	public interface X11Extended extends X11{
 		/**
@@ -71,7 +72,7 @@ public class WindsorLinux implements WindsorApi{
 		X11 x11 = X11.INSTANCE;
 		// Returning 0 ignores X errors raised during the walk. Xlib's default handler would exit
 		// the process instead.
-		x11.XSetErrorHandler(new X11.XErrorHandler() {
+		x11.XSetErrorHandler(errorHandler = new X11.XErrorHandler() {
 			@Override
 			public int apply(X11.Display display, X11.XErrorEvent errorEvent) {
 				return 0;
@@ -112,6 +113,7 @@ public class WindsorLinux implements WindsorApi{
 			throw new IllegalStateException("Unexpected size for Native.LONG_SIZE" + Native.LONG_SIZE);			
 		}
 
+		x11.XFree(childrenRef.getValue());
 		for(long id : ids){
 			// Id 0 is the X "None" window and is skipped.
 			if(id == 0) continue;
