@@ -138,7 +138,7 @@ public class WindsorLinux implements WindsorApi {
             return;
         }
         
-        // TODO int leak here!
+        // The ids are copied into a Java array, so the native array can be freed afterwards.
         long[] ids;
         // XQueryTree returns C longs (XIDs), whose width depends on the platform: 8 bytes on
         // 64-bit, 4 on 32-bit. 4-byte ids are widened to long.
@@ -156,6 +156,7 @@ public class WindsorLinux implements WindsorApi {
             throw new IllegalStateException("Unexpected size for Native.LONG_SIZE" 
                 + Native.LONG_SIZE);
         }
+        x11.XFree(childrenRef.getValue());
         for(long id : ids) {
             // 0 is None in X, not a real window.
             if(id == 0L) {
