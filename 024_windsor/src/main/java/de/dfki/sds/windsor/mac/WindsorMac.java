@@ -110,8 +110,10 @@ public class WindsorMac implements WindsorApi {
             // The PID is narrowed to int, as PIDs are int-sized.
             DesktopWindow window = new DesktopWindow(appName, (int)pid, title, rect);
             
+            windowInfo.release();
             return window;
         }
+        windowInfo.release();
         return null;
     }
 
@@ -176,6 +178,7 @@ public class WindsorMac implements WindsorApi {
             
             root.getChildren().add(window);
         }
+        windowInfo.release();
         
         return root;
     }
@@ -213,6 +216,7 @@ public class WindsorMac implements WindsorApi {
             // Windows without an owner name are grouped under "".
             appName2windows.computeIfAbsent(appName, (name) -> new ArrayList<>()).add(window);
         }
+        windowInfo.release();
         
         DesktopWindow root = new DesktopWindow();
         root.setPid(0);
