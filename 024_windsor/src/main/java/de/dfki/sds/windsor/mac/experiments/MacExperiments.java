@@ -72,7 +72,6 @@ public class MacExperiments {
 				int width = new CoreFoundation.CFNumberRef(dict.getValue(WIDTH)).intValue();
 				int height = new CoreFoundation.CFNumberRef(dict.getValue(HEIGHT)).intValue();
 				rect = new Rectangle(x, y, width, height);
-				CoreGraphics.INSTANCE.CFRelease(dict);
 			}
 			
 			result = windowRef.getValue(kCGWindowLayer);
