@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -52,7 +53,7 @@ public class AttachingSidebarMinimal {
 		// Skips this program's own windows, so focusing the sidebar does not make it attach to
 		// itself.
 		if(window != null && window.getPid() != ProcessHandle.current().pid()) {
-			sider.update(window);
+			SwingUtilities.invokeLater(() -> sider.update(window));
 		}
 	}
 	
