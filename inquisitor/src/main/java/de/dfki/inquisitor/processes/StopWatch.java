@@ -76,7 +76,11 @@ public class StopWatch {
     
     public static void logTime(long timeMillis, Class<?> class4logging) {
         Date date = new Date(timeMillis);
-        LoggerFactory.getLogger(class4logging).info(dateFormat.format(date));
+        String formatted;
+        synchronized (dateFormat) {
+            formatted = dateFormat.format(date);
+        }
+        LoggerFactory.getLogger(class4logging).info(formatted);
     }
     
     public static void logTimeDistance(long timeMillisDistance, Class<?> class4logging) {
@@ -89,7 +93,11 @@ public class StopWatch {
     
     public static void printTime(long timeMillis) {
         Date date = new Date(timeMillis);
-        System.out.println(dateFormat.format(date));
+        String formatted;
+        synchronized (dateFormat) {
+            formatted = dateFormat.format(date);
+        }
+        System.out.println(formatted);
     }
     
     public static void printTimeDistance(long timeMillisDistance) {
@@ -264,7 +272,7 @@ public class StopWatch {
     /**
      * @param error = false will be ignored because counter is only incremented in case error
      */
-    public void notifyEvent(boolean error) {
+    public synchronized void notifyEvent(boolean error) {
         // Every call counts as an event; only true also counts an error.
         if(error)
             updateErrorEventCount();
@@ -394,7 +402,7 @@ public class StopWatch {
         this.estimatedEventCount = estimatedEventCount;
         // Example: 50000 at 10 percent gives a report every 5000 events. The result is never below
         // 1, so an estimate of 5 gives one slice per event.
-        this.eventCount4report = Math.max(1, (((int) (estimatedEventCount * everyNPercentReport)) / 100));
+        this.eventCount4report = Math.max(1, (int) ((estimatedEventCount * everyNPercentReport) / 100));
         this.minTimeSpanBetweenReports = minTimeSpanBetweenReports;
         this.maxTimeSpanBetweenReports = maxTimeSpanBetweenReports;
         this.timeSpan4FixReport = fixReportTimeSpan;
