@@ -27,7 +27,7 @@ public class CoreVertex implements Vertex {
 
 	@Override
 	public boolean equals(Object obj) {
-		if(obj==null) { return false; }
+		if(!(obj instanceof Vertex)) { return false; }
 		
 		// Equal to any Vertex with the same index, whatever its class or weight.
 		return m_index == ((Vertex)obj).getIndex();

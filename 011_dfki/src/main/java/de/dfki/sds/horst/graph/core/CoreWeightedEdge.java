@@ -4,6 +4,8 @@ import de.dfki.sds.horst.graph.Edge;
 import de.dfki.sds.horst.graph.Vertex;
 import de.dfki.sds.horst.graph.WeightedEdge;
 
+import java.util.Objects;
+
 /**
  * Like CoreEdge, but the weight also takes part in equals and hashCode.
  */
@@ -47,7 +49,7 @@ public class CoreWeightedEdge<V extends Vertex> implements WeightedEdge<V> {
 		WeightedEdge<V> casted = (WeightedEdge<V>) obj;
 		// Weights are compared with ==, so changing a weight changes equality and hash; do not
 		// change it while the edge is in a hash set such as CoreSubGraph's edge set.
-		return m_source.equals(casted.getSource()) && m_target.equals(casted.getTarget()) && m_weight == casted.getWeight();
+		return Objects.equals(m_source, casted.getSource()) && Objects.equals(m_target, casted.getTarget()) && m_weight == casted.getWeight();
 	}
 
 	@Override

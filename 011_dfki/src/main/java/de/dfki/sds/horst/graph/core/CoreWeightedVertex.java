@@ -19,7 +19,7 @@ public class CoreWeightedVertex implements WeightedVertex {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof CoreWeightedVertex)) {
 			return false;
 		}
 		CoreWeightedVertex casted = (CoreWeightedVertex) obj;
