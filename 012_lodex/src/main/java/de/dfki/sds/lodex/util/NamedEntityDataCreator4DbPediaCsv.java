@@ -41,11 +41,14 @@ public class NamedEntityDataCreator4DbPediaCsv {
 		FileUtilz.string2File(strEntityTypes4HighFrqTerms, strNamedEntityDBPath + "/entityTypes4HighFrqTerms.txt");
 		FileUtilz.string2File(strEmbeddingsConf, strNamedEntityDBPath + "/embeddings.conf");
 		NamedEntityLinker entityLinker = new NamedEntityLinker(strNamedEntityDBPath);
+		DB db = null;
+		try
+		{
 
 		// This is a temporary on-disk map that keeps the merged entities out of the heap. It runs
 		// without transactions, with asynchronous writes, and its files are deleted when
 		// db.close() runs.
-		DB db = DBMaker.newFileDB(new File(strNamedEntityDBPath + "/tempMapDbRemoveMeIfYouSeeMe")).
+		db = DBMaker.newFileDB(new File(strNamedEntityDBPath + "/tempMapDbRemoveMeIfYouSeeMe")).
 				closeOnJvmShutdown().
 				asyncWriteEnable().
 				deleteFilesAfterClose().
@@ -209,11 +212,25 @@ public class NamedEntityDataCreator4DbPediaCsv {
 		LoggerFactory.getLogger(NamedEntityDataCreator4DbPediaCsv.class).info("added " + StringUtils.beautifyNumber(i) + " entities");
 
 		entityLinker.stopWriting();
-		entityLinker.close();
-
-		// Closing the map also deletes its temporary files, so it comes after the index has been
-		// written.
-		db.close();
+		}
+		finally
+		{
+			try
+			{
+				labelsReader.close();
+				abstractsReader.close();
+				typesReader.close();
+				synonymsReader.close();
+				entityLinker.close();
+			}
+			finally
+			{
+				// Closing the map also deletes its temporary files, so it comes after the index has been
+				// written.
+				if (db != null)
+					db.close();
+			}
+		}
 
 		StopWatch.stopAndLogDistance(lStartTime, NamedEntityDataCreator4DbPediaCsv.class);
 		LoggerFactory.getLogger(NamedEntityDataCreator4DbPediaCsv.class).info("finished");
@@ -233,8 +250,8 @@ public class NamedEntityDataCreator4DbPediaCsv {
 			String strAbstractsFileName, String strTypesFileName, String strSynonymsFileName,
 			String strEntityTypes4HighFrqTermsFileName, String strEmbeddingsConfFileName) throws Exception
 	{
-		// All six input files are required; the output path is not checked here.
-		if (strLabelsFileName == null || strAbstractsFileName == null || strTypesFileName == null || strSynonymsFileName == null
+		// The output path and all six input files are required.
+		if (strNamedEntityDataPath == null || strLabelsFileName == null || strAbstractsFileName == null || strTypesFileName == null || strSynonymsFileName == null
 				|| strEntityTypes4HighFrqTermsFileName == null || strEmbeddingsConfFileName == null) {
 			System.err.println("Error: You have to specify all input files");
 			return;
@@ -245,7 +262,12 @@ public class NamedEntityDataCreator4DbPediaCsv {
 				+ strLabelsFileName + "\n" + strAbstractsFileName + "\n" + strTypesFileName + "\n" + strSynonymsFileName
 				+ "\n" + strEntityTypes4HighFrqTermsFileName + "\n");
 		LoggerFactory.getLogger(NamedEntityDataCreator4DbPediaCsv.class).info("Current working path: " + new File(".").getAbsolutePath());
-		Reader labelsReader;
+		Reader labelsReader = null;
+		Reader abstractsReader = null;
+		Reader typesReader = null;
+		Reader synonymsReader = null;
+		try
+		{
 		// A ".gz" suffix selects gzip decompression. Every input is read as UTF-8.
 		if(strLabelsFileName.endsWith(".gz"))
 		{
@@ -253,21 +275,18 @@ public class NamedEntityDataCreator4DbPediaCsv {
 		} else {
 			labelsReader = new InputStreamReader(new FileInputStream(strLabelsFileName), StandardCharsets.UTF_8);
 		}
-		Reader abstractsReader;
 		if(strAbstractsFileName.endsWith(".gz"))
 		{
 			abstractsReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strAbstractsFileName)), StandardCharsets.UTF_8);
 		} else {
 			abstractsReader = new InputStreamReader(new FileInputStream(strAbstractsFileName), StandardCharsets.UTF_8);
 		}
-		Reader typesReader;
 		if(strTypesFileName.endsWith(".gz"))
 		{
 			typesReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strTypesFileName)), StandardCharsets.UTF_8);
 		} else {
 			typesReader = new InputStreamReader(new FileInputStream(strTypesFileName), StandardCharsets.UTF_8);
 		}
-		Reader synonymsReader;
 		if(strSynonymsFileName.endsWith(".gz"))
 		{
 			synonymsReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(strSynonymsFileName)), StandardCharsets.UTF_8);
@@ -278,6 +297,18 @@ public class NamedEntityDataCreator4DbPediaCsv {
 		String strEmbeddingsConf = FileUtilz.file2String(strEmbeddingsConfFileName);
 
 		createNamedEntityDB(strNamedEntityDataPath, labelsReader, abstractsReader, typesReader, synonymsReader, strEntityTypes4HighFrqTerms, strEmbeddingsConf);
+		}
+		finally
+		{
+			if (labelsReader != null)
+				labelsReader.close();
+			if (abstractsReader != null)
+				abstractsReader.close();
+			if (typesReader != null)
+				typesReader.close();
+			if (synonymsReader != null)
+				synonymsReader.close();
+		}
 	}
 
 	/**
