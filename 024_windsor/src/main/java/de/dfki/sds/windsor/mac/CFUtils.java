@@ -6,8 +6,8 @@ import com.sun.jna.platform.mac.CoreFoundation;
 import java.awt.Rectangle;
 
 /**
- * Every getter calls release on the reference it reads, so that pointer must not be used again
- * afterwards.
+ * The getters read values borrowed from a dictionary (CFDictionaryGetValue), so they release
+ * nothing; the owner of the dictionary releases it.
  */
 public class CFUtils {
     
@@ -48,7 +48,6 @@ public class CFUtils {
 
         CoreFoundation.CFNumberRef cfNumberRef = new CoreFoundation.CFNumberRef(ptr);
         int value = cfNumberRef.intValue();
-        cfNumberRef.release();
         return value;
     }
     
@@ -59,7 +58,6 @@ public class CFUtils {
 
         CoreFoundation.CFNumberRef cfNumberRef = new CoreFoundation.CFNumberRef(ptr);
         long value = cfNumberRef.longValue();
-        cfNumberRef.release();
         return value;
     }
     
@@ -70,7 +68,6 @@ public class CFUtils {
         }
         CoreFoundation.CFStringRef cfStringRef = new CoreFoundation.CFStringRef(ptr);
         String value = cfStringRef.stringValue();
-        cfStringRef.release();
         return value;
     }
 
@@ -90,8 +87,6 @@ public class CFUtils {
         
         Rectangle rect = new Rectangle(x, y, width, height);
         
-        // Released through the CoreGraphics binding of CFRelease.
-        CoreGraphics.INSTANCE.CFRelease(dict);
         return rect;
     }
 
