@@ -2,6 +2,8 @@ package de.dfki.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dfki.commons.date.DateUtil;
@@ -12,6 +14,7 @@ import de.dfki.commons.eta.test.EtaSimpleTests;
 import de.dfki.commons.http.HttpUtil;
 import de.dfki.commons.logging.LogbackUtil;
 import de.dfki.commons.math.MathUtil;
+import de.dfki.commons.nio.PathsUtil;
 import de.dfki.commons.record.Records;
 import de.dfki.commons.string.StringTable;
 import de.dfki.commons.string.StringUtil;
@@ -23,10 +26,12 @@ import de.dfki.commons.util.Stats;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -137,5 +142,45 @@ class CommonsMainsTest {
 		String file = printed.substring(printed.indexOf("Download to:") + 12).trim().split("\\R")[0];
 		assertEquals(10000, Files.size(Path.of(file)));
 		Files.delete(Path.of(file));
+	}
+
+	@Test
+	void downloadFailsWhenTheBodyIsShorterThanTheHeadLength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/short", exchange -> {
+			if ("HEAD".equals(exchange.getRequestMethod())) {
+				exchange.getResponseHeaders().set("Content-Length", "10000");
+				exchange.sendResponseHeaders(200, -1);
+			} else {
+				exchange.sendResponseHeaders(200, 100);
+				exchange.getResponseBody().write(new byte[100]);
+			}
+			exchange.close();
+		});
+		server.start();
+		Path file = Files.createTempFile("", "_short");
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/short";
+			assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> assertThrows(EOFException.class, () -> HttpUtil.downloadAsFile(url, file.toFile(), 0, null)));
+		} finally {
+			server.stop(0);
+			Files.delete(file);
+		}
+	}
+
+	@Test
+	void textHelpersKeepTheirInput() throws Exception {
+		Path file = Files.createTempFile("", "_paths");
+		try {
+			PathsUtil.create(file, "0123456789");
+			PathsUtil.create(file, "abc");
+			assertEquals("abc", Files.readString(file));
+		} finally {
+			Files.delete(file);
+		}
+		assertEquals("  a\n  \n", StringUtil.indent("  ", "a\n\n", true));
+		assertEquals(0L, MetricAmount.parse("  "));
+		assertEquals(0L, DurationFormat.parseToMillis("  "));
 	}
 }

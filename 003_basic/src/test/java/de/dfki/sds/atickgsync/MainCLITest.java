@@ -171,6 +171,18 @@ class MainCLITest {
     }
 
     @Test
+    void userWithoutNamesOrEmailIsAdded() {
+        Dataset ds = AticFactory.connectDataset(tmp.resolve("store").toFile());
+        SqliteAticDatasetGraph dsg = (SqliteAticDatasetGraph) ds.asDatasetGraph();
+        try {
+            dsg.addUser(null, null, null, "dave", InvocationContext.EMPTY);
+            assertEquals("dave", dsg.getUser("dave", InvocationContext.EMPTY).getUsername());
+        } finally {
+            dsg.close();
+        }
+    }
+
+    @Test
     void writeInReadTransactionFailsAndAbortDropsBufferedQuads() {
         Dataset ds = AticFactory.connectDataset(tmp.resolve("store").toFile());
         SqliteAticDatasetGraph dsg = (SqliteAticDatasetGraph) ds.asDatasetGraph();

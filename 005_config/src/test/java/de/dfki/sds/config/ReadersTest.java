@@ -89,6 +89,8 @@ class ReadersTest
     void environmentAndSystemPropertiesAlsoAsDefaultFallback() throws Exception
     {
         assertEquals(System.getenv("PATH"), Readers.create(EnvConfigReader.class).build().getConfig().getString("PATH"));
+        // also as its reported bean type, Properties
+        assertEquals(System.getenv("PATH"), Readers.create(EnvConfigReader.class).build().getConfig().getAs(Properties.class).getProperty("PATH"));
         System.setProperty("readers.test.port", "42");
         assertEquals(42, new SystemPropertiesConfigReader().getConfig().getModule("readers.test").getInt("port"));
         assertEquals(42L, ConfigSetup.getConfig().getLong("readers.test.port"));

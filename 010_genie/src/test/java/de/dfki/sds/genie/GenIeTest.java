@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -192,6 +193,24 @@ class GenIeTest
 
         assertEquals(List.of("5", "b", "0.9"), best.getCandidateVector());
         assertEquals("[5, b, 0.9]", best.getMetadata().get("vector"));
+    }
+
+
+    @Test
+    void aSecondRunOnTheSameOptimizerStillUsesTheBestIndependentValues() throws Exception
+    {
+        FitnessCalculator calculator = (CandidateVectorWithMetadata candidate, List<CandidateVectorWithMetadata> population) -> {
+            List<String> v = candidate.getCandidateVector();
+            return Integer.parseInt(v.get(0)) + ("b".equals(v.get(1)) ? 10 : 0) + Double.parseDouble(v.get(2));
+        };
+        String conf = write("independent.conf", Files.readString(Path.of(config(false, "", "", false))).replace("independentParamNames =", "independentParamNames = y")).toString();
+        GenIe genie = new GenIe().setFitnessCalculator(calculator);
+        genie.optimizeParams(conf);
+        genie.optimizeParams(conf);
+
+        List<String> vector = new ArrayList<>(List.of("1", "a", "0.1"));
+        genie.replaceIndependentParamValsWithBestOnes(vector);
+        assertEquals(List.of("1", "b", "0.1"), vector);
     }
 
 

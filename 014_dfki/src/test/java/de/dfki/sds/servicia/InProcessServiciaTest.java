@@ -3,6 +3,7 @@ package de.dfki.sds.servicia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import de.dfki.sds.servicia.api.JobContext;
 import de.dfki.sds.servicia.api.JobState;
 import de.dfki.sds.servicia.api.MutableServiciaOptions;
 import de.dfki.sds.servicia.api.ServiciaApi;
+import de.dfki.sds.servicia.api.ServiciaContainer;
 import de.dfki.sds.servicia.api.ServiciaDef;
 import de.dfki.sds.servicia.api.ServiciaDefAware;
 import de.dfki.sds.servicia.api.ServiciaJobApi;
@@ -21,6 +23,7 @@ import de.dfki.sds.servicia.api.ServiciaJobInfo;
 import de.dfki.sds.servicia.api.ServiciaOptions;
 import de.dfki.sds.servicia.api.UnknownVersionException;
 import de.dfki.sds.servicia.examples.simple.MultiVersionServicia;
+import de.dfki.sds.servicia.impl.DefaultServiciaContainer;
 import de.dfki.sds.servicia.pub.Pub;
 import de.dfki.sds.servicia.services.FolderCopyService;
 import de.dfki.sds.servicia.services.echobot.ServiciaEchoBot;
@@ -31,6 +34,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +97,14 @@ class InProcessServiciaTest {
 		String newest = run(api, ServiciaOptions.create()).getJobId();
 		String pending = api.createNewJob(ServiciaOptions.create()).getJobId();
 		assertEquals(Set.of(pending, newest), api.getJobInfos(2).keySet());
+	}
+
+	@Test
+	void removedServiceHasNoVersionsNorManpages() {
+		ServiciaContainer services = new DefaultServiciaContainer().addService(ServiciaEchoBot.SERVICE);
+		services.removeService(ServiciaEchoBot.NAME);
+		assertNull(services.getAvailableVersionsForService(ServiciaEchoBot.NAME));
+		assertEquals(Map.of(), services.getManpagesForService(ServiciaEchoBot.NAME));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import de.dfki.sds.sparkdelight.annotations.Named;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,5 +57,9 @@ public class Calc {
 
     public String fail(String message) {
         throw new IllegalArgumentException(message);
+    }
+
+    public String read(String path) {
+        throw new UncheckedIOException(new IOException(path));
     }
 }

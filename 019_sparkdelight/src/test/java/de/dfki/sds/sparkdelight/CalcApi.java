@@ -18,4 +18,6 @@ public interface CalcApi {
     long size(InputStream data, String unit);
 
     String fail(String message);
+
+    String read(String path);
 }

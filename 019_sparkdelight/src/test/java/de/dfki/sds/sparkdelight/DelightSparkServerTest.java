@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -75,6 +76,9 @@ class DelightSparkServerTest {
         assertEquals("9", get("/calc2/add?a=4&b=5").body());
         // one port per VM
         assertThrows(RuntimeException.class, () -> Delight.addHandler2SparkServer("/calc3", port + 1, new Calc()));
+        // port 0 keeps the running server's port
+        Delight.startSparkServer("/calc4", 0, new Calc());
+        assertEquals("5", get("/calc4/add?a=2&b=3").body());
     }
 
     /** A handler whose types refer to themselves and nest three deep. */
@@ -118,6 +122,9 @@ class DelightSparkServerTest {
         assertEquals(4L, api.size(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }), ""));
         IllegalArgumentException remote = assertThrows(IllegalArgumentException.class, () -> api.fail("no such thing"));
         assertTrue(remote.getMessage().contains("no such thing"), remote.getMessage());
+        // a remote exception type without a String constructor still shows the remote error
+        Throwable unreadable = assertThrows(UndeclaredThrowableException.class, () -> api.read("no such file")).getCause();
+        assertTrue(unreadable.getMessage().contains("no such file"), unreadable.getMessage());
 
         Calc byClass = Delight.createClient(base + "/calc", Calc.class);
         assertEquals(7, byClass.add(3, 4));

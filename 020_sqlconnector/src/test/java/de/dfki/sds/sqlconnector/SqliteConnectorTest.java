@@ -80,5 +80,9 @@ class SqliteConnectorTest {
         assertTrue(e.getCause().getMessage().contains("already exists"));
         assertTrue(sql.executeBatch("INSERT INTO person (name) VALUES (?)", List.<String>of().iterator(),
             (stmt, n) -> stmt.setString(1, n)).length == 0);
+        // a batch whose second entry fails leaves no row behind
+        assertThrows(Exception.class, () -> sql.executeBatch("INSERT INTO person (id, name) VALUES (?, 'x')", List.of(7, 7).iterator(),
+            (stmt, id) -> stmt.setInt(1, id)));
+        assertEquals(List.of(), sql.fetchResults("SELECT id FROM person", SqlConnector.NO_SETUP, rs -> rs.getInt(1)));
     }
 }

@@ -22,4 +22,9 @@ class StopWatchTest {
         String report = stopWatch.report();
         assertFalse(report.substring(report.indexOf("duration")).contains("-"), report);
     }
+
+    @Test
+    void reportsEveryTenPercentOfALargeEstimate() {
+        assertEquals(30_000_000, new StopWatch().setEstimatedEventCount(300_000_000L).eventCount4report);
+    }
 }

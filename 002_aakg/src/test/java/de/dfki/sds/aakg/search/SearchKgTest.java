@@ -3,6 +3,8 @@ package de.dfki.sds.aakg.search;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dfki.sds.aakg.kg.data.AAGroup;
+import de.dfki.sds.aakg.kg.data.AAStuff;
 import de.dfki.sds.aakg.kg.data.AAUser;
 import de.dfki.sds.aakg.kg.impl.FileExportKg;
 
@@ -111,5 +113,15 @@ class SearchKgTest {
             Files.readAllLines(new File(dir, "users.csv").toPath()).subList(0, 2));
         new FileExportKg(dir).headers(false).getOrCreateUsers(new AAUser(0, "u1", "Ann", "Lee", "ann@example.org"));
         assertEquals(List.of("1\tu1\tAnn\tLee\tann@example.org"), Files.readAllLines(new File(dir, "users.csv").toPath()));
+    }
+
+    @Test
+    void emptyFirstColumnKeepsItsSeparator() throws Exception {
+        AAGroup team = new AAGroup();
+        team.setName("team");
+        AAStuff stuff = new AAStuff();
+        stuff.addUser2Groups(new AAUser(0, "", "Ann", "Lee", "ann@example.org"), team);
+        new FileExportKg(dir).headers(false).create(stuff);
+        assertEquals(List.of("\tteam"), Files.readAllLines(new File(dir, "user2group.csv").toPath()));
     }
 }

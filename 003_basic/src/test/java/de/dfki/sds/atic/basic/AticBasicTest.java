@@ -194,6 +194,25 @@ class AticBasicTest {
     }
 
     @Test
+    void fileUriWithPlusAndReregisteredMusic() throws Exception {
+        File plus = tmp.resolve("C++ notes.txt").toFile();
+        assertEquals(plus, atic.nativeMetadataStore().files().toObject(plus.toURI().toString()).asFile());
+
+        MusicEntity song = new MusicEntity();
+        song.setFile(plus);
+        song.setTitle("Old");
+        song.setAlbum("Album");
+        song.setArtist("Artist");
+        MediaDockImpl media = (MediaDockImpl) ((NativeMetadataStoreImpl) atic.nativeMetadataStore()).media();
+        media.registerMusic(song);
+        song.setTitle("New");
+        song.setArtist("Other");
+        media.registerMusic(song);
+        MusicEntity read = (MusicEntity) media.toObject(song.getURI());
+        assertEquals(List.of("New", "Other"), List.of(read.getTitle(), read.getArtist()));
+    }
+
+    @Test
     void notesAndObie() throws Exception {
         CSpaceStore store = atic.cspaceStore();
         CSpace jaguar = new CSpace("Jaguar Research");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.dfki.sds.horst.graph.core.CoreBiGraph;
 import de.dfki.sds.horst.graph.core.CorePath;
+import de.dfki.sds.horst.graph.core.CoreSubGraph;
 import de.dfki.sds.horst.graph.core.CoreWeightedEdge;
 import de.dfki.sds.horst.graph.core.CoreWeightedVertex;
 import de.dfki.sds.horst.graph.multisteinertree.MultiSteinerTree;
@@ -141,6 +142,15 @@ class GraphSearchTest
 	}
 
 	@Test
+	void subGraphListsTheVerticesOfPathsWithoutTheRoot()
+	{
+		CoreSubGraph<V, E> subGraph = new CoreSubGraph<>(c);
+		subGraph.addEdge(ab);
+		subGraph.addEdge(fe);
+		assertEquals(List.of(0, 1, 4, 5), indices(subGraph.getVertices()));
+	}
+
+	@Test
 	void recommenderScoresVerticesReachedFromAllStartNodesOnce()
 	{
 		WeightCalculator<V, E, VertexRecoResult<V>> calculator = new WeightCalculator<>()
@@ -161,5 +171,10 @@ class GraphSearchTest
 		results.forEach(r -> assertEquals(2, r.getReachableStartNodeSetsCount()));
 
 		assertEquals(2, new VertexRecommender<>(graph, calculator, new WalkedPathsInterruptConfig(2, null, null)).search(a, f).size());
+
+		// the walked path limit counts each search anew
+		VertexRecommender<V, E> limited = new VertexRecommender<>(graph, calculator, new WalkedPathsInterruptConfig(100, 12, null));
+		assertEquals(4, limited.search(a, f).size());
+		assertEquals(4, limited.search(a, f).size());
 	}
 }

@@ -70,6 +70,12 @@ class Rdf2HorstConverterTest
 	}
 
 	@Test
+	void aConverterMadeWithAGraphIdNeedsNoConfiguration() throws Exception
+	{
+		assertNotNull(new Rdf2HorstConverter("farm").createRdfGraph("src/test/resources/farm.ttl").getVertex(EX + "field1"));
+	}
+
+	@Test
 	void setContentReplacesTheIdLookupsToo() throws Exception
 	{
 		EntityIdsBiGraph replaced = new Rdf2HorstConverter(config).createRdfGraph("src/test/resources/farm.ttl");
@@ -104,6 +110,8 @@ class Rdf2HorstConverterTest
 		assertEquals(15f, tool.calculateWeight(wheat, grows, parent));
 		tool.setStaticCostOverlay(new HashMap<>(Map.of(EX + "wheat", Float.MAX_VALUE)));
 		assertEquals(Float.MAX_VALUE, tool.calculateWeight(wheat, grows, parent));
+		tool.setStaticCostOverlay(null);
+		assertEquals(13f, tool.calculateWeight(wheat, grows, parent), "the overlay is cleared");
 		assertEquals(1.3f, new BTreeEntityWeightCalculator4SubgraphSearch().setConfig(new MultiValueConfiguration()).calculateWeight(wheat, grows, parent),
 			"a configuration without the optional keys keeps the default penalty .3");
 

@@ -146,6 +146,12 @@ class ServiciaRestTest {
 	}
 
 	@Test
+	void waitingForAServiceAnswersWithAbsoluteLinks() {
+		JSONObject waited = new JSONObject(post("/example:wait", "{}").getBody());
+		assertEquals(base + "/example/job/" + waited.getString("id"), waited.getJSONObject("_links").getJSONObject("self").getString("href"));
+	}
+
+	@Test
 	void cancelRoutes() throws Exception {
 		String job = "{\"config\":{\"mode\":\"std\",\"job-time-ms\":20000}}";
 		String byDelete = post("/" + ServiciaEchoBot.NAME, job).getHeaders().getFirst("Location");
@@ -239,6 +245,28 @@ class ServiciaRestTest {
 			for (String job : jobs) {
 				assertTrue(Set.of("RUNNING", "PENDING").contains(get(job + "/state")), job);
 			}
+		} finally {
+			release.countDown();
+			busy.stop();
+		}
+	}
+
+	@Test
+	void restClientFindsARunningJobMissingFromTheRecentJobInfos() throws Exception {
+		// 3 running and 28 queued jobs: the first, oldest running one is not among the 30 most recent
+		CountDownLatch release = new CountDownLatch(1);
+		Server busy = serve(Pub.localPlainServicia("busy", options -> {
+			release.await();
+			return null;
+		}));
+		try {
+			ServiciaApi remote = Pub.remoteRestServicia("busy", base(busy));
+			String oldest = remote.startNewJob(ServiciaOptions.create()).getJobId();
+			Thread.sleep(100);
+			for (int i = 0; i < ServiciaApi.DEFAULT_JOB_INFO_LIMIT; i++) {
+				remote.startNewJob(ServiciaOptions.create());
+			}
+			assertEquals(JobState.RUNNING, remote.getJobById(oldest).getState());
 		} finally {
 			release.countDown();
 			busy.stop();

@@ -100,6 +100,16 @@ class ServiciaServerTest {
     post("/job/" + mapJob + "/wait", "");
     assertEquals(42, new JSONObject(get("/job/" + mapJob + "/result").body()).getInt("answer"));
 
+    // servicia- request headers reach the operation beside the body's headers
+    HttpResponse<String> created = http.send(HttpRequest.newBuilder(URI.create(base + "/job")).header("Servicia-User", "ann")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"service\": \"" + ops + ".headers\", \"headers\": {\"lang\": \"de\"}}")).build(),
+            HttpResponse.BodyHandlers.ofString());
+    String headersJob = new JSONObject(created.body()).getString("id");
+    post("/job/" + headersJob + "/wait", "");
+    JSONObject headers = new JSONObject(get("/job/" + headersJob + "/result").body());
+    assertEquals("de", headers.getString("lang"));
+    assertEquals("ann", headers.getString("Servicia-User"));
+
     String failJob = startJob(ops + ".fail", "0.1.0");
     post("/job/" + failJob + "/wait", "");
     assertEquals("FAILED", get("/job/" + failJob + "/state").body());

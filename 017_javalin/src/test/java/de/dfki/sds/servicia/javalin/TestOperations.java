@@ -12,6 +12,11 @@ public class TestOperations {
   }
 
   @OperationInfo
+  public static Object headersVersion0_1_0(Map<String, Object> request) {
+    return request.get("headers");
+  }
+
+  @OperationInfo
   public static String failVersion0_1_0(Map<String, Object> request) {
     throw new IllegalStateException("broken on purpose");
   }

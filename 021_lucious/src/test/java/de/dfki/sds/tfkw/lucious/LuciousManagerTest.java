@@ -308,6 +308,30 @@ class LuciousManagerTest {
     }
 
     @Test
+    void pullModeSetInManualModeKeepsPullingInAutoMode() throws Exception {
+        LuciousManager mgr = open(dir.toString());
+        try {
+            mgr.setPullUpdateFrequency(100L);
+            CountDownLatch firstPull = new CountDownLatch(1);
+            mgr.activatePullMode(new LuciousPullUpdateDummy() {
+                @Override
+                public LuciousIndexUpdates getUpdates(LuciousIndexUpdateQueryOptions queryOptions) throws Exception {
+                    if (firstPull.getCount() == 0) {
+                        return super.getUpdates(queryOptions);
+                    }
+                    firstPull.countDown();
+                    return null;
+                }
+            });
+            mgr.startAutoMode();
+            // nothing on the first pull: only the ping thread brings the next one
+            waitFor(mgr, "mouse", new int[] { 1400 });
+        } finally {
+            mgr.shutdown();
+        }
+    }
+
+    @Test
     void propertyFiltersAndMaintenance() throws Exception {
         LuciousManager mgr = open(dir.toString());
         try {
