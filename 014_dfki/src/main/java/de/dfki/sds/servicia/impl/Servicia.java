@@ -127,9 +127,11 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
         this.currentJobsById = new ConcurrentHashMap<>();
         this.currentJobsFuturesById = new ConcurrentHashMap<>();
 
-        // jobs will be removed from the history once MAX_JOBINFO_KEEPTIME has passed or MAX_JOBINFOS_KEPT is exceeded
+        // jobs will be removed from the history once MAX_JOBINFO_KEEPTIME has passed or MAX_JOBINFOS_KEPT is exceeded;
+        // one segment makes the size limit hold for the whole history, not for each of several segments
         CacheBuilder b = CacheBuilder
                 .newBuilder()
+                .concurrencyLevel(1)
                 .expireAfterWrite(MAX_JOBINFO_KEEPTIME)
                 .maximumSize(MAX_JOBINFOS_KEPT);
         // The listener gets a method reference rather than the cache itself, because the field is
