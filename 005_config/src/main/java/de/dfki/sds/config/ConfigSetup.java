@@ -157,11 +157,11 @@ public class ConfigSetup
             // Skipped frames are matched by class-name suffix, or by the provider package prefix.
             for (int i = nthFromTop; i < callStack.length; i++)
             {
-                String simpleClassName = callStack[i].getClassName();
-                if (simpleClassName.endsWith("ConfigSetup")
-                        || simpleClassName.endsWith("ConfigApi")
-                        || simpleClassName.endsWith("ConfigBeanApi")
-                        || simpleClassName.startsWith("de.dfki.sds.config.provider"))
+                String className = callStack[i].getClassName();
+                if (className.endsWith("ConfigSetup")
+                        || className.endsWith("ConfigApi")
+                        || className.endsWith("ConfigBeanApi")
+                        || className.startsWith("de.dfki.sds.config.provider"))
                 {
                     continue;
                 }
@@ -179,10 +179,9 @@ public class ConfigSetup
             int lineNr = elt.getLineNumber();
             // For example, class a.B, method run, line 42 gives "[a.B]" with classOnly and
             // "[a.B.run:42]" without it.
-            String preamble = classOnly
+            return classOnly
                     ? "[" + callerClass + "]"
                     : "[" + callerClass + "." + callerMethod + ":" + lineNr + "]";
-            return preamble;
         }
 
         private static Logger getLogger()
@@ -433,8 +432,7 @@ public class ConfigSetup
         if (currentDefaultReader != null)
         {
             // if present, we just want to get the *actual* config bean instance
-            ConfigBeanApi<T> config = currentDefaultReader.getConfigByType(cfgType);
-            return config;
+            return currentDefaultReader.getConfigByType(cfgType);
         }
         else
         {

@@ -44,8 +44,7 @@ public class GroovyExecAdapter
             Method method = getGroovyExecClass().getMethod(methodName, types);
             // The null receiver requires the method to be static. Any failure, including one
             // thrown by the invoked method, is logged and turned into null.
-            Object result = method.invoke(null, arg);
-            return result;
+            return method.invoke(null, arg);
         }
         catch (Exception e)
         {

@@ -51,10 +51,10 @@ public class PropertiesConfigProvider implements ConfigBeanApi<Properties> {
     // Only the object's own entries are iterated. For subKey "db", "db.url" becomes "url", while
     // "db." and "dbx" are excluded.
     getProps().forEach((key, value) -> {
-      String keyAsString = String.valueOf((Object) key);
+      String keyAsString = String.valueOf(key);
       if (keyAsString.startsWith(prefix) && !keyAsString.equals(prefix)) {
         keyAsString = keyAsString.substring(prefix.length());
-        module.setProperty(keyAsString, String.valueOf((Object) value));
+        module.setProperty(keyAsString, String.valueOf(value));
       }
     });
     if (module.isEmpty()) {

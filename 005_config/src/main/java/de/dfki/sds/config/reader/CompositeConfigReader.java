@@ -98,8 +98,7 @@ public class CompositeConfigReader extends AbstractConfigReader
     {
       try
       {
-        T bean = m.getConfig().getAs(type);
-        return bean; // found one
+        return m.getConfig().getAs(type); // found one
       }
       catch (Exception e)
       {

@@ -144,7 +144,7 @@ public class PropertiesConfigReader extends AbstractConfigReader implements Bean
   @Override
   public String toString()
   {
-    ConfigSourceStream source = (ConfigSourceStream) getReaderParams().getConfigSource();
+    ConfigSourceStream source = getReaderParams().getConfigSource();
     return "PropertiesConfigReader [loadContext=" + loadContext + (source != null ? ", source=" + getReaderParams().getConfigSource() : "") + "]";
   }
 

@@ -32,7 +32,7 @@ public class ClasspathConfigSource implements ConfigSourceStream {
    }
 
    public ClasspathConfigSource(String defaultResourceName) {
-      this((Class<?>) null, Arrays.asList(defaultResourceName));
+      this(null, Arrays.asList(defaultResourceName));
    }
 
    public ClasspathConfigSource(Class<?> baseClass) {

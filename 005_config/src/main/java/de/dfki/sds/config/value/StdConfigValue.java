@@ -48,8 +48,7 @@ public class StdConfigValue implements ConfigValue {
 	
 	@Override
 	public <NEWTYPE> NEWTYPE as(Class<NEWTYPE> newType){
-		NEWTYPE castedValue = castValue(getRawValue(), newType);
-		return castedValue;
+		return castValue(getRawValue(), newType);
 	}
 	
 	@Override

@@ -52,8 +52,7 @@ public class StdTypedConfigValue<VT> implements TypedConfigValue<VT> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <NEWTYPE> NEWTYPE as(Class<NEWTYPE> typeCls) {
-		// castValue has already checked the type, so this double cast only satisfies the generics.
-		return (NEWTYPE) (Object) castValue(getRawValue(), typeCls);
+		return castValue(getRawValue(), typeCls);
 	}
 	
 	@Override

@@ -11,20 +11,20 @@ public class StringConfigValue extends StdTypedConfigValue<String> {
 		
 		private static final long serialVersionUID = -3869739925713965218L;
 	{
-		put(Integer.class, 	(Function<String, Object>) str -> Integer.valueOf(str));
-		put(int.class, 	(Function<String, Object>) str -> Integer.parseInt(str));
+		put(Integer.class, 	str -> Integer.valueOf(str));
+		put(int.class, 	str -> Integer.parseInt(str));
 
-		put(Long.class, 	(Function<String, Object>) str -> Long.valueOf(str));
-		put(long.class, 	(Function<String, Object>) str -> Long.parseLong(str));
+		put(Long.class, 	str -> Long.valueOf(str));
+		put(long.class, 	str -> Long.parseLong(str));
 
-		put(Boolean.class, 	(Function<String, Object>) str -> Boolean.valueOf(str));
-		put(boolean.class, (Function<String, Object>) str -> Boolean.parseBoolean(str));
+		put(Boolean.class, 	str -> Boolean.valueOf(str));
+		put(boolean.class, str -> Boolean.parseBoolean(str));
 		
-		put(Float.class, 	(Function<String, Object>) str -> Float.valueOf(str));
-		put(float.class, (Function<String, Object>) str -> Float.parseFloat(str));
+		put(Float.class, 	str -> Float.valueOf(str));
+		put(float.class, str -> Float.parseFloat(str));
 
-		put(Double.class, 	(Function<String, Object>) str -> Double.valueOf(str));
-		put(double.class, (Function<String, Object>) str -> Double.parseDouble(str));
+		put(Double.class, 	str -> Double.valueOf(str));
+		put(double.class, str -> Double.parseDouble(str));
 	}};		
 
 	public StringConfigValue(String value) {
@@ -37,15 +37,14 @@ public class StringConfigValue extends StdTypedConfigValue<String> {
 		if(String.class.equals(newType)){
 			return newType.cast(getRawValue());
 		}
-		String source = (String) String.class.cast(originalValue);
+		String source = String.class.cast(originalValue);
 		if(source == null){
 			return null;
 		}
 		
 		Function<String, ?> conversionFn = STRING_CONVERSIONS.get(newType);
 		if(conversionFn != null){
-			Object cv = conversionFn.apply(source);
-			return (T) cv;
+			return (T) conversionFn.apply(source);
 		}else{
 			// Unmapped types fall back to Class.cast.
 			return super.castValue(originalValue, newType);
