@@ -50,8 +50,7 @@ public class FixUtil
     Node s = NodeFactory.createURI(tripleAsList.get(0));
     Node p = NodeFactory.createURI(tripleAsList.get(1));
     Node o = NodeFactory.createURI(tripleAsList.get(2));
-    Triple triple = Triple.create(s, p, o);
-    return triple;
+    return Triple.create(s, p, o);
   }
 
   /**

@@ -85,8 +85,7 @@ public class CSpaceStoreImpl implements CSpaceStore
 	@Override
 	public CSpace getRoot(CSpaceStoreOptions options)
 	{
-		CSpace browse = browse(root.getURI(), options);
-		return browse;
+		return browse(root.getURI(), options);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class ChatStoreImpl implements ChatStore
 
 	private File getMetadataFile(ConversationEntity conv)
 	{
-		File metadataFile = new File(getConvFolder(conv), "metadata.json");
-		return metadataFile;
+		return new File(getConvFolder(conv), "metadata.json");
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class FileDockImpl implements FileDock {
     @Override
     public FileEntity getFile(String path) {
         File file = new File(path);
-        FileEntity entity = new FileEntity(toURI(file.toURI()), atic.asDataset().getAticUnionModel()).setFile(file);
-        return entity;
+        return new FileEntity(toURI(file.toURI()), atic.asDataset().getAticUnionModel()).setFile(file);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class NativeMetadataStoreImpl implements NativeMetadataStore {
 		List<Dock> docks = Arrays.asList(files(), mails(), websites(), clipboard(), media());
 		for (Dock dock : docks) {
 			try {
-				NativeEntity ne = (NativeEntity) dock.toObject(uri);
+				NativeEntity ne = dock.toObject(uri);
 				if(ne==null){
 					continue;
 				}

@@ -285,8 +285,7 @@ public class FileExportKg implements AbstractKgApi {
 	@Override
 	public int getFirstFreeId() throws Exception {
 		// Example: after 3 classes and 2 properties lastResId is 5, so 105 is returned.
-		int freeId = lastResId + 100; //assume that free.
-		return freeId;
+		return lastResId + 100; //assume that free.
 	}
 
 
