@@ -580,7 +580,7 @@ public abstract class GeneticParamOptimizer
 	        List<EvolutionaryOperator<CandidateVectorWithMetadata>> lEvolutionaryOperators = new LinkedList<>();
 	        
 	        lEvolutionaryOperators.add(new RecoParamMutation(this, new Probability(m_geneticRunConfig.m_mutationProbability)) );
-	        lEvolutionaryOperators.add((EvolutionaryOperator) new CandidateVectorWithMetadataCrossover());
+	        lEvolutionaryOperators.add(new CandidateVectorWithMetadataCrossover());
 	        
 	        
 	        lEvolutionaryOperators.addAll(getEvolutionaryGods());
@@ -735,7 +735,7 @@ public abstract class GeneticParamOptimizer
 				}
 				
 				
-				CandidateVectorWithMetadata lLastGenerationWinnerParamSet = (CandidateVectorWithMetadata) engine.evolve(m_geneticRunConfig.m_firstPopulationSize, m_geneticRunConfig.m_eliteCount, m_geneticRunConfig.m_epochLength, m_geneticRunConfig.m_migrationCount, m_geneticRunConfig.m_lTerminationConditions.toArray(new TerminationCondition[0]));
+				CandidateVectorWithMetadata lLastGenerationWinnerParamSet = engine.evolve(m_geneticRunConfig.m_firstPopulationSize, m_geneticRunConfig.m_eliteCount, m_geneticRunConfig.m_epochLength, m_geneticRunConfig.m_migrationCount, m_geneticRunConfig.m_lTerminationConditions.toArray(new TerminationCondition[0]));
 				log.info("Stopped because of following satisfied termination conditions: {}", engine.getSatisfiedTerminationConditions());
 			}
 			else
@@ -754,7 +754,7 @@ public abstract class GeneticParamOptimizer
 					evolutionMonitor.showInFrame("Genetic optimization", false);
 				}
 				
-				CandidateVectorWithMetadata lLastGenerationWinnerParamSet = (CandidateVectorWithMetadata) engine.evolve(m_geneticRunConfig.m_firstPopulationSize, m_geneticRunConfig.m_eliteCount, m_geneticRunConfig.m_lTerminationConditions.toArray(new TerminationCondition[0]));
+				CandidateVectorWithMetadata lLastGenerationWinnerParamSet = engine.evolve(m_geneticRunConfig.m_firstPopulationSize, m_geneticRunConfig.m_eliteCount, m_geneticRunConfig.m_lTerminationConditions.toArray(new TerminationCondition[0]));
 				log.info("Stopped because of following satisfied termination conditions: {}", engine.getSatisfiedTerminationConditions());
 			}
 			
@@ -794,7 +794,7 @@ public abstract class GeneticParamOptimizer
 			log.info("...finished. Needed {}", StopWatch.formatTimeDistance(System.currentTimeMillis()-lStartTime));
 			// The returned result is the last winner in the list, not bestWinner. bestWinner is
 			// only used to highlight the entropy analysis.
-			return (CandidateVectorWithMetadata) lastWinner.getCandidate();
+			return lastWinner.getCandidate();
 		}
 		catch(Throwable t)
 		{

@@ -316,9 +316,7 @@ public class NonShrinkingGenerationalEvolutionEngine extends GenerationalEvoluti
             }
         });
 
-        List<EvaluatedCandidate<CandidateVectorWithMetadata>> lEvaluatedChildren = evaluatePopulation(lChildren);
-
-        return lEvaluatedChildren;
+        return evaluatePopulation(lChildren);
     }
 
 
