@@ -91,12 +91,10 @@ public class GraphPathRecoTool {
 
         // The cast is needed because IdSubGraph.from takes a CoreSubGraph. Any other SubGraph kind
         // from the search would throw ClassCastException. The list keeps the sorted set's order.
-        List<IdSubGraph> lIdSubGraphs = cheapestPathsBetween
+        return cheapestPathsBetween
                 .stream()
                 .map(subGraph-> IdSubGraph.from((CoreSubGraph<BTreeMetadataVertex, BTreeMetadataEdge<BTreeMetadataVertex>>)subGraph))
                 .collect(Collectors.toList());
-
-        return lIdSubGraphs;
     }
     
     @Documentation(
@@ -132,12 +130,10 @@ public class GraphPathRecoTool {
         SortedSet<SubGraph<BTreeMetadataVertex, BTreeMetadataEdge<BTreeMetadataVertex>>> cheapestPathsBetween
                 = getCheapestPathsBetween(startNodes, staticCostOverlay_id2Weight, resultCount4Interrupt);
 
-        List<IdSubGraph> lIdSubGraphs = cheapestPathsBetween
+        return cheapestPathsBetween
                 .stream()
                 .map(subGraph-> IdSubGraph.from((CoreSubGraph<BTreeMetadataVertex, BTreeMetadataEdge<BTreeMetadataVertex>>)subGraph))
                 .collect(Collectors.toList());
-
-        return lIdSubGraphs;
     }
 
     @de.dfki.delight.annotation.Documentation(hide=true)
@@ -173,10 +169,7 @@ public class GraphPathRecoTool {
         if(m_config.getUniqueAsBoolean("resultEqualityWithoutRoots"))
             multiSteinerTree.setResultEqualityWithoutRoots(true);
 
-        SortedSet<SubGraph<BTreeMetadataVertex, BTreeMetadataEdge<BTreeMetadataVertex>>>
-                cheapestPathsBetween = multiSteinerTree.search(startNodes);
-
-        return cheapestPathsBetween;
+        return multiSteinerTree.search(startNodes);
     }
 
     @de.dfki.delight.annotation.Documentation(hide=true)
@@ -188,7 +181,7 @@ public class GraphPathRecoTool {
         // Each index is unboxed, so a null element throws NullPointerException.
         BTreeMetadataVertex[] aStartNodes = startNodeIndices
                 .stream()
-                .map(iNodeIndex-> (BTreeMetadataVertex)m_graph.getVertex(iNodeIndex.intValue()))
+                .map(iNodeIndex-> m_graph.getVertex(iNodeIndex.intValue()))
                 .toArray(BTreeMetadataVertex[]::new);
 
         return getCheapestPathsBetween(aStartNodes, null, resultCount4Interrupt);
@@ -540,14 +533,14 @@ public class GraphPathRecoTool {
             // then as a plain entity ID. This is why an entity whose ID is a number is shadowed by
             // the vertex with that index.
             if(StringUtils.isInteger(strIdentifier, iIndexBox)) {
-                entity = (IdEntity) m_graph.getVertex(iIndexBox.getValue().intValue());
+                entity = m_graph.getVertex(iIndexBox.getValue().intValue());
                 if (entity == null) {
-                    entity = (IdEntity) m_graph.getEdge(strIdentifier);
+                    entity = m_graph.getEdge(strIdentifier);
                 }
             }
 
             if(entity == null)
-                entity = (IdEntity) m_graph.getIdEntity(strIdentifier);
+                entity = m_graph.getIdEntity(strIdentifier);
 
             // An edge type ID resolves only when exactly one edge has that type. With several
             // matches the identifier is skipped with a warning and the matches are printed to
@@ -764,7 +757,7 @@ public class GraphPathRecoTool {
 
         BTreeMetadataVertex[] startNodes = nodeIndices
                 .stream()
-                .map(nodeIndex-> (BTreeMetadataVertex)m_graph.getVertex(nodeIndex.intValue()))
+                .map(nodeIndex-> m_graph.getVertex(nodeIndex.intValue()))
                 .toArray(BTreeMetadataVertex[]::new);
 
         return recommend(startNodes, recoResultCriteria, staticCostOverlay_id2Weight,

@@ -116,7 +116,7 @@ class GraphSearchTest
 		fuzzy.setFuzzyFilterDistance(1, ShrinkingWeightCalculator.SimilarityType.LEVENSHTEIN_EDIT_DISTANCE);
 		assertEquals(1, new MultiSteinerTree<>(graph, fuzzy, new WalkedPathsInterruptConfig(10, null, null)).search(b, f).size());
 
-		// the graph, its penalty 0.3 in each edge: S->T 1.8, S->M 1.2, M->T 1.2; M is met first, but S->T is cheaper
+		// a graph with penalty 0.3 in each edge: S->T 1.8, S->M 1.2, M->T 1.2; M is met first, but S->T is cheaper
 		V s = add(), m = add(), t = add();
 		E st = edge(s, t, 1.8f);
 		edge(s, m, 1.2f);

@@ -80,7 +80,7 @@ public class VertexRecommender<V extends Vertex, E extends Edge<V>>
         // Example: weights 2 and 6 give min 2; with the bonus, 2 / 2 = 1.
         double dScore = cCheapestPaths.stream().mapToDouble(CorePath::getWeight).min().getAsDouble();
         if(bonus4ReachableStartSets){
-            dScore /= (double) cCheapestPaths.size();
+            dScore /= cCheapestPaths.size();
         }
         return (float) dScore;
     }
@@ -91,7 +91,7 @@ public class VertexRecommender<V extends Vertex, E extends Edge<V>>
         // reached-set count lowers the weight of vertices reached from more sets.
         double dScore = cCheapestPaths.stream().mapToDouble(corePath -> corePath.getWeight()).average().getAsDouble();
         if(bonus4ReachableStartSets){
-            dScore /= (double) cCheapestPaths.size();
+            dScore /= cCheapestPaths.size();
         }   
         return (float) dScore;
     }
