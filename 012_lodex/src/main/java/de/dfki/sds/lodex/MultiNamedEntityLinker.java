@@ -294,8 +294,7 @@ public class MultiNamedEntityLinker {
         lEntityScoreds.forEach( simEntity -> simEntity.disambiguationScore = simEntity.embeddingsLookupScore );
 
         // Conversion to the flat form keeps the linker's result order.
-        EntityScored[] aSimples = lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
-        return aSimples;
+        return lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
     }
 
     @Documentation("<pre>\n" +
@@ -413,8 +412,7 @@ public class MultiNamedEntityLinker {
 
         // Each linker result is copied into the flat EntityExplained form, keeping the linker's
         // order.
-        EntityExplained[] aSimples = lEntityExplaineds.stream().map(EntityExplained::new).toArray(EntityExplained[]::new);
-        return aSimples;
+        return lEntityExplaineds.stream().map(EntityExplained::new).toArray(EntityExplained[]::new);
     }
 
     @Documentation("<pre>\n" +
@@ -478,8 +476,7 @@ public class MultiNamedEntityLinker {
         List<de.dfki.sds.lodex.EntityExplained> lEntityExplaineds =
                 linker.linkNamedEntities( text2Check, false, embeddingsMode, null, false, false, true, 1, 7, 50, null, maxResults );
 
-        EntityExplained[] aSimples = lEntityExplaineds.stream().map(EntityExplained::new).toArray(EntityExplained[]::new);
-        return aSimples;
+        return lEntityExplaineds.stream().map(EntityExplained::new).toArray(EntityExplained[]::new);
     }//linkNamedEntities
 
     @Documentation("<pre>\n" +
@@ -633,8 +630,7 @@ public class MultiNamedEntityLinker {
         try {embeddingsMode = NamedEntityLinker.EmbeddingsMode.valueOf( embeddings );}catch(IllegalArgumentException e){}
 
         List<de.dfki.sds.lodex.EntityScored> lEntityScoreds = linker.linkTopNamedEntities( text2Check, fuzzy, embeddingsMode, embeddingsThresholdOverwrite, stopwordRemoval, ignoreAllHighFrqTerms, labelLookupWindowTermsMin, labelLookupWindowTermsMax, disambiguationWindowLetters, entityTypes, entityAtts2Load, aggType, maxResults );
-        EntityScored[] aSimples = lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
-        return aSimples;
+        return lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
     }//linkTopNamedEntities
 
     @Documentation("<pre>\n" +
@@ -694,8 +690,7 @@ public class MultiNamedEntityLinker {
         // Same defaults as the short linkNamedEntities, minus the overlap flag. This also calls
         // the linker overload without entityAtts2Load.
         List<de.dfki.sds.lodex.EntityScored> lEntityScoreds = linker.linkTopNamedEntities( text2Check, false, embeddingsMode, null, false, false, 1, 7, 50, null, aggType, maxResults );
-        EntityScored[] aSimples = lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
-        return aSimples;
+        return lEntityScoreds.stream().map(EntityScored::new).toArray(EntityScored[]::new);
     }//linkTopNamedEntities
 
 

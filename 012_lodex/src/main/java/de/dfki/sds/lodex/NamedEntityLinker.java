@@ -1620,7 +1620,7 @@ public class NamedEntityLinker
 						// averaged per field. For example, 1.7 over two fields gives 0.85. This
 						// value is kept only when the result type ends up as embeddings; otherwise
 						// notFound with a null score is returned.
-						fScoreAvg = (float) topScoreDoc.score / (float) hsField2Embedding4TextWindow.size();
+						fScoreAvg = topScoreDoc.score / (float) hsField2Embedding4TextWindow.size();
 
 						float embeddingsThreshold;
 						// A null or negative override means the threshold configured in

@@ -223,8 +223,7 @@ public class Embeddings implements AutoCloseable
             .map(file -> {
                String strFileContent = FileUtilz.file2String(file.getAbsolutePath());
                // Every '.', '!' or '?' ends a sentence, abbreviations and decimal points included.
-               List<String> lUntokenizedSentences4Hit = new LinkedList<>(Arrays.asList(strFileContent.split("[.!?]")));
-               return lUntokenizedSentences4Hit;
+               return new LinkedList<>(Arrays.asList(strFileContent.split("[.!?]")));
             })
             .flatMap(Collection::stream)
             .map(Embeddings::tokenizeAndNormalizeText)
@@ -592,10 +591,9 @@ public class Embeddings implements AutoCloseable
 
          // Each sentence becomes a string scalar; stacking them yields one array of shape [n], so
          // the model sees the whole batch at once.
-         NDList result = new NDList(
+         return new NDList(
                new NDArray[] {
                      NDArrays.stack(inputsList)});
-         return result;
       }
 
       @Override
@@ -674,9 +672,7 @@ public class Embeddings implements AutoCloseable
             // floats than sentences fails here.
             final float[] baConcatenated = parsed.findFieldForType(JBBPFieldArrayFloat.class).getArray();
             //split again
-            List<List<Float>> lEmbeddings = Lists.partition(Floats.asList(baConcatenated), baConcatenated.length / sentences.size());
-
-            return lEmbeddings;
+            return Lists.partition(Floats.asList(baConcatenated), baConcatenated.length / sentences.size());
          } catch (Exception e)
          {
             throw new RuntimeException(e);
@@ -761,10 +757,9 @@ public class Embeddings implements AutoCloseable
             finalVector4Terms = new ArrayRealVector();
          }
          // When no term is known, the result is an empty list, not a vector of the model's length.
-         List<Float> lResult = Arrays.stream(finalVector4Terms.getDataRef())
+         return Arrays.stream(finalVector4Terms.getDataRef())
                .mapToObj(doubleNum -> Double.valueOf(doubleNum).floatValue())
                .toList();
-         return lResult;
       }
    }
 }

@@ -57,11 +57,9 @@ public class CrossNerUtil {
               int iStartOffset = strbText.length();
               strbText.append(aTerm2Entity[0]);
               int iEndOffset = iStartOffset + aTerm2Entity[0].length();
-              OffsetMatchId crossNerMatchId = new OffsetMatchId(iStartOffset, iEndOffset, aTerm2Entity[0], aTerm2Entity[1]);
-
-              return crossNerMatchId;
+              return new OffsetMatchId(iStartOffset, iEndOffset, aTerm2Entity[0], aTerm2Entity[1]);
             }).filter((OffsetMatchId offset2Entity) -> {
-              return ((OffsetMatchId) offset2Entity).startOffset != -1 && !((OffsetMatchId) offset2Entity).entityLabel.equals("O");
+              return offset2Entity.startOffset != -1 && !offset2Entity.entityLabel.equals("O");
             }).toList();
 
     return new CrossNerContent(strbText.toString(), lCrossNerlEntities);

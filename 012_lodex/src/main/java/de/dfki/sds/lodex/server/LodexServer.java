@@ -2,7 +2,6 @@ package de.dfki.sds.lodex.server;
 
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightConfigFinder;
-import de.dfki.delight.server.DelightBackend;
 import de.dfki.delight.server.DelightServer;
 import de.dfki.inquisitor.file.FileUtilz;
 import de.dfki.sds.lodex.GlobalConstants;
@@ -40,7 +39,7 @@ public class LodexServer
 			.contextPath("/lodex/")
 			.asyncTimeout(5, TimeUnit.MINUTES)
 			.init(backend -> {
-				((DelightBackend) backend).addHandlerByClass("ner", MultiNamedEntityLinker.class);
+				backend.addHandlerByClass("ner", MultiNamedEntityLinker.class);
 			});
 		
 		server.start();

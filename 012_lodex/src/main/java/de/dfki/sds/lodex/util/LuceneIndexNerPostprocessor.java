@@ -278,7 +278,7 @@ public class LuceneIndexNerPostprocessor
 		boolean bOverlappingEntities = true;
 		// Window 1..7 terms and 50 context letters, the same values FunctionalityCheck uses.
 		MultiNamedEntityLinker.EntityExplained[] sEntities = linker.linkNamedEntities(strVocabularyId, str.toString(), bFuzzy, embeddings.toString(), null, bStopwordRemoval, bIgnoreAllHighFrqTerms, bOverlappingEntities, 1, 7, 50, null, sEntityAtts2Load, 1000);
-		lEntitiesFound.setValue(lEntitiesFound.getValue() + (long)sEntities.length);
+		lEntitiesFound.setValue(lEntitiesFound.getValue() + sEntities.length);
 		
 		// expand entities to a list for the target attributes
 		LinkedHashSet<String> sIds = new LinkedHashSet<>();

@@ -323,8 +323,7 @@ public class NamedEntityDataCreator4DbPediaCsv {
 		// %FF stands for an escaped '%'
 		strCsvCellValue = strCsvCellValue.replace("%FF", "%");
 
-		String strDecoded = URLDecoder.decode(strCsvCellValue, StandardCharsets.UTF_8);
-		return strDecoded;
+		return URLDecoder.decode(strCsvCellValue, StandardCharsets.UTF_8);
 	}
 
 	/**
