@@ -422,8 +422,7 @@ public class DateUtil {
         Instant instant = day.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant();
         // 1 ms before the next day's start gives the last millisecond, 23:59:59.999 also on a
         // 23- or 25-hour day.
-        Instant endOfDay = instant.minus(1, ChronoUnit.MILLIS);
-        return endOfDay;
+        return instant.minus(1, ChronoUnit.MILLIS);
     }
     
     public static long endOfDayToMillis(LocalDate day) {

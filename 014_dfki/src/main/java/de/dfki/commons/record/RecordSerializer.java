@@ -42,8 +42,7 @@ public class RecordSerializer<REC extends Record> {
 
 	
 	public static <T extends Record> RecordSerializer<T> from(T record) {
-		RecordSerializer<T> serializer = new RecordSerializer<>(record);
-		return serializer;
+		return new RecordSerializer<>(record);
 	}
 	
 	

@@ -221,8 +221,7 @@ public class SqlUtil {
 
 	// Doubles single (unescaped) backslashes.
 	public static String sanitizeLikeOpArg(String origValue) {
-		String s = origValue.replaceAll("(^|[^\\\\])\\\\([^\\\\]|$)", "$1\\\\\\\\$2");
-		return s;
+		return origValue.replaceAll("(^|[^\\\\])\\\\([^\\\\]|$)", "$1\\\\\\\\$2");
 	}
 
 	/**

@@ -206,8 +206,7 @@ public class StringUtil {
    		// round trips match only under the same default.
    		byte[] bytes = src.getBytes();
 		byte[] encoded = Base64.getEncoder().encode(bytes);
-		String result = new String(encoded, StandardCharsets.ISO_8859_1);
-		return result;
+		return new String(encoded, StandardCharsets.ISO_8859_1);
 	}
 	
 	public static String fromBase64(String base64) {
@@ -216,8 +215,7 @@ public class StringUtil {
 		// Base64 text is ASCII, so ISO_8859_1 maps each char to one byte; invalid input makes the
 		// decoder throw IllegalArgumentException.
 		byte[] bytes = Base64.getDecoder().decode(base64.getBytes(StandardCharsets.ISO_8859_1));
-		String result = new String(bytes); 
-		return result;
+		return new String(bytes);
 	}
 
 	/**
@@ -288,12 +286,11 @@ public class StringUtil {
 	 * @return
 	 */
 	public static <T> String format(TriFunction<String,Integer,T,String> formatter, String formatString, T o) {
-		String s = format((task,argIndex,o2) -> {
+		return format((task,argIndex,o2) -> {
 			// o2 is always the one-element array built below, so element 0 is o.
 			T o1 = (T)o2[0];
 			return formatter.apply(task,argIndex,o1);
 		}, formatString, new Object[] { o });
-		return s;
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class IsolatingRunnner {
     // even when fn throws.
     Semaphore lock = acquireAndGetLock(key);
     try {
-    	T result = fn.get();
-      return result;
+      return fn.get();
     } finally {
       lock.release();
     }

@@ -53,12 +53,11 @@ public class Threads {
   	// placeholder.
   	if ((namingPattern == null) || namingPattern.isEmpty())
   		throw new IllegalArgumentException("namingPattern must not be empty");
-		ThreadFactory f = new ThreadFactoryBuilder()
+		return new ThreadFactoryBuilder()
 		  .setNameFormat(namingPattern)
 		  .setPriority(priority)
 		  .setDaemon(isDaemon)
 	  .build();
-  	return f;
   }
 
   /** 

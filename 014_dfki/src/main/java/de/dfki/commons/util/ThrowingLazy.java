@@ -153,8 +153,7 @@ public class ThrowingLazy<T> implements Callable<T>
     {
     	try
 		{
-			T v = get();
-			return v;
+			return get();
 		}
 		catch(Exception e)
 		{

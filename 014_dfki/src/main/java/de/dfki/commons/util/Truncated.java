@@ -20,8 +20,8 @@ public class Truncated
 	public static class Bldr
 	{
 
-		private int maxLenToDisplay = 250;
-		private int maxEltsToDisplay = 50;
+		private int maxLenToDisplay = DEFAULT_SIZE_LIMIT;
+		private int maxEltsToDisplay = DEFAULT_ELT_LIMIT;
 
 		public Bldr maxElts( int maxEltsToDisplay )
 		{

@@ -137,7 +137,7 @@ public class ServiciaDef {
 	public static ServiciaDef fromFn(String forcedName, String forcedVersion, ServiceFn fn) {
 		LambdaMethodFinder methodAwareFn = fn;
 		LambdaMethodFinder.MethodOrException methodOrException = methodAwareFn.method();
-		Method method =  (Method) methodOrException.getObject();
+		Method method =  methodOrException.getObject();
 		return fromFn(forcedName, forcedVersion, fn, method);
 	}
 	

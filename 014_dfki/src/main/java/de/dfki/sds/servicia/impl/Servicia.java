@@ -215,8 +215,7 @@ public class Servicia implements ServiciaApi, VersionAware, ServiciaDefAware {
             return getServiceFnByVersion().values().iterator().next();
         }
 
-        VersionedFn fn = getServiceFnByVersion().get(version);
-        return fn;
+        return getServiceFnByVersion().get(version);
     }
 
     /**

@@ -28,8 +28,7 @@ public class Slf4jJobLogger extends JobLogger {
   }
 
   private String withJobId(String singleLine) {
-    singleLine = getJobInfo().getJobId()+": "+singleLine;
-    return singleLine;
+    return getJobInfo().getJobId()+": "+singleLine;
   }
   
   @Override

@@ -269,7 +269,7 @@ public class JsonDataContainer implements MutableDataContainer{
 		//already has a mapping in the self, so ignore
 		return;
 	    }
-	    keyValueMappings.put((String)key, otherMapping.get(key));
+	    keyValueMappings.put(key, otherMapping.get(key));
 	});
 
 	return this;

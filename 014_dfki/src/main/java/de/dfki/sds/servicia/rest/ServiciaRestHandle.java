@@ -80,8 +80,7 @@ public class ServiciaRestHandle extends ServiciaRestBase implements ServiciaApi 
 		final JSONObject json = httpResponse.getBody().getObject();
 		final String jobId = json.getString("id");
 
-		final ServiciaJobApi jobHandle = new ServiciaRestJobHandle(getRestConfig(), jobId, jobUrl);
-		return jobHandle;
+		return new ServiciaRestJobHandle(getRestConfig(), jobId, jobUrl);
 	}
 
 	@Override

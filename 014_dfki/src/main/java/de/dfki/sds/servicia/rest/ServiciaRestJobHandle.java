@@ -88,8 +88,7 @@ public class ServiciaRestJobHandle extends ServiciaRestBase implements ServiciaJ
 		}
 		
 		final JsonNode jsonNode = httpResponse.getBody();
-		final ServiciaJobInfo jobInfo = new JsonJobInfo(jsonNode.getObject());
-		return jobInfo;
+		return new JsonJobInfo(jsonNode.getObject());
 	}
 
 	@Override

@@ -88,18 +88,15 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 	}
 
 	public static String getAbsContextPath(HttpServletRequest servletRequest) {
-		String path = ServiciaJaxrsGlass.getHostWithPort(servletRequest)+ServiciaJaxrsGlass.getContextPath(servletRequest);
-		return path;
+		return ServiciaJaxrsGlass.getHostWithPort(servletRequest)+ServiciaJaxrsGlass.getContextPath(servletRequest);
 	}
 
 	public static String getAbsFullPath(HttpServletRequest servletRequest) {
-		String path = ServiciaJaxrsGlass.getHostWithPort(servletRequest)+ServiciaJaxrsGlass.getFullRequestPath(servletRequest);
-		return path;
+		return ServiciaJaxrsGlass.getHostWithPort(servletRequest)+ServiciaJaxrsGlass.getFullRequestPath(servletRequest);
 	}
 
 	public static String getContextPath(HttpServletRequest servletRequest) {
-		String path = servletRequest.getContextPath()+servletRequest.getServletPath();
-		return path;
+		return servletRequest.getContextPath()+servletRequest.getServletPath();
 	}
 
 	public static String getFullRequestPath(HttpServletRequest servletRequest) {
@@ -110,13 +107,11 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 	}
 
 	public static String getServiceUrl(String contextPath, String serviceName) {
-		String serviceEndpoint = contextPath + "/{service: [^:/]+}".replace("{service: [^:/]+}", serviceName);		
-		return serviceEndpoint;
+		return contextPath + "/{service: [^:/]+}".replace("{service: [^:/]+}", serviceName);
 	}
 
 	public static String getJobUrl(String contextPath, String serviceName, String jobId) {
-		String jobLocation = contextPath + "/{service: [^:/]+}/job/{jobid: [^:/]+}".replace("{jobid: [^:/]+}", jobId).replace("{service: [^:/]+}", serviceName);
-		return jobLocation;
+		return contextPath + "/{service: [^:/]+}/job/{jobid: [^:/]+}".replace("{jobid: [^:/]+}", jobId).replace("{service: [^:/]+}", serviceName);
 	}
 
 	private static JsonRestLinks createJobLinks(String resourcePath) {
@@ -712,9 +707,7 @@ public class ServiciaJaxrsGlass implements ServiciaRestGlassContainer {
 			)
 			.register(new ServiciaBinder());
 
-		ServletContainer servletContainer = new ServletContainer(rc);
-		
-		return servletContainer;
+		return new ServletContainer(rc);
 	}
 
 	public Server startServer(String path, int portNr) throws Exception {

@@ -316,8 +316,7 @@ public enum PimoConfFactory
     header += "Written on " + YYYYMMDD_HHMMSS.format(new Date());
 
     String[] lines = header.split("\n");
-    String ymlHeader = "# " + String.join("\n# ", lines) + "\n";
-    return ymlHeader;
+    return "# " + String.join("\n# ", lines) + "\n";
   }
   
   /**
