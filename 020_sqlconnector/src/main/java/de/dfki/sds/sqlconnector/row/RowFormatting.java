@@ -11,12 +11,10 @@ public class RowFormatting {
      * Labels are joined unquoted and without spaces, e.g. "id,name".
      */
     public static String commaSeparatedColumnNames(Row r) {
-        String s = r.getEntries().stream().map(e -> e.col().label()).collect(Collectors.joining(","));
-        return s;
+        return r.getEntries().stream().map(e -> e.col().label()).collect(Collectors.joining(","));
     }
     public static String commaSeparatedColumnNames(List<Column> cols) {
-        String s = cols.stream().map(Column::label).collect(Collectors.joining(","));
-        return s;
+        return cols.stream().map(Column::label).collect(Collectors.joining(","));
     }
     public static String commaSeparatedQuestionmarkTuple(Row r) {
         // Sized by the entry count, the same count that commaSeparatedColumnNames joins for this

@@ -116,8 +116,7 @@ public class RowStream {
             RowEntry e = in.getEntryByName(colLabel);
             T newVal = computeFn.apply(in, e);
             // The entry keeps its column; only its value may change.
-            RowEntry newEntry = e.setValue(newVal);
-            return newEntry;
+            return e.setValue(newVal);
         };
     }
 
@@ -127,8 +126,7 @@ public class RowStream {
         Function<Row, Row> mappingFn = in -> {
             Function<Row, RowEntry> entryModFn = applyToEntryFn(colLabel, computeFn);
             RowEntry newEntry = entryModFn.apply(in);
-            Row newRow = in.withColumn(colLabel, newEntry);
-            return newRow;
+            return in.withColumn(colLabel, newEntry);
         };
         return new RowStream(getSchema(), getStream().map(mappingFn));
     }
