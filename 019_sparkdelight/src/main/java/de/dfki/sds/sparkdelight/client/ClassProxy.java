@@ -119,8 +119,6 @@ public class ClassProxy {
       }
     } );
 
-    T foo = null;
-
     Class<?> c = factory.createClass();
 
     // The handler is installed only after the constructor returns, so methods the superclass
@@ -129,8 +127,7 @@ public class ClassProxy {
     final Object proxy = ctor.newInstance( args );
     ( ( ProxyObject ) proxy ).setHandler( methodHandler );
 
-    foo = forClass.cast( proxy );
-    return foo;
+    return forClass.cast( proxy );
   }
 
 }

@@ -35,8 +35,7 @@ public class ClientProxyFactory {
 			List<Object> lParamsInApiFormat = paramsInApiFormat == null ? List.of() : Arrays.asList(paramsInApiFormat);
 			List<ParameterValue> lParamsInTransportFormat = JsonParameterConverter.convertMethodParametersToTransportRepresentation(methodSignature, lParamsInApiFormat);
 			ParameterValue responseInTransportFormat = JsonOverHttpMethodCallSender.sendMethodCall(m_strBaseUrl, method.getName(), lParamsInTransportFormat);
-			Object responseInApiFormat = JsonParameterConverter.convertToApiRepresentation(methodSignature.getReturnParameterInfo(), responseInTransportFormat);
-			return responseInApiFormat;
+			return JsonParameterConverter.convertToApiRepresentation(methodSignature.getReturnParameterInfo(), responseInTransportFormat);
 		}
 	}
 	

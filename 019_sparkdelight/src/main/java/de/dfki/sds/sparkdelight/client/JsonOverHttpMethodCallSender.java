@@ -94,10 +94,9 @@ public class JsonOverHttpMethodCallSender {
 		// Only 200 counts as success; the body stream is handed back unread, so the caller must
 		// consume it.
 		if (httpResponse.getCode() == 200) { // on success
-			ParameterValue parameterValue = new ParameterValue().setValueInTransportFormat(
+			return new ParameterValue().setValueInTransportFormat(
 					httpResponse.getEntity().getContent()
 					);
-			return parameterValue;
 		} // else on exception: 
 		
 		// The "\\A" delimiter reads the whole body as one token; an empty body gives the HTTP
@@ -141,9 +140,7 @@ public class JsonOverHttpMethodCallSender {
 		} catch (NoSuchMethodException e) {
 			constructor = Exception.class.getConstructor(String.class);
 		}
-		Object ex = constructor.newInstance(stacktrace);
-
-		throw (Throwable) ex;
+		throw (Throwable) constructor.newInstance(stacktrace);
 	}
 
 

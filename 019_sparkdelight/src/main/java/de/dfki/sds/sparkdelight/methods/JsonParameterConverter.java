@@ -221,8 +221,7 @@ public class JsonParameterConverter {
 				else
 					oParam4Transport = GSON.toJson(valueInApiRepresentation);
 			}
-			ParameterValue parameterValue = new ParameterValue().setParameterInfo(parameterInfo).setValueInTransportFormat(oParam4Transport).setValueInApiFormat(valueInApiRepresentation);
-			return parameterValue;
+			return new ParameterValue().setParameterInfo(parameterInfo).setValueInTransportFormat(oParam4Transport).setValueInApiFormat(valueInApiRepresentation);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

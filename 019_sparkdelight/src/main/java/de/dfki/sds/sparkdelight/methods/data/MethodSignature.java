@@ -46,9 +46,7 @@ public class MethodSignature
      */
     public ParameterInfo getParameterInfoByName(String parameterName)
     {
-        ParameterInfo byName = getParameterInfos().stream().filter(info -> parameterName.equals(info.getParameterName())).findFirst().orElse(null);
-
-        return byName;
+        return getParameterInfos().stream().filter(info -> parameterName.equals(info.getParameterName())).findFirst().orElse(null);
     }
 
     public <T extends Annotation> boolean hasAnnotation(Class<T> annotationClass)
