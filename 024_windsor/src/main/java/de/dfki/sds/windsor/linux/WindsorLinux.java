@@ -48,7 +48,7 @@ public class WindsorLinux implements WindsorApi {
         /**
          * Loads libX11 once and adds XGetInputFocus to the JNA X11 binding.
          */
-        X11Extended INSTANCE = (X11Extended) Native.load(
+        X11Extended INSTANCE = Native.load(
                 "X11", X11Extended.class);
         void XGetInputFocus(Display display, WindowByReference windowReturn, IntByReference revertToReturn);
     }

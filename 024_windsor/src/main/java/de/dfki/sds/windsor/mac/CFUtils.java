@@ -47,8 +47,7 @@ public class CFUtils {
         }
 
         CoreFoundation.CFNumberRef cfNumberRef = new CoreFoundation.CFNumberRef(ptr);
-        int value = cfNumberRef.intValue();
-        return value;
+        return cfNumberRef.intValue();
     }
     
     public long getLongValue(Pointer ptr) {
@@ -57,8 +56,7 @@ public class CFUtils {
         }
 
         CoreFoundation.CFNumberRef cfNumberRef = new CoreFoundation.CFNumberRef(ptr);
-        long value = cfNumberRef.longValue();
-        return value;
+        return cfNumberRef.longValue();
     }
     
     public String getStringValue(Pointer ptr) {
@@ -67,8 +65,7 @@ public class CFUtils {
             return "";
         }
         CoreFoundation.CFStringRef cfStringRef = new CoreFoundation.CFStringRef(ptr);
-        String value = cfStringRef.stringValue();
-        return value;
+        return cfStringRef.stringValue();
     }
 
     public java.awt.Rectangle getRectValue(Pointer ptr) {
@@ -85,9 +82,7 @@ public class CFUtils {
         int width = new CoreFoundation.CFNumberRef(dict.getValue(DICT_WIDTH)).intValue();
         int height = new CoreFoundation.CFNumberRef(dict.getValue(DICT_HEIGHT)).intValue();
         
-        Rectangle rect = new Rectangle(x, y, width, height);
-        
-        return rect;
+        return new Rectangle(x, y, width, height);
     }
 
 }

@@ -132,8 +132,7 @@ public class WindsorMac implements WindsorApi {
     public BufferedImage capture(DesktopWindow window) {
         // Grabs the screen area under the window's rect, not the window's own contents, so
         // anything overlapping it appears too.
-        BufferedImage capture = this.robot.createScreenCapture(window.getRect());
-        return capture;
+        return this.robot.createScreenCapture(window.getRect());
     }
 
     /**
