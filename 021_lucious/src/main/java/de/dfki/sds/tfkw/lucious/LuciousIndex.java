@@ -415,16 +415,16 @@ class LuciousIndex {
         if (cacheFiles == null) {
             return;
         }
-        String testS = null;
-        long testL = 0;
+        String strOpID = null;
+        long opID = 0;
         for (File cacheFile : cacheFiles) {
-            testS = cacheFile.getName();
+            strOpID = cacheFile.getName();
             // Takes the text between the prefix and the first dot, so "cache_42.ser" gives 42. A
             // name like "cache_x.ser" fails to parse, is logged and is kept.
-            testS = testS.substring(testS.indexOf(LuciousIndex.FILE_CACHE_PREFIX) + LuciousIndex.FILE_CACHE_PREFIX.length(), testS.indexOf("."));
+            strOpID = strOpID.substring(strOpID.indexOf(LuciousIndex.FILE_CACHE_PREFIX) + LuciousIndex.FILE_CACHE_PREFIX.length(), strOpID.indexOf("."));
             try {
-                testL = Long.parseLong(testS);
-                if (!keepIDs.contains(testL)) {
+                opID = Long.parseLong(strOpID);
+                if (!keepIDs.contains(opID)) {
                     FileUtils.deleteQuietly(cacheFile);
                 }
             } catch (NumberFormatException nfe) {
