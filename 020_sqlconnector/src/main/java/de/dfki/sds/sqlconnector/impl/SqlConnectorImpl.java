@@ -530,17 +530,7 @@ public class SqlConnectorImpl implements SqlConnector
 				}
 				catch (Exception e)
 				{
-					if(isAutoCommit)
-					{
-						try
-						{
-							conn.rollback();
-						}
-						catch (SQLException re)
-						{
-							e.addSuppressed(re);
-						}
-					}
+					rollbackBatchOfAutoCommitConnection(conn, isAutoCommit, e);
 					
 					logger.warn("Error executing sql statement: {}\nException: {}", (statementWithArgs != null ? statementWithArgs : sqlStatement), e.getMessage());
 					
@@ -616,17 +606,7 @@ public class SqlConnectorImpl implements SqlConnector
 				}
 				catch (Exception e)
 				{
-					if(isAutoCommit)
-					{
-						try
-						{
-							conn.rollback();
-						}
-						catch (SQLException re)
-						{
-							e.addSuppressed(re);
-						}
-					}
+					rollbackBatchOfAutoCommitConnection(conn, isAutoCommit, e);
 					
 					logger.warn("Error executing sql statement: {}\nException: {}", (statementWithArgs != null ? statementWithArgs : sqlStatement), e.getMessage());
 					
@@ -641,6 +621,25 @@ public class SqlConnectorImpl implements SqlConnector
 		catch(SQLException e)
 		{
 			throw new Exception("Connection error to database", e);
+		}
+	}
+
+	/**
+	 * A failed batch on a connection that was in auto-commit mode is rolled back, so switching
+	 * auto-commit back on does not commit its partial work. A failed rollback is added to e.
+	 */
+	private static void rollbackBatchOfAutoCommitConnection(Connection conn, boolean isAutoCommit, Exception e)
+	{
+		if(isAutoCommit)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch (SQLException re)
+			{
+				e.addSuppressed(re);
+			}
 		}
 	}
 }
