@@ -240,33 +240,17 @@ class ServiciaRestTest {
 			List<String> jobs = new ArrayList<>();
 			for (int i = 0; i <= ServiciaApi.DEFAULT_JOB_INFO_LIMIT; i++) {
 				jobs.add(Unirest.post(base(busy) + "/busy").header("Content-Type", "application/json").body("{}").asString().getHeaders().getFirst("Location"));
+				if (i == 0) {
+					Thread.sleep(100); // the first job starts before all others
+				}
 			}
 			Thread.sleep(200);
 			for (String job : jobs) {
 				assertTrue(Set.of("RUNNING", "PENDING").contains(get(job + "/state")), job);
 			}
-		} finally {
-			release.countDown();
-			busy.stop();
-		}
-	}
-
-	@Test
-	void restClientFindsARunningJobMissingFromTheRecentJobInfos() throws Exception {
-		// 3 running and 28 queued jobs: the first, oldest running one is not among the 30 most recent
-		CountDownLatch release = new CountDownLatch(1);
-		Server busy = serve(Pub.localPlainServicia("busy", options -> {
-			release.await();
-			return null;
-		}));
-		try {
-			ServiciaApi remote = Pub.remoteRestServicia("busy", base(busy));
-			String oldest = remote.startNewJob(ServiciaOptions.create()).getJobId();
-			Thread.sleep(100);
-			for (int i = 0; i < ServiciaApi.DEFAULT_JOB_INFO_LIMIT; i++) {
-				remote.startNewJob(ServiciaOptions.create());
-			}
-			assertEquals(JobState.RUNNING, remote.getJobById(oldest).getState());
+			// the REST client finds the first, oldest running job, which is not among the 30 most recent
+			String oldest = jobs.get(0).substring(jobs.get(0).lastIndexOf('/') + 1);
+			assertEquals(JobState.RUNNING, Pub.remoteRestServicia("busy", base(busy)).getJobById(oldest).getState());
 		} finally {
 			release.countDown();
 			busy.stop();
