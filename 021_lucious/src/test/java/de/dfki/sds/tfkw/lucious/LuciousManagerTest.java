@@ -281,22 +281,29 @@ class LuciousManagerTest {
         }
     }
 
+    /**
+     * The first pull counts down firstPull, takes pullMillis and brings nothing; later pulls bring the dummy's updates.
+     */
+    private static LuciousPullUpdateDummy nothingOnFirstPull(CountDownLatch firstPull, long pullMillis) {
+        return new LuciousPullUpdateDummy() {
+            @Override
+            public LuciousIndexUpdates getUpdates(LuciousIndexUpdateQueryOptions queryOptions) throws Exception {
+                if (firstPull.getCount() == 0) {
+                    return super.getUpdates(queryOptions);
+                }
+                firstPull.countDown();
+                Thread.sleep(pullMillis);
+                return null;
+            }
+        };
+    }
+
     @Test
     void stopWhileBusyThenStartAgain() throws Exception {
         LuciousManager mgr = open(dir.toString());
         try {
             CountDownLatch pulling = new CountDownLatch(1);
-            mgr.activatePullMode(new LuciousPullUpdateDummy() {
-                @Override
-                public LuciousIndexUpdates getUpdates(LuciousIndexUpdateQueryOptions queryOptions) throws Exception {
-                    if (pulling.getCount() == 0) {
-                        return super.getUpdates(queryOptions);
-                    }
-                    pulling.countDown();
-                    Thread.sleep(500);
-                    return null;
-                }
-            });
+            mgr.activatePullMode(nothingOnFirstPull(pulling, 500));
             mgr.startAutoMode();
             pulling.await();
             mgr.stopAutoMode();
@@ -313,16 +320,7 @@ class LuciousManagerTest {
         try {
             mgr.setPullUpdateFrequency(100L);
             CountDownLatch firstPull = new CountDownLatch(1);
-            mgr.activatePullMode(new LuciousPullUpdateDummy() {
-                @Override
-                public LuciousIndexUpdates getUpdates(LuciousIndexUpdateQueryOptions queryOptions) throws Exception {
-                    if (firstPull.getCount() == 0) {
-                        return super.getUpdates(queryOptions);
-                    }
-                    firstPull.countDown();
-                    return null;
-                }
-            });
+            mgr.activatePullMode(nothingOnFirstPull(firstPull, 0));
             mgr.startAutoMode();
             // nothing on the first pull: only the ping thread brings the next one
             waitFor(mgr, "mouse", new int[] { 1400 });
