@@ -85,8 +85,10 @@ class StreamingRowsTest {
         Row replaced = appended.withColumn("a", new RowEntry(new Column("a", null, null), 9));
         assertEquals(9, replaced.getInt("a"));
 
-        List<Row> out = RowStream.ofRows(List.of(replaced)).drop("b").drop("nope")
-            .withColumn("c", (r, e) -> (Integer) e.value() * 10).getStream().toList();
-        assertEquals(List.of(9, 30), out.get(0).getEntries().stream().map(RowEntry::value).toList());
+        RowStream computed = RowStream.ofRows(List.of(replaced)).drop("b").drop("nope")
+            .withColumn("c", (r, e) -> (Integer) e.value() * 10).withColumnFn("d", 7);
+        assertEquals(List.of("a", "c", "d"), computed.getSchema().stream().map(Column::label).toList());
+        List<Row> out = computed.getStream().toList();
+        assertEquals(List.of(9, 30, 7), out.get(0).getEntries().stream().map(RowEntry::value).toList());
     }
 }

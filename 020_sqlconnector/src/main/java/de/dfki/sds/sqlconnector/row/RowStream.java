@@ -114,6 +114,10 @@ public class RowStream {
     public static <T> Function<Row, RowEntry> applyToEntryFn(String colLabel, BiFunction<Row, RowEntry, T> computeFn) {
         return in -> {
             RowEntry e = in.getEntryByName(colLabel);
+            if (e == null) {
+                // An unknown label gives a new entry, which Row.withColumnFn adds at the end.
+                e = new RowEntry(new Column(colLabel, null, null), null);
+            }
             T newVal = computeFn.apply(in, e);
             // The entry keeps its column; only its value may change.
             return e.setValue(newVal);
@@ -122,13 +126,13 @@ public class RowStream {
 
     public <T> RowStream withColumn(String colLabel, BiFunction<Row, RowEntry, T> computeFn) {
         // Runs lazily for each row when the stream is consumed. The entry keeps its column, so the
-        // schema stays as it is.
+        // schema stays as it is, or gains the new column of an unknown label at its end.
         Function<Row, Row> mappingFn = in -> {
             Function<Row, RowEntry> entryModFn = applyToEntryFn(colLabel, computeFn);
             RowEntry newEntry = entryModFn.apply(in);
             return in.withColumn(colLabel, newEntry);
         };
-        return new RowStream(getSchema(), getStream().map(mappingFn));
+        return new RowStream(schemaAfter(in -> in.withColumn(colLabel, applyToEntryFn(colLabel, (r, e) -> e.value()).apply(in))), getStream().map(mappingFn));
     }
 
     public <T> RowStream withRow(BiFunction<Row, RowEntry, T> computeFn) {
