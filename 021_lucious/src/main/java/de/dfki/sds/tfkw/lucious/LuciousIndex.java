@@ -436,8 +436,8 @@ class LuciousIndex {
 
     /**
      * A direct-mode writer is opened only to read the segment layout, and it is always closed
-     * afterwards. Errors while building are printed and swallowed, which can leave an empty or
-     * partial cache. directMode stays true, so the next ensureWriter call reopens a writer.
+     * afterwards. An error while building is thrown on as an IOException, so no empty or partial
+     * cache is dumped. directMode stays true, so the next ensureWriter call reopens a writer.
      */
     synchronized void rebuildCacheFromLucene() throws IOException {
         try {
@@ -456,7 +456,7 @@ class LuciousIndex {
             try (IndexReader idxReader = DirectoryReader.open(idxDir)) {
                 cache.buildFromLucene(indexState, idxReader, LuciousIndex.CACHED_ID_FIELD);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IOException("error rebuilding cache from the index", ex);
             }
         } finally {
             if (idxWriter != null) {

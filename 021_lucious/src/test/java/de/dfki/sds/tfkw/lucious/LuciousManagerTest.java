@@ -3,6 +3,7 @@ package de.dfki.sds.tfkw.lucious;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
@@ -98,6 +100,12 @@ class LuciousManagerTest {
             assertEquals(2, results.getResultIDsAsVector().cardinality());
             assertEquals(2, results.getResultIDsWithScoreAsList().size());
             assertTrue(results.getResultIDsWithScoreAsList().get(0).getScore() > 0);
+
+            // a document without the stored subject id fails the cache rebuild
+            Field indexes = LuciousManager.class.getDeclaredField("indexes");
+            indexes.setAccessible(true);
+            ((LuciousIndex[]) indexes.get(mgr))[0].addDocDirectly(new Document());
+            assertThrows(IOException.class, mgr::generateCacheDirectly);
         } finally {
             mgr.shutdown();
         }
