@@ -31,7 +31,9 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -104,6 +106,16 @@ class CommonsMainsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	void dateUtilReadsNegativeOffsetsAndFormatsInstants() {
+		Long millis = Instant.parse("2020-01-02T08:04:05Z").toEpochMilli();
+		assertEquals(millis, DateUtil.weakIsoDateStringToMillisOrNull("2020-01-02T03:04:05-05:00"));
+		assertEquals(millis, DateUtil.weakIsoDateStringToMillisOrNull("2020-01-02 03-04-05-05:00"));
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals("2020-01-02 08:04", DateUtil.format(f, Instant.ofEpochMilli(millis)));
 	}
 
 	@Test

@@ -60,11 +60,12 @@ public class DateUtil {
             
             // fix eventual '-' as time separator
             int tpos = isoDate.indexOf("T"); // time follows Date'T'Time (iso 8601)
-            // Only text from the 'T' onward is rewritten, so the '-' inside the date part survive.
+            // Only text from the 'T' onward is rewritten, so the '-' inside the date part survive,
+            // and so does the '-' of a trailing offset like "-05:00".
             // Example: "...T09-54-30" becomes "...T09:54:30".
             if (tpos>0) {
                 String timePart = isoDate.substring(tpos);
-                timePart = timePart.replace("-", ":"); // replace '-' time separators by ':'
+                timePart = timePart.replaceAll("-(?!\\d\\d:\\d\\d$)", ":"); // replace '-' time separators by ':'
                 isoDate = isoDate.substring(0, tpos) + timePart;
             }
             
@@ -80,9 +81,9 @@ public class DateUtil {
     }
     
     public static String appendZoneIfMissing(String dateAsString) throws Exception {
-        // A string containing '+' or ending in 'Z' is returned unchanged. Otherwise it must match
-        // WEAK_ISO, or a DateTimeParseException is thrown.
-        if (!dateAsString.contains("+") && !dateAsString.endsWith("Z")) {
+        // A string containing '+', ending in 'Z' or ending in a negative offset like "-05:00" is
+        // returned unchanged. Otherwise it must match WEAK_ISO, or a DateTimeParseException is thrown.
+        if (!dateAsString.contains("+") && !dateAsString.endsWith("Z") && !dateAsString.matches(".*-\\d\\d:\\d\\d")) {
             ZonedDateTime zdt = LocalDateTime.parse(dateAsString, WEAK_ISO).atZone(ZoneId.systemDefault());
             OffsetDateTime odt = zdt.toOffsetDateTime();
             // This appends the offset the system zone has at that local time, so daylight saving
@@ -401,7 +402,7 @@ public class DateUtil {
     }
     
     public static synchronized String format(SimpleDateFormat f, Instant instant) {
-        return f.format(instant);
+        return f.format(Date.from(instant));
     }
     
     public static String format(DateTimeFormatter f, Date date) {
