@@ -2,6 +2,7 @@ package de.dfki.sds.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dfki.sds.config.decoder.Decoder;
@@ -132,6 +133,8 @@ class ReadersTest
         assertEquals(4, composite.getModule("app").getModule("pool").getModule("size").getInt("max"));
         assertNull(composite.getString("other.name"));
         assertEquals(System.getenv("PATH"), composite.getString("PATH"));
+        // a reader class that cannot be created fails the assembly, instead of adding no reader
+        assertThrows(IllegalStateException.class, () -> Readers.assemble().module("bad", Readers.create(ConfigReader.class)));
 
         ConfigApi stacked = Readers.stack().of(PropertiesConfigReader.reading(props("app.name", "top")), appReader)
                 .build().getConfig();

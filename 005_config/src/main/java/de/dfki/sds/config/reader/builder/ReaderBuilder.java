@@ -88,7 +88,7 @@ public class ReaderBuilder {
    /**
     * Prefers a public ReaderParams constructor. If that fails for any reason, including an
     * exception thrown inside it, a public no-arg constructor is used, which receives no params. If
-    * both fail, both traces are printed and null is returned.
+    * both fail, an IllegalStateException carries both failures.
     */
    public ConfigReader createInstance(Class<? extends ConfigReader> readerClass, ReaderParams readerParams) {
       Constructor<? extends ConfigReader> ctor = null;
@@ -106,8 +106,8 @@ public class ReaderBuilder {
             ctor = readerClass.getConstructor();
             newInstance = ctor.newInstance();
          } catch (Exception e1) {
-            exception.printStackTrace();
-            e1.printStackTrace();
+            e1.addSuppressed(exception);
+            throw new IllegalStateException("Cannot create a reader of " + readerClass.getName(), e1);
          }
       }
 
