@@ -312,16 +312,16 @@ public class NamedEntityDataCreator4DbPediaCsv {
 	}
 
 	/**
-	 * Blank or null cells are returned unchanged. Otherwise every "%FF" becomes a bare "%" first,
-	 * then the cell is URL-decoded as UTF-8, so "Caf%C3%A9" gives "Café" and a literal '+' becomes
-	 * a space.
+	 * Blank or null cells are returned unchanged. Otherwise every "%FF" becomes "%25" first, which
+	 * decodes to a literal '%', then the cell is URL-decoded as UTF-8, so "Caf%C3%A9" gives "Café"
+	 * and a literal '+' becomes a space.
 	 */
 	public static String decode(String strCsvCellValue) {
 		if(StringUtils.nullOrWhitespace(strCsvCellValue))
 			return strCsvCellValue;
 
 		// %FF stands for an escaped '%'
-		strCsvCellValue = strCsvCellValue.replace("%FF", "%");
+		strCsvCellValue = strCsvCellValue.replace("%FF", "%25");
 
 		return URLDecoder.decode(strCsvCellValue, StandardCharsets.UTF_8);
 	}

@@ -264,6 +264,7 @@ public class NamedEntityDataTrainer4CrossNer {
             hsLabel2Embeddings_TextTrigger.put(strLabel, lEmbeddings4Label_TextTrigger);
             hsLabel2Embeddings_Window.put(strLabel, lEmbeddings4Label_Window);
             hsLabel2Embeddings_Label.put(strLabel, lEmbeddings4Label_Label);
+            hsLabel2SentencesText_ALL.put(strLabel, new StringBuilder(hsLabel2SentencesText_TextTrigger.get(strLabel)).append(hsLabel2SentencesText_Window.get(strLabel)));
         });
 
         // Only the trigger embeddings go into the histograms, keyed as "<label>_TextTrigger".

@@ -125,6 +125,9 @@ public class LodexCliTest
         assertEquals("São Paulo", dbpCsvLinker.createEntityLabel("http://dbpedia.org/resource/São_Paulo"));
         assertEquals("São Paulo is a city in Brazil.", dbpCsvLinker.getEntityDescriptionTerms("http://dbpedia.org/resource/São_Paulo"));
         assertEquals(List.of("Amazonas"), dbpCsvLinker.getEntity("http://dbpedia.org/resource/Amazon_River").synonyms);
+        // %FF is an escaped '%'
+        assertEquals("100%", NamedEntityDataCreator4DbPediaCsv.decode("100%FF"));
+        assertEquals("50% off", NamedEntityDataCreator4DbPediaCsv.decode("50%FF+off"));
     }
 
 
@@ -207,6 +210,8 @@ public class LodexCliTest
         NamedEntityLinker trainedLinker = linker(pTrained.toString());
         assertEquals(Set.of("B-person", "I-person", "B-location", "B-misc"),
             Set.copyOf(trainedLinker.searchIndex("*:*", Set.of("labelAsKeyword"), 10).stream().map(score2Entity -> score2Entity.entity.get("labelAsKeyword").iterator().next()).toList()));
+        // the description is the label's concatenated trigger and window texts
+        assertTrue(trainedLinker.searchIndex("*:*", Set.of("entityDescriptionTerms"), 10).stream().anyMatch(score2Entity -> String.valueOf(score2Entity.entity.get("entityDescriptionTerms")).contains("in Paris")));
 
         // a second dump replaces the first
         NamedEntityLinkerDB2Json.convert(pTrained.toString());
