@@ -1,6 +1,7 @@
 package de.dfki.sds.sparkdelight;
 
 import de.dfki.sds.sparkdelight.annotations.Named;
+import de.dfki.sds.sparkdelight.annotations.Polymorph;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +54,19 @@ public class Calc {
 
     public String echo(@Named("q") String query) {
         return query;
+    }
+
+    public String join(String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k) {
+        return a + b + c + d + e + f + g + h + i + j + k;
+    }
+
+    public static class Shape { public String name; }
+    public static class Circle extends Shape { public double radius; }
+    /** No Shape: a polymorph Shape parameter must not create it. */
+    public static class Marker { public static volatile boolean created; public Marker() { created = true; } }
+
+    public String shapeType(@Polymorph Shape shape) {
+        return shape.getClass().getSimpleName() + " " + shape.name;
     }
 
     public String fail(String message) {

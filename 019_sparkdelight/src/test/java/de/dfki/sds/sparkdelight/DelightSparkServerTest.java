@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dfki.sds.sparkdelight.documentation.HandlerDocumentation;
+
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -66,6 +70,23 @@ class DelightSparkServerTest {
         assertTrue(doc.body().contains("public interface CalcInterface"), doc.body());
         // the interface names a parameter as the route reads it
         assertTrue(doc.body().contains("String echo(String q);"), doc.body());
+        // the pages of many host names are not all kept
+        for (int i = 0; i <= 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.getOutputStream().write(("GET /calc HTTP/1.0\r\nHost: host" + i + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                socket.getInputStream().readAllBytes();
+            }
+        }
+        Field pages = HandlerDocumentation.class.getDeclaredField("m_hsReqestPath2Documentation");
+        pages.setAccessible(true);
+        assertEquals(100, ((Map<?, ?>) pages.get(null)).size());
+
+        // synthetic names are bound by their number, arg10 to the last parameter
+        StringBuilder args = new StringBuilder();
+        for (int i = 0; i <= 10; i++) {
+            args.append(i == 0 ? "?" : "&").append("arg").append(i).append('=').append((char) ('a' + i));
+        }
+        assertEquals("abcdefghijk", get("/calc/join" + args).body());
 
         // a parameter the method does not have finds no method
         HttpResponse<String> wrong = get("/calc/add?a=1&c=2");
@@ -98,6 +119,17 @@ class DelightSparkServerTest {
         HttpResponse<String> doc = get("/catalog");
         assertEquals(200, doc.statusCode());
         assertTrue(doc.body().contains("record Colour(String hex) {}"), doc.body());
+    }
+
+    @Test
+    void polymorphParameterReadsOnlyItsDeclaredTypes() throws Exception {
+        Calc.Circle circle = new Calc.Circle();
+        circle.name = "round";
+        assertEquals("Circle round", Delight.createClient(base + "/calc", Calc.class).shapeType(circle));
+        // a class that is no Shape is refused before it is created
+        String other = URLEncoder.encode("{\"@type\":\"" + Calc.Marker.class.getName() + "\"}", StandardCharsets.UTF_8);
+        assertEquals(500, get("/calc/shapeType?shape=" + other).statusCode());
+        assertFalse(Calc.Marker.created);
     }
 
     @Test

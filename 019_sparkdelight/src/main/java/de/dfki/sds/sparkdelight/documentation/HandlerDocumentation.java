@@ -20,15 +20,16 @@ import java.lang.reflect.Parameter;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -57,9 +58,14 @@ public class HandlerDocumentation {
     }
     
     /**
-     * Cache of rendered pages by request URL; entries are never removed.
+     * Cache of rendered pages by request URL; beyond 100 URLs the least recently used page is removed.
      */
-    static ConcurrentHashMap<String, String> m_hsReqestPath2Documentation = new ConcurrentHashMap<>();
+    static Map<String, String> m_hsReqestPath2Documentation = Collections.synchronizedMap(new LinkedHashMap<>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
+            return size() > 100;
+        }
+    });
     
     private static Parser markdownParser = Parser.builder().build();
     private static HtmlRenderer markdown2HtmlRenderer = HtmlRenderer.builder().build();

@@ -9,6 +9,7 @@ import de.dfki.sds.sparkdelight.annotations.Polymorph;
 import de.dfki.sds.sparkdelight.methods.data.MethodSignature;
 import de.dfki.sds.sparkdelight.methods.data.ParameterInfo;
 import de.dfki.sds.sparkdelight.methods.data.ParameterValue;
+import de.dfki.sds.sparkdelight.util.GenericsUtils;
 import de.dfki.sds.sparkdelight.util.StreamUtils;
 
 import java.io.BufferedInputStream;
@@ -16,10 +17,13 @@ import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class JsonParameterConverter {
@@ -48,8 +52,8 @@ public class JsonParameterConverter {
 				}
 			}
 			Iterator<ParameterValue> itParamsTransportRep = parametersInTransportRepresentation.iterator();
-			if(bAllTransportParamNamesStartWithArg) { // sort the parameters by name before...
-				TreeMap<String, ParameterValue> tmParametersInTransportRepresentation = new TreeMap<>();
+			if(bAllTransportParamNamesStartWithArg) { // sort the parameters by name before... (shorter names first, so by number: arg2 before arg10)
+				TreeMap<String, ParameterValue> tmParametersInTransportRepresentation = new TreeMap<>(Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder()));
 				for(ParameterValue parameterInTransportRep : parametersInTransportRepresentation) {
 					tmParametersInTransportRepresentation.put(parameterInTransportRep.getParameterName(), parameterInTransportRep);
 				}
@@ -162,7 +166,21 @@ public class JsonParameterConverter {
 						strValueInTransportRep = scanner.next();
 					Object javaObject = null;
 					if(bPolymorph)
-						javaObject = JsonReader.jsonToJava(strValueInTransportRep);
+						javaObject = JsonReader.jsonToJava(strValueInTransportRep, Map.of(JsonReader.USE_MAPS, false, JsonReader.CLASSLOADER, new ClassLoader(JsonReader.class.getClassLoader()) {
+							// json-io loads every "@type" through this: only the declared types, their subtypes and JDK value/collection classes
+							@Override
+							public Class<?> loadClass(String name) {
+								try {
+									Class<?> clazz = Class.forName(name, false, getParent());
+									if(Set.of("java.lang", "java.util", "java.time", "java.math").contains(clazz.getPackageName())
+											|| GenericsUtils.extractDirectTypes4Type(apiRepClass, parameterInfo.getApiRepresentationType()).stream().anyMatch(allowed -> allowed.isAssignableFrom(clazz)))
+										return clazz;
+								}
+								catch(ClassNotFoundException e) { // refused below: on a ClassNotFoundException json-io would retry with the context class loader
+								}
+								throw new IllegalArgumentException("Type not allowed for parameter " + parameterInfo.getParameterName() + ": " + name);
+							}
+						}));
 					else
 						javaObject = GSON.fromJson(strValueInTransportRep, parameterInfo.getApiRepresentationType());
 					apiValue = javaObject;
