@@ -13,7 +13,8 @@ import kong.unirest.json.JSONArray;
 import kong.unirest.json.JSONObject;
 
 /**
- * Carries detailed job information like state, log, and progress.
+ * Carries detailed job information like state, log, and progress. Its methods are synchronized,
+ * as the job writes it while requests read it.
  */
 public class JsonJobInfo implements MutableServiciaJobInfo{
 
@@ -52,32 +53,32 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
 	}
     }
 
-    protected ServiciaJobLog getFullJobLog(){
+    protected synchronized ServiciaJobLog getFullJobLog(){
 	return fullJobLog;
     }
 
-    protected void setFullJobLog(ServiciaJobLog fullJobLog){
+    protected synchronized void setFullJobLog(ServiciaJobLog fullJobLog){
 	this.fullJobLog = fullJobLog;
     }
 
     @Override
-    public String getJobId(){
+    public synchronized String getJobId(){
 	return jsonJobInfo.optString(Key.ID);
     }
 
     @Override
-    public void setJobId(String id){
+    public synchronized void setJobId(String id){
 	jsonJobInfo.put(Key.ID, id);
     }
     
 
     @Override
-    public ServiciaOptions getOptions(){
+    public synchronized ServiciaOptions getOptions(){
 	return new JsonServiciaOptions(jsonJobInfo.optJSONObject(Key.RUN_CONTEXT), ServiciaOptions.NO_CUSTOM_OPTIONS);
     }
 
     @Override
-    public void setOptions(ServiciaOptions options){
+    public synchronized void setOptions(ServiciaOptions options){
 	// Stores a parsed copy, so later changes to options do not show up here.
 	String jsonAsString = options.asJson();
 	JSONObject json = new JSONObject(jsonAsString);
@@ -85,28 +86,28 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
 
     @Override
-    public String getErrorMsg(){
+    public synchronized String getErrorMsg(){
 	return jsonJobInfo.optString(Key.ERROR);
     }
 
     @Override
-    public List<String> getLog(int lastN){
+    public synchronized List<String> getLog(int lastN){
 	return getFullJobLog().getLogMessagesAsList(lastN);
     }
 
     @Override
-    public String getFullLog(){
+    public synchronized String getFullLog(){
 	return getFullJobLog().getLogMessagesAsText();
     }
 
     @Override
-    public JobState getState(){
+    public synchronized JobState getState(){
 	String state = jsonJobInfo.optString(Key.STATE, null);
 	return state == null ? null : new JobState(state);
     }
 
     @Override
-    public DataContainer getResult(){
+    public synchronized DataContainer getResult(){
 	// A missing result reads as an empty container, not null.
 	JSONObject json = jsonJobInfo.optJSONObject(Key.RESULT);
 	
@@ -114,7 +115,7 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
 
     @Override
-    public void setResult(DataContainer result){
+    public synchronized void setResult(DataContainer result){
 	if(result == null){
 	    jsonJobInfo.remove(Key.RESULT);
 	    return;
@@ -126,34 +127,34 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
 
     @Override
-    public double getProgress(){
+    public synchronized double getProgress(){
 	// A missing progress reads as 0.0.
 	return jsonJobInfo.optDouble(Key.PROGRESS, 0.0);
     }
 
     @Override
-    public String getStartDate(){
+    public synchronized String getStartDate(){
 	// Unlike getErrorMsg, missing dates read as null.
 	return jsonJobInfo.optString(Key.START, null);
     }
 
     @Override
-    public String getEndEndDate(){
+    public synchronized String getEndEndDate(){
 	return jsonJobInfo.optString(Key.END, null);
     }
 
     @Override
-    public String asJson(){
+    public synchronized String asJson(){
 	return jsonJobInfo.toString();
     }
 
     @Override
-    public void setErrorMsg(String msg){
+    public synchronized void setErrorMsg(String msg){
 	jsonJobInfo.put(Key.ERROR, msg);
     }
 
     @Override
-    public void setLog(ServiciaJobLog log){
+    public synchronized void setLog(ServiciaJobLog log){
 	// Replaces the full log and rewrites the JSON "log" array from its tail, so repeated calls do
 	// not duplicate lines.
 	this.fullJobLog = log;
@@ -162,52 +163,52 @@ public class JsonJobInfo implements MutableServiciaJobInfo{
     }
 
     @Override
-    public void addLog(String singleLine){
+    public synchronized void addLog(String singleLine){
 	// Each added line rebuilds the capped JSON array.
 	getFullJobLog().addLine(singleLine);
 	setLog(fullJobLog);
     }
 
     @Override
-    public void setState(JobState state){
+    public synchronized void setState(JobState state){
 	jsonJobInfo.put(Key.STATE, state.getValue());
     }
 
     @Override
-    public void setProgress(double progress){
+    public synchronized void setProgress(double progress){
 	jsonJobInfo.put(Key.PROGRESS, progress);
     }
 
     @Override
-    public void setStartDate(String isoDate){
+    public synchronized void setStartDate(String isoDate){
 	jsonJobInfo.put(Key.START, isoDate);
     }
 
     @Override
-    public void setEndEndDate(String isoDate){
+    public synchronized void setEndEndDate(String isoDate){
 	jsonJobInfo.put(Key.END, isoDate);
     }
     
-    public JsonJobInfo setLinks(JsonRestLinks links){
+    public synchronized JsonJobInfo setLinks(JsonRestLinks links){
 	String json = links.asJson();
 	jsonJobInfo.put(Key.LINKS, new JSONObject(json));
 	return this;
     }
     
-    public JsonRestLinks getLinks(){
+    public synchronized JsonRestLinks getLinks(){
 	JSONObject json = jsonJobInfo.optJSONObject(Key.LINKS);
 	return json == null ? new JsonRestLinks() : new JsonRestLinks(json);
     }
 
     @Override
-    public String asPrettyJson(){
+    public synchronized String asPrettyJson(){
 	// Re-parses the compact form to print it with an indent of 4.
 	JSONObject json = new JSONObject(asJson());
 	return json.toString(4);
     }
 
     @Override
-    public String toString(){
+    public synchronized String toString(){
 	return String.format("JsonJobInfo [%s]", jsonJobInfo);
     }
 
