@@ -165,15 +165,16 @@ public class JsonParameterConverter {
 					if(scanner.hasNext())
 						strValueInTransportRep = scanner.next();
 					Object javaObject = null;
-					if(bPolymorph)
+					if(bPolymorph) {
+						Set<Class<?>> sAllowedTypes = GenericsUtils.extractDirectTypes4Type(apiRepClass, parameterInfo.getApiRepresentationType());
+						Set<String> sAllowedPackages = Set.of("java.lang", "java.util", "java.time", "java.math");
 						javaObject = JsonReader.jsonToJava(strValueInTransportRep, Map.of(JsonReader.USE_MAPS, false, JsonReader.CLASSLOADER, new ClassLoader(JsonReader.class.getClassLoader()) {
 							// json-io loads every "@type" through this: only the declared types, their subtypes and JDK value/collection classes
 							@Override
 							public Class<?> loadClass(String name) {
 								try {
 									Class<?> clazz = Class.forName(name, false, getParent());
-									if(Set.of("java.lang", "java.util", "java.time", "java.math").contains(clazz.getPackageName())
-											|| GenericsUtils.extractDirectTypes4Type(apiRepClass, parameterInfo.getApiRepresentationType()).stream().anyMatch(allowed -> allowed.isAssignableFrom(clazz)))
+									if(sAllowedPackages.contains(clazz.getPackageName()) || sAllowedTypes.stream().anyMatch(allowed -> allowed.isAssignableFrom(clazz)))
 										return clazz;
 								}
 								catch(ClassNotFoundException e) { // refused below: on a ClassNotFoundException json-io would retry with the context class loader
@@ -181,6 +182,7 @@ public class JsonParameterConverter {
 								throw new IllegalArgumentException("Type not allowed for parameter " + parameterInfo.getParameterName() + ": " + name);
 							}
 						}));
+					}
 					else
 						javaObject = GSON.fromJson(strValueInTransportRep, parameterInfo.getApiRepresentationType());
 					apiValue = javaObject;
