@@ -106,6 +106,9 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
         {
             Double dFitness = null;
             String strCacheLookupKey = candidate.generateCacheLookupKey(m_sParentMetadataAtts4cacheLookup, m_sEliteMetadataAtts4cacheLookup, m_sSelectedEliteMetadataAtts4cacheLookup);
+            // Characters other than letters, digits, dot and hyphen become underscores, so "a b/c"
+            // is stored as "a_b_c". Files and the in-memory map both use this name.
+            String strCacheFileName = strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_");
             
             // In restore-only mode lookups stop after the first miss, so only a leading run of
             // cached candidates is restored and every later candidate is recalculated. Otherwise
@@ -118,10 +121,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                 if (m_bReadFromPersistedData  
                         && StringUtils.notNullOrWhitespace(m_strDirPath2StoreResults))
                 {
-                    // Characters other than letters, digits, dot and hyphen become underscores, so
-                    // "a b/c" is stored as "a_b_c". The same mapping is used when writing at line
-                    // 155.
-                    Path pCacheFile4Candidate = Paths.get(m_strDirPath2StoreResults, strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"));
+                    Path pCacheFile4Candidate = Paths.get(m_strDirPath2StoreResults, strCacheFileName);
                     if (Files.exists(pCacheFile4Candidate))
                     {
                         TwoValuesBox<Double, HashMap<String, String>> fitness2Metadata = cacheJsonRead(new String(Files.readAllBytes(pCacheFile4Candidate)));
@@ -131,7 +131,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                 }
                 else
                 {
-                    CacheEntry cacheEntry = m_hsStringKeyCache.get(strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"));
+                    CacheEntry cacheEntry = m_hsStringKeyCache.get(strCacheFileName);
                     if (cacheEntry != null)
                     {
                         dFitness = cacheEntry.getFitness();
@@ -164,7 +164,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
             if (!m_bReadFromPersistedData 
                     || StringUtils.nullOrWhitespace(m_strDirPath2StoreResults)) 
             {
-                m_hsStringKeyCache.put(strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"), new CacheEntry().setFitness(dFitness).setMetadata(candidate.getMetadata()));
+                m_hsStringKeyCache.put(strCacheFileName, new CacheEntry().setFitness(dFitness).setMetadata(candidate.getMetadata()));
             }
 
             // create cache directory and persist the result
@@ -185,7 +185,7 @@ public class CachingFitnessEvaluatorWrapper implements FitnessEvaluator<Candidat
                     }
                 }
                 
-                Path pCacheFile4Candidate = Paths.get(m_strDirPath2StoreResults, strCacheLookupKey.replaceAll("[^a-zA-Z0-9.-]", "_"));
+                Path pCacheFile4Candidate = Paths.get(m_strDirPath2StoreResults, strCacheFileName);
                 Files.write(pCacheFile4Candidate, cacheJsonWrite(candidate, dFitness).getBytes());
             }
 
